@@ -1,0 +1,88 @@
+// The start command: runs the app in Robolectric, its host here (see README). Not part of the app.
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.calbevex.compassdot.activities.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+/**
+ * Launches SplashActivity as the launcher does, follows the activities it starts until MainActivity shows, plays
+ * the input file {@code -Dinput=...} (GPS fixes and sensor readings, see {@link Device}) if one is given, and saves a
+ * screenshot of the screen shown to {@code target/screenshots/app.png}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+public class AppLauncher {
+
+    @Test
+    public void run() throws Exception {
+        StandIns.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
+        Activity shown = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shown = follow(app, shown, 15_000);
+        String input = System.getProperty("input", "");
+        if (!input.isEmpty()) {
+            Device.play(shown, Path.of(input));
+            shown = follow(app, shown, 2_000);
+        }
+        Path png = Path.of("target", "screenshots", "app.png");
+        screenshot(shown, png);
+        System.out.println("[app] showing " + shown.getClass().getName() + "; screenshot " + png.toAbsolutePath());
+    }
+
+    /** Lets the main looper run, starting each activity the shown one starts, as the system would. */
+    static Activity follow(Application app, Activity shown, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                shown = Robolectric.buildActivity(c, next).setup().get();
+                end = System.currentTimeMillis() + 1_000;
+            }
+            Thread.sleep(20);
+        }
+        return shown;
+    }
+
+    static void screenshot(Activity activity, Path png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 2340;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        Files.createDirectories(png.getParent());
+        try (OutputStream out = new FileOutputStream(png.toFile())) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

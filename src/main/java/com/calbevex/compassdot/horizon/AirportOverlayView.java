@@ -246,7 +246,7 @@ public class AirportOverlayView {
 
                     // Near airports are placed by bearing and elevation angle.
                     double altDiffM = (a.elev * FT_TO_M) - myAltM;
-                    double elevAngleDeg = Math.toDegrees(Math.atan2(altDiffM, dist)) - pitchDeg;
+                    double elevAngleDeg = Math.toDegrees(Math.atan2(altDiffM, dist)) + pitchDeg;
 
                     float sx = cx + (float)(dBear * pxPerDeg);
                     float sy;

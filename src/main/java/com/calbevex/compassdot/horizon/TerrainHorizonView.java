@@ -543,10 +543,10 @@ public class TerrainHorizonView extends View {
                 spareLine  = "\nWind > best-glide; cannot penetrate";
                 spareColor = 0xFFEE3333;
             } else if (da.spareFt >= 0) {
-                spareLine  = "\n+" + Math.round(da.spareFt) + " ft over arrival";
+                spareLine  = "\nIn glide: +" + Math.round(da.spareFt) + " ft spare";
                 spareColor = 0xFF22EE44;
             } else {
-                spareLine  = "\n" + Math.round(da.spareFt) + " ft short of arrival";
+                spareLine  = "\nOut of glide: needs " + Math.round(-da.spareFt) + " ft more";
                 spareColor = 0xFFEE3333;
             }
             int spareStart = sb.length();
@@ -1076,19 +1076,19 @@ public class TerrainHorizonView extends View {
         if (inCone) {
             float tx, ty;
             // Beyond 25 km the target sits on the rolled horizon line. Closer in, its elevation
-            // angle, less pitch, sets the height, and roll is not applied.
+            // angle, plus pitch, sets the height, and roll is not applied.
             if (distM > 25_000f) {
                 // Far target: on the horizon at the bearing offset, counter-rolled.
                 float relX = (float)(diff * pxPerDeg);
                 tx = cx + relX * rC;
                 ty = cy + relX * rS;
             } else {
-                // Near target: placed by the elevation angle to it, less pitch.
+                // Near target: placed by the elevation angle to it, plus pitch.
                 float elevFtM = cache != null ? cache.getElevationMeters(t.lat, t.lon) : Float.NaN;
                 if (Float.isNaN(elevFtM)) elevFtM = 0f;
                 double elevDiff = (double) elevFtM - altM;
                 double distPitch = Math.toDegrees(Math.atan2(elevDiff, distM));
-                double angleFromHorizon = distPitch - pitchDeg;
+                double angleFromHorizon = distPitch + pitchDeg;
                 tx = cx + (float)(diff * pxPerDeg);
                 ty = cy - (float)(angleFromHorizon * pxPerDeg);
             }

@@ -92,9 +92,7 @@ public class AccelerometerView extends View  {
         if (((int)lastPitch != (int)pitch) || ((int)lastRoll != (int)roll)) {
             lastRoll = roll;
             lastPitch = pitch;
-            // A positive locked roll is subtracted when the new roll is positive and added when it
-            // is negative; a zero or negative locked roll reverses this pairing. Pitch always has
-            // the locked pitch subtracted.
+            // The locked pitch and roll are subtracted in every branch.
             if(lockedRoll>0f){
                 if(roll>0f){
                     this.pitch = pitch - lockedPitch;
@@ -111,7 +109,7 @@ public class AccelerometerView extends View  {
                     invalidate();
                 }else {
                     this.pitch = pitch - lockedPitch;
-                    this.roll = roll + lockedRoll ;
+                    this.roll = roll - lockedRoll ;
                     Log.i("test123", "updateOrientation: "+this.pitch );
                     float k = getWidth() * 0.4f;
                     float x = -(this.roll / 10) * k;
@@ -123,7 +121,7 @@ public class AccelerometerView extends View  {
             }else {
                 if(roll>0f){
                     this.pitch = pitch - lockedPitch;
-                    this.roll = roll + lockedRoll ;
+                    this.roll = roll - lockedRoll ;
                     Log.i("test123", "updateOrientation: "+this.pitch );
                     float k = getWidth() * 0.4f;
                     float x = -(this.roll / 10) * k;

@@ -217,8 +217,6 @@ public class CompassImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-
         canvas.save();
         // Everything until restore turns with the compass about the view centre.
         canvas.rotate(-currentDegree, getWidth() / 2f, getHeight() / 2f);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -26,7 +27,8 @@ import java.util.Map;
 
 /**
  * Input lines, in time order: {@code <ms> gps <lat> <lon> <altM> <speedMps> <bearingDeg>} or
- * {@code <ms> <sensor> <v0> <v1> ...} with sensor one of the names in {@link #SENSORS}; {@code #} starts a comment.
+ * {@code <ms> <sensor> <v0> <v1> ...} with sensor one of the names in {@link #SENSORS}, or {@code <ms> sats <used> <seen>};
+ * {@code #} starts a comment.
  */
 public final class Device {
 
@@ -68,6 +70,16 @@ public final class Device {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
+    /** The receiver's satellite status: {@code seen} GPS satellites, the first {@code used} of them in the fix. */
+    public static void satellites(Context context, int used, int seen) {
+        GnssStatus.Builder status = new GnssStatus.Builder();
+        for (int i = 0; i < seen; i++) {
+            status.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30f, 40f, i * 360f / seen, true, true, i < used,
+                    false, 0f, false, 0f);
+        }
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
+    }
+
     /** One reading of a sensor to every listener registered for it. */
     public static void sense(Context context, int type, float... values) {
         SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -95,6 +107,8 @@ public final class Device {
             String kind = f[1].toLowerCase(Locale.ROOT);
             if (kind.equals("gps")) {
                 fix(context, Double.parseDouble(f[2]), Double.parseDouble(f[3]), v[2], v[3], v[4]);
+            } else if (kind.equals("sats")) {
+                satellites(context, (int) v[0], (int) v[1]);
             } else if (SENSORS.containsKey(kind)) {
                 sense(context, SENSORS.get(kind), v);
             } else {

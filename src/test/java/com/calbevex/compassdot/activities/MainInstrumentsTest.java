@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,8 +14,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.hardware.Sensor;
-import android.location.GnssStatus;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,8 +73,8 @@ public class MainInstrumentsTest {
         compass.layout(0, 0, 400, 400);
         Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
         compass.draw(new Canvas(bitmap));
-        assertEquals(0xFF2F5FA8, bitmap.getPixel(100, 200));
-        assertEquals(0, bitmap.getPixel(200, 100));
+        assertEquals(0xFF2F5FA8, bitmap.getPixel(150, 200));
+        assertEquals(0, bitmap.getPixel(200, 150));
 
         // thermal / heading mode: a tap marks a spiral, then an arrow
         main.findViewById(R.id.thermalButton).performClick();
@@ -171,12 +168,7 @@ public class MainInstrumentsTest {
 
     @Test
     public void gpsGaugeShowsTheSatellitesUsedInTheFix() throws Exception {
-        GnssStatus.Builder status = new GnssStatus.Builder();
-        for (int i = 0; i < 8; i++) {
-            status.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30f, 40f, i * 40f, true, true, i < 5,
-                    false, 0f, false, 0f);
-        }
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(status.build());
+        Device.satellites(main, 5, 8);
         idle(0);
         assertEquals(5f / 7f, (float) field(main.findViewById(R.id.triangleProgressBar), "progress"), 1e-6f);
     }

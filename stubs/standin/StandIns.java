@@ -37,7 +37,8 @@ public final class StandIns {
 
     /** Host name to stand-in: one line for each outside HTTPS server. */
     static final Map<String, HttpHandler> HTTPS = Map.of(
-            "downloads.example", new UpdateServer());
+            "downloads.example", new UpdateServer(),
+            "api.open-meteo.com", new OpenMeteo());
 
     static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");

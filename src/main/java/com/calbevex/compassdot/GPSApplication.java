@@ -8,6 +8,9 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.calbevex.compassdot.horizon.CdLock;
+import com.calbevex.compassdot.horizon.LocaleUnitDefaults;
+
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -37,6 +40,8 @@ public class GPSApplication extends Application implements LocationListener {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        LocaleUnitDefaults.applyIfFirstRun(this);
+        CdLock.init(this);  // a stored contest lock holds from the start
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsUpdateFrequencyMs = getPrefGPSUpdateTime();
         setGPSLocationUpdates(true);

@@ -55,6 +55,10 @@ public final class ChecklistPrefInit {
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method m, Object[] a) {
+                        // Object's methods answer for the proxy itself; only the click opens the picker.
+                        if ("equals".equals(m.getName())) return proxy == a[0];
+                        if ("hashCode".equals(m.getName())) return System.identityHashCode(proxy);
+                        if ("toString".equals(m.getName())) return "ChecklistPrefInit$Listener";
                         // Fragment.getActivity() via reflection (no direct compile-time dependency)
                         try {
                             // The activity is looked up on every click, not captured once, so the
@@ -64,8 +68,7 @@ public final class ChecklistPrefInit {
                                 ChecklistDialog.showPicker((Context) act);
                             }
                         } catch (Throwable ignored) { }
-                        // Returning true reports the click as handled; every method invoked on the
-                        // proxy returns this same value.
+                        // Returning true reports the click as handled.
                         return Boolean.TRUE; // handled
                     }
                 }

@@ -37,7 +37,8 @@ public final class StandIns {
 
     /** Host name to stand-in: one line for each outside HTTPS server. */
     static final Map<String, HttpHandler> HTTPS = Map.of(
-            "downloads.example", new UpdateServer());
+            "downloads.example", new UpdateServer(),
+            "s3.amazonaws.com", new TerrainTiles());
 
     static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");

@@ -29,8 +29,8 @@ import java.time.Duration;
 
 /**
  * Launches SplashActivity as the launcher does, follows the activities it starts until MainActivity shows, plays
- * the input file {@code -Dinput=...} (GPS fixes and sensor readings, see {@link Device}) if one is given, and saves a
- * screenshot of the screen shown to {@code target/screenshots/app.png}.
+ * the input file {@code -Dinput=...} (GPS fixes and sensor readings, see {@link Device}) if one is given, taps the view
+ * {@code -Dtap=<id name>} if one is given, and saves a screenshot of the screen shown to {@code target/screenshots/app.png}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +48,11 @@ public class AppLauncher {
         String input = System.getProperty("input", "");
         if (!input.isEmpty()) {
             Device.play(shown, Path.of(input));
+            shown = follow(app, shown, 2_000);
+        }
+        String tap = System.getProperty("tap", "");
+        if (!tap.isEmpty()) {   // -Dtap=<view id name>: the user taps that view on the screen shown
+            shown.findViewById(shown.getResources().getIdentifier(tap, "id", shown.getPackageName())).performClick();
             shown = follow(app, shown, 2_000);
         }
         Path png = Path.of("target", "screenshots", "app.png");

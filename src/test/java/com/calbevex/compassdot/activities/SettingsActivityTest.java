@@ -186,6 +186,16 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void gliderModelReturnsToTheMainScreen() {
+        SettingsActivity.SettingsFragment f = openSettings();
+        f.findPreference("glider_model").performClick();
+        Intent next = nextStarted();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertTrue(f.requireActivity().isFinishing());
+    }
+
+    @Test
     public void bluetoothEntryShowsTheChosenDevice() {
         app.getSharedPreferences("skycoach_gliders", 0).edit()
                 .putString("flarm_bt_mac", "00:11:22:33:44:55").putString("flarm_bt_name", "S10").commit();

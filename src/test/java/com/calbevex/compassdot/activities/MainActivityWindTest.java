@@ -2,12 +2,15 @@ package com.calbevex.compassdot.activities;
 
 import static com.calbevex.compassdot.activities.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -18,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.calbevex.compassdot.R;
+import com.calbevex.compassdot.WindEstimator;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
 import com.calbevex.compassdot.horizon.StartupWindFetcher;
 import com.calbevex.compassdot.horizon.WindBridge;
@@ -153,5 +157,55 @@ public class MainActivityWindTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(20, wb.getInt("speed_kn", -1));
         assertEquals(300, wb.getInt("from_deg", -1));
+    }
+
+    @Test
+    public void windIsKeptPerAltitudeBandAndReadFromTheNearestBand() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        WindByElevation1.publishAltFt(2000);
+        assertEquals(-1, WindByElevation1.getWindSpeedKnAtCurrentAlt(ctx));
+        assertEquals(-1, WindByElevation1.getWindFromDegAtCurrentAlt(ctx));
+        WindByElevation1.writeAroundCurrentAlt(ctx, 8, 90);      // 1000-3000 ft
+        WindByElevation1.publishAltM(8000 / 3.28084);
+        WindByElevation1.writeAroundCurrentAlt(ctx, 25, 280);    // 7000-9000 ft
+        WindByElevation1.publishAltFt(2400);
+        assertEquals(8, WindByElevation1.getWindSpeedKnAtCurrentAlt(ctx));
+        WindByElevation1.publishAltFt(5000);                     // as near 3000 as 7000: the lower
+        assertEquals(90, WindByElevation1.getWindFromDegAtCurrentAlt(ctx));
+        WindByElevation1.publishAltFt(6000);
+        assertEquals(25, WindByElevation1.getWindSpeedKnAtCurrentAlt(ctx));
+        assertEquals(280, WindByElevation1.getWindFromDegAtCurrentAlt(ctx));
+        WindByElevation1.publishAltFt(12000);
+        assertEquals(25, WindByElevation1.getWindSpeedKnAtCurrentAlt(ctx));
+    }
+
+    @Test
+    public void estimateNeedsTwoFullCirclesAndLowBankDropsTheCircle() {
+        WindEstimator est = new WindEstimator();
+        circle(est, 0, 31, 30f);
+        assertTrue(est.haveWind);
+        assertFalse(est.consumeUpdate());          // the first circle after a reset
+        circle(est, 31, 31, 30f);
+        assertTrue(est.consumeUpdate());
+        assertEquals(10, est.windSpeedKn, 1);
+        assertEquals(270, est.windFromDeg, 5);
+
+        WindEstimator low = new WindEstimator();
+        circle(low, 0, 62, 10f);                   // over 4 s under 20 degrees of bank
+        assertFalse(low.haveWind);
+    }
+
+    /** n fixes a second of a 25 m/s glider turning 12 degrees a second in 10 kn of wind from 270. */
+    private static void circle(WindEstimator est, int from, int n, float bank) {
+        for (int i = from; i < from + n; i++) {
+            double h = Math.toRadians(i * 12);
+            double east = 25 * Math.sin(h) + 10 * 0.514444, north = 25 * Math.cos(h);
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setSpeed((float) Math.hypot(east, north));
+            l.setBearing((float) ((Math.toDegrees(Math.atan2(east, north)) + 360) % 360));
+            l.setTime(1_000_000L + 1000L * i);
+            est.setPhoneBank(bank);
+            est.onLocation(l);
+        }
     }
 }

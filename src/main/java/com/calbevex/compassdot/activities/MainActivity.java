@@ -1,10 +1,11 @@
 package com.calbevex.compassdot.activities;
 
 import android.Manifest;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
-
+import android.content.res.ColorStateList;
 import android.location.Location;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -73,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     float altitude = Float.NaN;
     private TextView speedToFlyTV;
     private ImageView windIcon;
-    private android.content.res.ColorStateList windTextColor;
+    private ColorStateList windTextColor;
     private int macCready;
     private GliderTypeEnum gliderType;
     private final WindEstimator windEstimator = new WindEstimator();
@@ -95,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
         WindArrow.attachArrow(windIcon);
         windSpeedTV.setOnClickListener(v -> showSpeedToFlyAdjuster());
         findViewById(R.id.s2fAdjust).setOnClickListener(v -> showSpeedToFlyAdjuster());
-        android.content.SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         macCready = pref.getInt("s2fMacCready", 2);
         gliderType = GliderTypeEnum.valueOf(pref.getString("s2fGlider", GliderTypeEnum.ventus_2cM.name()));
         ManualWindExpiry.ensureInstalled();

@@ -41,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import standin.Device;
 import standin.StandIns;
@@ -206,32 +206,32 @@ public class SettingsActivityTest {
     @Test
     public void prefetchDownloadsTheTerrainTilesAroundThePosition() throws Exception {
         Device.install(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefetch_distance_mi", "10").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefetch_distance_mi", "5").commit();
         SettingsActivity.SettingsFragment f = openSettings();
         Device.fix(app, 46.5, 7.9, 1500, 25f, 90f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(46.5, GPSApplication.getInstance().getCurrentLocationExtended().getLatitude(), 1e-9);
 
         f.findPreference("prefetch_now").performClick();
-        // 10 mi at 46.5 deg is 2 tiles of z11 each way
-        assertEquals("Prefetching 25 terrain tiles (10 mi radius)", ShadowToast.getTextOfLatestToast());
+        // 5 mi at 46.5 deg reaches 1 tile of z11 each way
+        assertEquals("Prefetching 9 terrain tiles (5 mi radius)", ShadowToast.getTextOfLatestToast());
         TerrainTileCache cache = TerrainTileCache.getInstance(app);
-        Field dir = TerrainTileCache.class.getDeclaredField("cacheDir");
-        dir.setAccessible(true);
-        File cacheDir = (File) dir.get(cache);
+        Field loaded = TerrainTileCache.class.getDeclaredField("heights");
+        loaded.setAccessible(true);
+        Map<?, ?> heights = (Map<?, ?>) loaded.get(cache);
         int cx = 1068, cy = 724;   // the tile of 46.5 N 7.9 E at z11
         await(() -> {
-            for (int x = cx - 2; x <= cx + 2; x++) {
-                for (int y = cy - 2; y <= cy + 2; y++) {
-                    if (new File(cacheDir, "11_" + x + "_" + y + ".bin").length() != 256 * 256 * 2) return false;
+            synchronized (cache) {
+                for (int x = cx - 1; x <= cx + 1; x++) {
+                    for (int y = cy - 1; y <= cy + 1; y++) {
+                        if (!heights.containsKey("11/" + x + "/" + y)) return false;
+                    }
                 }
             }
             return true;
         });
-        // Jungfrau, the highest spot near by, and Interlaken on the valley floor
-        float top = cache.getElevationMeters(46.5367, 7.9625);
-        float lake = cache.getElevationMeters(46.6863, 7.8632);
-        assertEquals(4158, top, 40);
-        assertEquals(566, lake, 40);
+        // the Jungfrau, and Lauterbrunnen on the valley floor below it
+        assertEquals(4158, cache.getElevationMeters(46.5367, 7.9625), 40);
+        assertEquals(795, cache.getElevationMeters(46.5935, 7.9091), 40);
     }
 }

@@ -4,7 +4,7 @@ import static com.calbevex.compassdot.activities.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,11 +168,12 @@ public class SettingsActivityTest {
         Preference entry = openSettings().findPreference("checklist_prefs");
         Preference.OnPreferenceClickListener listener = entry.getOnPreferenceClickListener();
         // Object's methods answer without opening anything
+        Dialog before = ShadowDialog.getLatestDialog();
         assertTrue(listener.equals(listener));
         assertFalse(listener.equals(null));
         assertEquals(listener.hashCode(), listener.hashCode());
         assertNotNull(listener.toString());
-        assertNull(ShadowDialog.getLatestDialog());
+        assertSame(before, ShadowDialog.getLatestDialog());
 
         entry.performClick();
         find(shownDialog(), TextView.class, "\u2023Takeoff").performClick();
@@ -186,13 +187,15 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void gliderModelReturnsToTheMainScreen() {
+    public void gliderModelReturnsToTheMainScreenWithTheSpeedToFlyDialog() {
         SettingsActivity.SettingsFragment f = openSettings();
         f.findPreference("glider_model").performClick();
         Intent next = nextStarted();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
         assertTrue(f.requireActivity().isFinishing());
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        assertNotNull(shownDialog().findViewById(R.id.gliderSpinner));
     }
 
     @Test

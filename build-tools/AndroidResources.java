@@ -187,6 +187,14 @@ public class AndroidResources {
         cmd.addAll(List.of("-A", assets.toString(), "-F", apk.toString(),
                 "-J", rAppDir.toString(), "--output-text-symbols", out.toString()));
         exec(cmd);
+        // aapt 1 stores an asset named *.gz unzipped and without the suffix; the app opens it by its own name
+        // (as Gradle packages it): put such assets into the package as they are
+        try (java.nio.file.FileSystem zip = java.nio.file.FileSystems.newFileSystem(apk);
+             Stream<Path> files = Files.walk(assets)) {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".gz"))::iterator) {
+                Files.copy(f, zip.getPath("assets", assets.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         Map<String, String> table = readRTxt(out.resolve("R.txt"));
 
         // 7. the hand-written R must match aapt's ids

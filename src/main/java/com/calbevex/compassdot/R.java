@@ -320,6 +320,8 @@ public final class R {
 
         public static int speedToFlyView = 0x7f0901cb;
 
+        public static int terrainHorizon = 0x7f090261;
+
         public static int thermalButton = 0x7f090202;
 
         public static int thermalPlaneView = 0x7f090203;

@@ -39,6 +39,7 @@ import com.calbevex.compassdot.AngleColorUtil;
 import com.calbevex.compassdot.CompassImageView;
 import com.calbevex.compassdot.EventBusMSG;
 import com.calbevex.compassdot.GPSApplication;
+import com.calbevex.compassdot.LocationExtended;
 import com.calbevex.compassdot.R;
 import com.calbevex.compassdot.SlipSkidIndicatorView;
 import com.calbevex.compassdot.TriangleProgressBar;
@@ -54,6 +55,8 @@ import com.calbevex.compassdot.horizon.S2FShim;
 import com.calbevex.compassdot.horizon.SensorBatchHook;
 import com.calbevex.compassdot.horizon.SensorKeepalive;
 import com.calbevex.compassdot.horizon.StartupWindPoller;
+import com.calbevex.compassdot.horizon.SyntheticVisionHelper;
+import com.calbevex.compassdot.horizon.TerrainHorizonView;
 import com.calbevex.compassdot.horizon.WindArrow;
 import com.calbevex.compassdot.horizon.WindBridge;
 import com.calbevex.compassdot.horizon.WindByElevation1;
@@ -125,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         bubbleView = findViewById(R.id.bubbleView);
         triangleProgressBar = findViewById(R.id.triangleProgressBar);
         ahrsButton = findViewById(R.id.ahrsButton);
+        terrainHorizon = findViewById(R.id.terrainHorizon);
         Button thermalButton = findViewById(R.id.thermalButton);
         Button headingButton = findViewById(R.id.headingButton);
         Button showBubble = findViewById(R.id.showBubble);
@@ -136,6 +140,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         ahrsButton.setOnClickListener(v -> {
             boolean on = ahrsView.getVisibility() != View.VISIBLE;
             ahrsView.setVisibility(on ? View.VISIBLE : View.GONE);
+            terrainHorizon.setVisibility(on ? View.VISIBLE : View.GONE);
             if (on) applyGreenBold(ahrsButton);
             else applyDefaultStyle(ahrsButton);
         });
@@ -366,6 +371,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 AngleColorUtil.getAngleColor(bank, thermBank));
         compassImageView.updateThermal(heading, bank, vspeed, true);
         ahrsView.updateOrientation(pitch, bank);
+        horizonHeadingDeg = heading;
+        horizonPitchDeg = pitch;
+        horizonRollDeg = roll;
         bubbleView.updateOrientation(pitch, roll);
     }
 
@@ -381,6 +389,27 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     void applyDefaultStyle(Button b) {
         b.setTextColor(Color.WHITE);
         b.setTypeface(null, Typeface.NORMAL);
+    }
+
+    // ─── Synthetic-vision horizon: placed at each fix, with the sensors' last attitude ─────
+    private TerrainHorizonView terrainHorizon;
+    private float horizonHeadingDeg, horizonPitchDeg, horizonRollDeg;
+    private boolean terrainPrefetched;
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFixForHorizon(EventBusMSG.MessageEvent msg) {
+        if (msg.currentEvent != EventBusMSG.UPDATE_FIX) return;
+        if (!terrainPrefetched) {
+            terrainPrefetched = true;
+            SyntheticVisionHelper.triggerStartupPrefetch(this);
+        }
+        SyntheticVisionHelper.updateAglLabel(this);
+        // once per fix: the view estimates turn and acceleration from the positions it is given
+        LocationExtended fix = GPSApplication.getInstance().getCurrentLocationExtended();
+        if (fix.getLocation() == null) return;
+        double altM = fix.getAltitudeCorrected(0.0, true);
+        terrainHorizon.setPose(fix.getLatitude(), fix.getLongitude(), Double.isNaN(altM) ? 0f : (float) altM,
+                horizonHeadingDeg, horizonPitchDeg, horizonRollDeg);
     }
 
     @Override

@@ -53,6 +53,16 @@ public class HorizonDataTest {
     }
 
     @Test
+    public void bestRunwayIsTheOneClosestToTheWindAcrossNorth() {
+        assertEquals("24", WindyWxFetcher.pickBestRunway("06/24", 250));
+        assertEquals("6", WindyWxFetcher.pickBestRunway("06/24", 20));
+        assertEquals("36", WindyWxFetcher.pickBestRunway("18/36", 10));                      // 360 vs 10 deg
+        assertEquals("7", WindyWxFetcher.pickBestRunway("16L/34R;16R/34L;7/25", 95));
+        assertEquals("9", WindyWxFetcher.pickBestRunway("09/27", 180));                      // a tie keeps the first
+        assertEquals("Unknown", WindyWxFetcher.pickBestRunway("grass strip", 90));
+    }
+
+    @Test
     public void windAloftStandsInWithoutThrowing() {
         String aloft = WindFallback.tryAloft(46.5, 7.9);
         assertTrue(aloft, aloft.matches("\nWind aloft \\(850 hPa\\): \\d+\u00b0 at \\d+ kn"));

@@ -9,6 +9,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.calbevex.compassdot.GPSApplication;
 import com.calbevex.compassdot.R;
+import com.calbevex.compassdot.horizon.DisclaimerHelper;
+import com.calbevex.compassdot.horizon.SkyCoachAboutDialog;
 
 /**
  * The main instrument screen.
@@ -16,6 +18,7 @@ import com.calbevex.compassdot.R;
 public class MainActivity extends AppCompatActivity {
 
     private static final int REQUEST_LOCATION = 1;
+    private static final long DISCLAIMER_DELAY_MS = 1000L;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,6 +29,9 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         }
+        // Support/Tutorial dialog and the startup disclaimer
+        findViewById(R.id.infoButton).setOnClickListener(v -> SkyCoachAboutDialog.show(this));
+        DisclaimerHelper.scheduleAfter(this, DISCLAIMER_DELAY_MS);
     }
 
     @Override

@@ -10,7 +10,8 @@ import android.view.View;
 
 /**
  * The glider at the centre, seen from above, and the thermal icon on the view's edge in the direction
- * of the tracked thermal (degrees clockwise from the nose, -90..270).
+ * of the tracked thermal (degrees clockwise from the view's right, as TrackThermalActivity gives them:
+ * 270 = ahead, 0 = right, 90 = behind, 180 = left; -90..270).
  */
 public class ThermalPlaneView extends View {
 
@@ -45,7 +46,7 @@ public class ThermalPlaneView extends View {
         // the thermal on the edge, turned to face the centre
         double a = Math.toRadians(edgeImageAngle);
         float r = size - icon;
-        float tx = cx + (float) (Math.sin(a) * r), ty = cy - (float) (Math.cos(a) * r);
+        float tx = cx + (float) (Math.cos(a) * r), ty = cy + (float) (Math.sin(a) * r);
         canvas.save();
         canvas.rotate(edgeImageAngle, tx, ty);
         canvas.drawCircle(tx, ty, icon, thermalPaint);

@@ -47,8 +47,17 @@ public class AppLauncher {
         shown = follow(app, shown, 15_000);
         String input = System.getProperty("input", "");
         if (!input.isEmpty()) {
+            Activity[] current = {shown};
+            Device.tapper = id -> {   // "<ms> tap <id name>" lines: the user taps that view on the screen shown
+                current[0].findViewById(current[0].getResources().getIdentifier(id, "id", current[0].getPackageName())).performClick();
+                try {
+                    return current[0] = follow(app, current[0], 2_000);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
             Device.play(shown, Path.of(input));
-            shown = follow(app, shown, 2_000);
+            shown = follow(app, current[0], 2_000);
         }
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {   // -Dtap=<view id name>: the user taps that view on the screen shown

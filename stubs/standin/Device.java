@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Input lines, in time order: {@code <ms> gps <lat> <lon> <altM> <speedMps> <bearingDeg>} or
@@ -39,6 +40,9 @@ public final class Device {
             "gyro", Sensor.TYPE_GYROSCOPE,
             "magnetic", Sensor.TYPE_MAGNETIC_FIELD,
             "pressure", Sensor.TYPE_PRESSURE);
+
+    /** The start command's: an input line {@code <ms> tap <view id name>} taps that view, the screen then shown plays the rest. */
+    public static Function<String, Context> tapper;
 
     private Device() {
     }
@@ -89,6 +93,10 @@ public final class Device {
             if (t > now) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - now));
                 now = t;
+            }
+            if (f[1].equals("tap")) {
+                context = tapper.apply(f[2]);
+                continue;
             }
             float[] v = new float[f.length - 2];
             for (int i = 2; i < f.length; i++) v[i - 2] = Float.parseFloat(f[i]);

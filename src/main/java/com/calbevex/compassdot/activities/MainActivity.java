@@ -3,7 +3,6 @@ package com.calbevex.compassdot.activities;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -79,17 +78,13 @@ public class MainActivity extends AppCompatActivity {
         setUpWind();
     }
 
-    /** A button's active look (BtnFeedback): bold green text. */
     void applyGreenBold(Button b) {
         b.setTextColor(Color.GREEN);
         b.setTypeface(null, Typeface.BOLD);
     }
 
-    /** A button's default look again (BtnFeedback). */
     void applyDefaultStyle(Button b) {
-        TypedArray a = obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        b.setTextColor(a.getColorStateList(0));
-        a.recycle();
+        b.setTextColor(Color.WHITE);
         b.setTypeface(null, Typeface.NORMAL);
     }
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.os.Looper;
@@ -30,18 +33,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.Device;
 
-/** The app's own clock is the looper's here (its package is instrumented), so time passes with idleFor. */
+/** The app's own clock is the looper's here (its package is instrumented), so time passes with idleFor; views draw for real. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.calbevex.compassdot")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackThermalTest {
 
     private static final double MARK_LAT = 46.5, MARK_LON = 7.9, LAT = 46.473, LON = 7.9;
@@ -55,6 +59,25 @@ public class TrackThermalTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Where the view draws the thermal icon (its orange), from the view's centre in pixels (x right, y down). */
+    private static double[] thermalIconFromCentre(ThermalPlaneView view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        double x = 0, y = 0;
+        int n = 0;
+        for (int py = 0; py < drawn.getHeight(); py++) {
+            for (int px = 0; px < drawn.getWidth(); px++) {
+                if (drawn.getPixel(px, py) == Color.rgb(255, 140, 0)) {
+                    x += px;
+                    y += py;
+                    n++;
+                }
+            }
+        }
+        assertTrue(n > 0);
+        return new double[]{x / n - drawn.getWidth() / 2.0, y / n - drawn.getHeight() / 2.0};
     }
 
     /** The main screen with the thermal marked at the first fix. */
@@ -102,11 +125,10 @@ public class TrackThermalTest {
         // the phone heading east: the edge icon points where the thermal bears, the wind arrow ahead
         Device.sense(tt, Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, (float) -Math.sqrt(0.5), (float) Math.sqrt(0.5));
         double onScreen = Math.toRadians(SphericalUtil.computeHeading(new LatLng(LAT, LON), thermal) - 90 - 90);
-        Field edge = ThermalPlaneView.class.getDeclaredField("edgeImageAngle");
-        edge.setAccessible(true);
-        double angle = Math.toRadians(edge.getFloat(tt.findViewById(R.id.thermalPlaneView)));
-        assertEquals(Math.cos(onScreen), Math.cos(angle), 0.01);
-        assertEquals(Math.sin(onScreen), Math.sin(angle), 0.01);
+        double[] icon = thermalIconFromCentre(tt.findViewById(R.id.thermalPlaneView));
+        double towards = Math.atan2(icon[1], icon[0]);
+        assertEquals(Math.cos(onScreen), Math.cos(towards), 0.05);
+        assertEquals(Math.sin(onScreen), Math.sin(towards), 0.05);
         assertEquals(180f, tt.findViewById(R.id.windDirection).getRotation(), 0.5f);
 
         // closing it, the main screen takes fixes again

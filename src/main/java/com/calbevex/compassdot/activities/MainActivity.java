@@ -61,7 +61,6 @@ import com.calbevex.compassdot.speedtofly.GliderTypeEnum;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.EnumSet;
 
@@ -82,7 +81,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private AhrsView ahrsView;
     private AccelerometerView bubbleView;
     private TriangleProgressBar triangleProgressBar;
-    private Button ahrsButton;
     private SensorManager sensorManager;
     private LocationManager locationManager;
     private final float[] rotationMatrix = new float[9];
@@ -121,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         ahrsView = findViewById(R.id.ahrsView);
         bubbleView = findViewById(R.id.bubbleView);
         triangleProgressBar = findViewById(R.id.triangleProgressBar);
-        ahrsButton = findViewById(R.id.ahrsButton);
+        Button ahrsButton = findViewById(R.id.ahrsButton);
         Button thermalButton = findViewById(R.id.thermalButton);
         Button headingButton = findViewById(R.id.headingButton);
         Button showBubble = findViewById(R.id.showBubble);
@@ -169,11 +167,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private final WindEstimator windEstimator = new WindEstimator();
     private final WindFixSubscriber fixSubscriber = new WindFixSubscriber();
 
-    /** Takes the app's GPS fixes off the EventBus for the wind and speed to fly. */
+    /** Takes the app's GPS fixes off the EventBus for the wind, the speed to fly and the climb rate. */
     public final class WindFixSubscriber {
         @Subscribe
         public void onEvent(EventBusMSG.MessageEvent event) {
-            if (event.currentEvent == EventBusMSG.UPDATE_FIX) onWindFix();
+            if (event.currentEvent != EventBusMSG.UPDATE_FIX) return;
+            onWindFix();
+            onClimbFix();
         }
     }
 
@@ -291,7 +291,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         } catch (SecurityException e) {
             // no location permission yet: registered again when the screen resumes after the request
         }
-        EventBus.getDefault().register(this);
         MarkButtonsToggle.showRow(this);
         PendingAction.consume(this);
     }
@@ -301,20 +300,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onPause();
         sensorManager.unregisterListener(this);
         locationManager.unregisterGnssStatusCallback(gnssCallback);
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         PendingAction.consume(this);
     }
 
     /** Vertical speed in m/s from the GPS altitude change between fixes. */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(EventBusMSG.MessageEvent msg) {
-        if (msg.currentEvent != EventBusMSG.UPDATE_FIX) return;
+    private void onClimbFix() {
         Location loc = GPSApplication.getInstance().getCurrentLocationExtended().getLocation();
         if (loc == null || !loc.hasAltitude()) return;
         long nanos = loc.getElapsedRealtimeNanos();

@@ -43,7 +43,6 @@ import com.calbevex.compassdot.R;
 import com.calbevex.compassdot.SlipSkidIndicatorView;
 import com.calbevex.compassdot.TriangleProgressBar;
 import com.calbevex.compassdot.WindEstimator;
-import com.calbevex.compassdot.horizon.BankFromGps;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
@@ -198,11 +197,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         refreshWindFromBridge();
     }
 
-    /** Each GPS fix: the wind estimate (unsigned bank, as WindEstimator compares it), altitude, S2F. */
+    /** Each GPS fix: the wind estimate, altitude, S2F. */
     private void onWindFix() {
         Location loc = GPSApplication.getInstance().getCurrentLocationExtended().getLocation();
         if (loc == null) return;
-        windEstimator.setPhoneBank(Math.abs(BankFromGps.computeAndGetBankDeg()));
         windEstimator.onLocation(loc);
         if (loc.hasAltitude()) altitude = (float) (loc.getAltitude() * 3.28084);
         if (windEstimator.consumeUpdate()) {
@@ -359,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             updateOffsets = false;
         }
         float bank = roll - gravityRollOffset;
+        windEstimator.setPhoneBank(Math.abs(bank));   // WindEstimator compares the unsigned bank
         HeadingBridge.set(heading);
         WindArrow.publishHeading(heading);
         WindArrow.publishBankFromRawRoll(roll);

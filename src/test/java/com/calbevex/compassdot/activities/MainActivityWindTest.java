@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -67,6 +68,7 @@ public class MainActivityWindTest {
     @Test
     public void circlingInWindShowsTheEstimatedWind() {
         MainActivity main = start(false);
+        Device.sense(main, Sensor.TYPE_ROTATION_VECTOR, 0.67438f, 0.21263f, -0.21263f, 0.67438f);   // 35 deg bank
         // 25 m/s airspeed, a turn every 30 s, in 10 kn of wind from 270 (blowing east)
         double wind = 10 * 0.514444;
         for (int i = 0; i <= 75; i++) {

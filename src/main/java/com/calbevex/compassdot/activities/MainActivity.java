@@ -43,7 +43,6 @@ import com.calbevex.compassdot.R;
 import com.calbevex.compassdot.SlipSkidIndicatorView;
 import com.calbevex.compassdot.TriangleProgressBar;
 import com.calbevex.compassdot.WindEstimator;
-import com.calbevex.compassdot.horizon.BankFromGps;
 import com.calbevex.compassdot.horizon.BluTracker;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
 import com.calbevex.compassdot.horizon.DisclaimerHelper;
@@ -67,7 +66,6 @@ import com.calbevex.compassdot.speedtofly.GliderTypeEnum;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.EnumSet;
 
@@ -89,7 +87,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private AhrsView ahrsView;
     private AccelerometerView bubbleView;
     private TriangleProgressBar triangleProgressBar;
-    private Button ahrsButton;
     private SensorManager sensorManager;
     private LocationManager locationManager;
     private final float[] rotationMatrix = new float[9];
@@ -139,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         ahrsView = findViewById(R.id.ahrsView);
         bubbleView = findViewById(R.id.bubbleView);
         triangleProgressBar = findViewById(R.id.triangleProgressBar);
-        ahrsButton = findViewById(R.id.ahrsButton);
+        Button ahrsButton = findViewById(R.id.ahrsButton);
         Button thermalButton = findViewById(R.id.thermalButton);
         Button headingButton = findViewById(R.id.headingButton);
         Button showBubble = findViewById(R.id.showBubble);
@@ -187,11 +184,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private final WindEstimator windEstimator = new WindEstimator();
     private final WindFixSubscriber fixSubscriber = new WindFixSubscriber();
 
-    /** Takes the app's GPS fixes off the EventBus for the wind and speed to fly. */
+    /** Takes the app's GPS fixes off the EventBus for the wind, the speed to fly and the climb rate. */
     public final class WindFixSubscriber {
         @Subscribe
         public void onEvent(EventBusMSG.MessageEvent event) {
-            if (event.currentEvent == EventBusMSG.UPDATE_FIX) onWindFix();
+            if (event.currentEvent != EventBusMSG.UPDATE_FIX) return;
+            onWindFix();
+            onClimbFix();
         }
     }
 
@@ -213,11 +212,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         refreshWindFromBridge();
     }
 
-    /** Each GPS fix: the wind estimate (unsigned bank, as WindEstimator compares it), altitude, S2F. */
+    /** Each GPS fix: the wind estimate, altitude, S2F. */
     private void onWindFix() {
         Location loc = GPSApplication.getInstance().getCurrentLocationExtended().getLocation();
         if (loc == null) return;
-        windEstimator.setPhoneBank(Math.abs(BankFromGps.computeAndGetBankDeg()));
         windEstimator.onLocation(loc);
         if (loc.hasAltitude()) altitude = (float) (loc.getAltitude() * 3.28084);
         if (windEstimator.consumeUpdate()) {
@@ -309,7 +307,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         } catch (SecurityException e) {
             // no location permission yet: registered again when the screen resumes after the request
         }
-        EventBus.getDefault().register(this);
         MarkButtonsToggle.showRow(this);
         PendingAction.consume(this);
         // back from the Track Thermal screen, which stops GPS when it closes: the app's own rate again
@@ -323,20 +320,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onPause();
         sensorManager.unregisterListener(this);
         locationManager.unregisterGnssStatusCallback(gnssCallback);
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         PendingAction.consume(this);
     }
 
     /** Vertical speed in m/s from the GPS altitude change between fixes. */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(EventBusMSG.MessageEvent msg) {
-        if (msg.currentEvent != EventBusMSG.UPDATE_FIX) return;
+    private void onClimbFix() {
         Location loc = GPSApplication.getInstance().getCurrentLocationExtended().getLocation();
         if (loc == null || !loc.hasAltitude()) return;
         long nanos = loc.getElapsedRealtimeNanos();
@@ -378,6 +371,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             updateOffsets = false;
         }
         float bank = roll - gravityRollOffset;
+        windEstimator.setPhoneBank(Math.abs(bank));   // WindEstimator compares the unsigned bank
         HeadingBridge.set(heading);
         WindArrow.publishHeading(heading);
         WindArrow.publishBankFromRawRoll(roll);

@@ -226,6 +226,8 @@ public final class R {
 
         public static int speaker_icon = 0x7f08013a;
 
+        public static int ic_ogn_wind_arrow = 0x7f08013b;
+
         public static int therml_wind_tracker = 0x7f080136;
     }
 

@@ -1,6 +1,7 @@
 package com.calbevex.compassdot.activities;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -9,6 +10,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.calbevex.compassdot.GPSApplication;
 import com.calbevex.compassdot.R;
+import com.calbevex.compassdot.horizon.GliderListActivity;
 
 /**
  * The main instrument screen.
@@ -21,6 +23,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // Map View
+        findViewById(getResources().getIdentifier("arrowGliders", "id", getPackageName())).setOnClickListener(
+                v -> startActivity(new Intent(this, GliderListActivity.class)));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,

@@ -49,7 +49,7 @@ public final class AirportLookupById {
             return new java.util.ArrayList();
         }
         java.util.ArrayList out = invokeOrEmpty(gnFR, airportMgr,
-            myLat, myLon, radiusKm, maxRadiusKm);
+            myLat, myLon, radiusKm, maxRadiusKm * 1000.0);
         // Without a target there is nothing to widen for, so pass 1 is returned as is.
         if (targetId == null || targetId.length() == 0) {
             return out;
@@ -71,7 +71,7 @@ public final class AirportLookupById {
     private static java.util.ArrayList invokeOrEmpty(Method m, Object air,
             double lat, double lon, double rKm, double maxR) {
         try {
-            Object r = m.invoke(air, lat, lon, rKm, maxR);
+            Object r = m.invoke(air, lat, lon, Double.NaN, maxR);
             // A result that is not an ArrayList, including null, is treated as empty.
             if (r instanceof java.util.ArrayList) return (java.util.ArrayList) r;
         } catch (Throwable t) { /* swallow */ }

@@ -121,6 +121,7 @@ public class AirportOverlayView {
             loadCsv(ctx, "airports_us.csv");
             loadCsv(ctx, "airports_world.csv");
             loaded = true;
+            AirportLoadCallback.onAirportsLoaded();
         }}, "AirportLoader").start();
     }
 

@@ -14,7 +14,7 @@ public final class HideOnGroundFilter {
 
     /**
      * Returns {@code knownElev} when it is not NaN. Otherwise returns the
-     * elevation of the airport nearest to the glider among those within
+     * elevation in metres of the airport nearest to the glider among those within
      * 50 km, or NaN when none is found or its elevation is unknown.
      */
     @SuppressWarnings("unchecked")
@@ -34,9 +34,8 @@ public final class HideOnGroundFilter {
             if (nearby == null || nearby.isEmpty()) return Float.NaN;
             double best = Double.MAX_VALUE;
             AirportOverlayView.Apt nearest = null;
-            // The raw cast relies on each DrawnApt being an Apt; a failing element cast is caught
-            // and gives NaN.
-            for (AirportOverlayView.Apt a : (ArrayList<AirportOverlayView.Apt>) (ArrayList) nearby) {
+            for (AirportOverlayView.DrawnApt d : nearby) {
+                AirportOverlayView.Apt a = d == null ? null : d.apt;
                 if (a == null) continue;
                 double d = haversineM(glider.lat, glider.lon, a.lat, a.lon);
                 // Ties keep the first airport found, since only a strictly smaller distance
@@ -47,7 +46,7 @@ public final class HideOnGroundFilter {
             // The nearest airport's unknown elevation gives NaN; other airports are not tried as
             // fallbacks.
             if (Float.isNaN(nearest.elev)) return Float.NaN;
-            return nearest.elev;
+            return nearest.elev * 0.3048f;
         } catch (Throwable t) {
             return Float.NaN;
         }

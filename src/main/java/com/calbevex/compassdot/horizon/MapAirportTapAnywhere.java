@@ -101,7 +101,7 @@ public final class MapAirportTapAnywhere {
             if (projPxPerM <= 0.0 || Double.isNaN(projPxPerM)) return false;
 
             // A failed read gives 0, which treats the map as north-up.
-            float headingDeg = readFloat(grv, "myHeadingDeg");
+            float headingDeg = GliderRadarView.isEffectiveNorthUp() ? 0f : readFloat(grv, "myHeadingDeg");
             double upRad = Math.toRadians(headingDeg);
             double cosA = Math.cos(upRad);
             double sinA = Math.sin(upRad);

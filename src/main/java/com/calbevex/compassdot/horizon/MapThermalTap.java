@@ -96,8 +96,8 @@ public final class MapThermalTap {
             if (Double.isNaN(myLat) || Double.isNaN(myLon)) return false;
 
             // Heading read failures fall back to cos 1 and sin 0, which projects as north-up.
-            float cosH = readFloatCos(grv);   // returns cos(headingDeg)
-            float sinH = readFloatSin(grv);   // returns sin(headingDeg)
+            float cosH = GliderRadarView.isEffectiveNorthUp() ? 1f : readFloatCos(grv);   // returns cos(headingDeg)
+            float sinH = GliderRadarView.isEffectiveNorthUp() ? 0f : readFloatSin(grv);   // returns sin(headingDeg)
             double pxPerM = readPxPerMeter(grv);
             // Pan offsets are static on GliderRadarView and fall back to 0 when they can't be
             // read.

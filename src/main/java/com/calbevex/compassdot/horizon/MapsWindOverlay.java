@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import com.calbevex.compassdot.R;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;

@@ -359,7 +359,9 @@ public final class ThermalMarkerService {
             // dots paint on top.
             int liftSeg = drawLiftSegments(view, c, nowMs, cosLat, cosR, sinR, cx, cy, pxPerM);
             AirspaceOverlay.draw(view, c, nowMs, cosLat, cosR, sinR, cx, cy, pxPerM);
-            MapLineTarget.drawIfSet(view, c, nowMs, cosLat, cosR, sinR, cx, cy, pxPerM);
+            double[] ctr = readViewOrigin(view, OgnTracker.getInstance(appCtx));
+            MapLineTarget.drawIfSet(view, c, nowMs, ctr[0], ctr[1],
+                    Math.toDegrees(Math.atan2(sinR, cosR)), cx, cy, pxPerM);
             int marks = drawBingoMarkers(view, c, nowMs, cosLat, cosR, sinR, cx, cy, pxPerM);
             dbgDrawCount = liftSeg + marks;
         } catch (Throwable t) {

@@ -1,0 +1,124 @@
+package com.calbevex.compassdot.horizon;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.calbevex.compassdot.activities.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * The "Map View" screen: the radar map over its terrain shading, with the toolbar of layer
+ * pills, the legend and the BT / sim labels.
+ */
+public class GliderListActivity extends Activity {
+
+    GliderRadarView radar;
+    View mapPane;
+    double myLat = Double.NaN, myLon = Double.NaN, myAltM = Double.NaN;
+    double realLat = Double.NaN, realLon = Double.NaN;
+    float myHeadingDeg;
+    boolean simActive;
+    String simCityShort;
+    private TextView simLabel;
+    private TextView orientBtn;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(0xFF101820);
+
+        FrameLayout pane = new FrameLayout(this);
+        radar = new GliderRadarView(this);
+        HillshadeView hill = new HillshadeView(this, radar, PreferenceManager.getDefaultSharedPreferences(this));
+        TerrainTileCache.getInstance(this).setView(hill);
+        pane.addView(hill, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        pane.addView(radar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mapPane = pane;
+        root.addView(pane);
+
+        LinearLayout vertical = new LinearLayout(this);
+        vertical.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout row3 = new LinearLayout(this);
+        row3.setOrientation(LinearLayout.HORIZONTAL);
+        TextView legend = label("Green = In Glide, Red = Out of Glide");
+        orientBtn = label("");
+        orientBtn.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                GliderRadarView.northUp = !GliderRadarView.northUp;
+                rebuild();
+            }
+        });
+        simLabel = label("sim off");
+        row3.addView(legend);
+        row3.addView(orientBtn);
+        row3.addView(label("BT off"));
+        row3.addView(simLabel);
+        vertical.addView(row3);
+        root.addView(vertical, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        setContentView(root);
+
+        radar.airportTapListener = new GliderRadarView.AirportTapListener() {
+            @Override public void onAirportTap(String id) { showAirport(id); }
+        };
+        radar.setWindAction = new Runnable() {
+            @Override public void run() {
+                WindBridge.requestOpenS2FAdjuster();
+                startActivity(new Intent(GliderListActivity.this, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            }
+        };
+
+        MapToolbarHelper.inject(this, row3, vertical);
+        RecenterPanGate.armOnEntry();
+        RecenterBtnInit.rearm();
+        MapAssetsPreloader.warmUp(this);
+        MapsInit.kickFromActivity(this);
+        rebuild();
+    }
+
+    private TextView label(String text) {
+        TextView tv = new TextView(this);
+        tv.setText(text);
+        tv.setTextColor(0xFFDDDDDD);
+        tv.setPadding(12, 6, 12, 6);
+        return tv;
+    }
+
+    /** Pushes the own pose into the radar and refreshes the labels. */
+    void rebuild() {
+        if (radar == null) return;
+        orientBtn.setText(GliderRadarView.northUp ? "North Up" : "Track Up");
+        simLabel.setText(simActive ? "sim " + (simCityShort != null ? simCityShort : "on") : "sim off");
+        if (!Double.isNaN(myLat) && !Double.isNaN(myLon)) {
+            radar.setMyPose(myLat, myLon, myHeadingDeg, myAltM);
+            TerrainTileCache.getInstance(this).requestRadius(myLat, myLon,
+                    TerrainTileCache.milesToTileRadius(myLat, radar.getRangeMi()));
+        }
+        radar.invalidate();
+    }
+
+    /** The airport popup (runways, live landing wind, "Go Here") of a tapped airport. */
+    private void showAirport(String id) {
+        ArrayList<?> hits = AirportLookupById.resolveById(AirportOverlayView.getInstance(this),
+                radar.getRadarLat(), radar.getRadarLon(), 0, 50.0, id);
+        for (Object o : hits) {
+            AirportOverlayView.Apt a = ((AirportOverlayView.DrawnApt) o).apt;
+            if (!id.equals(a.id)) continue;
+            String base = a.formatPopup();
+            if (a.runways != null && a.runways.length() > 0) base += "\nRunways: " + a.runways;
+            GoHereOnClick.showDialogReturning(this, base, a.id, a);
+            return;
+        }
+    }
+}

@@ -1,0 +1,202 @@
+package com.calbevex.compassdot.horizon;
+
+import static com.calbevex.compassdot.activities.AppStartTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calbevex.compassdot.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import standin.Device;
+import standin.StandIns;
+
+/** The Map View as the main screen opens it, fed with GPS fixes. */
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+
+    // Own ship due west of Minden-Tahoe (KMEV, 39.0003 / -119.7508), flying east.
+    private static final double LAT = 39.0003, LON = -119.80;
+
+    private GliderListActivity map;
+    private GliderRadarView radar;
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.ensureStarted();
+    }
+
+    @Before
+    public void openMapView() throws Exception {
+        GliderRadarView.panX = 0f;
+        GliderRadarView.panY = 0f;
+        GliderRadarView.zoom = 1f;
+        GliderRadarView.northUp = false;
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
+        Device.fix(app, LAT, LON, 3000, 30f, 90f);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(main.getResources().getIdentifier("arrowGliders", "id", main.getPackageName())).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(GliderListActivity.class.getName(), next.getComponent().getClassName());
+        map = Robolectric.buildActivity(GliderListActivity.class, next).setup().get();
+        radar = map.radar;
+        await(() -> radar.myLat == LAT && radar.getWidth() > 0);
+    }
+
+    private void draw() {
+        radar.draw(new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private void touch(int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
+        radar.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    @Test
+    public void ownPositionIsAtTheCentreAndTheHeadingTurnsTheMap() {
+        draw();
+        assertEquals(LON, radar.getRadarLon(), 1e-9);
+        assertEquals(radar.getWidth() / 2f, radar.projCx, 0.01f);
+        assertEquals(radar.getHeight() / 2f, radar.projCy, 0.01f);
+        // Track-up: flying east, the map is turned a quarter left.
+        assertEquals(-1.0, radar.projSinHdg, 1e-6);
+        TextView orient = findText("Track Up");
+        orient.performClick();
+        assertEquals("North Up", orient.getText().toString());
+        draw();
+        assertEquals(0.0, radar.projSinHdg, 1e-6);
+    }
+
+    @Test
+    public void panMovesTheMapAndReCenterReturnsAfterTheEntryGrace() {
+        float x = radar.getWidth() / 2f, y = radar.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_MOVE, x + 100f, y);
+        touch(MotionEvent.ACTION_UP, x + 100f, y);
+        assertEquals(100f, GliderRadarView.panX, 0.01f);
+        assertTrue(GliderRadarView.isEffectiveNorthUp());
+        assertTrue(radar.getRadarLon() < LON);
+        draw();
+        float bx = radar.centerBtnRect.centerX(), by = radar.centerBtnRect.centerY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(bx, by);
+        assertEquals(0f, GliderRadarView.panX, 0f);
+        assertEquals(LON, radar.getRadarLon(), 1e-9);
+    }
+
+    @Test
+    public void pinchOutZoomsIn() {
+        int before = radar.getRangeMi();
+        float cx = radar.getWidth() / 2f, cy = radar.getHeight() / 2f;
+        long t0 = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        pinch(t0, MotionEvent.ACTION_DOWN, 1, pp, cx, cy, 60f);
+        pinch(t0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, cx, cy, 60f);
+        for (float half = 62f; half <= 120f; half += 2f) pinch(t0, MotionEvent.ACTION_MOVE, 2, pp, cx, cy, half);
+        pinch(t0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, cx, cy, 120f);
+        pinch(t0, MotionEvent.ACTION_UP, 1, pp, cx, cy, 120f);
+        assertTrue(GliderRadarView.zoom > 1.5f);
+        assertTrue(radar.getRangeMi() < before);
+    }
+
+    private void pinch(long t0, int action, int n, MotionEvent.PointerProperties[] pp, float cx, float cy, float half) {
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        pc[0].x = cx - half; pc[0].y = cy;
+        pc[1].x = cx + half; pc[1].y = cy;
+        MotionEvent ev = MotionEvent.obtain(t0, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1f, 1f, 0, 0, 0, 0);
+        radar.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    @Test
+    public void tapOnAnAirportOpensItsPopupInBothOrientations() throws Exception {
+        GliderRadarView.zoom = 4f;
+        AirportOverlayView aov = AirportOverlayView.getInstance(map);
+        await(() -> !aov.getNearbyForRadar(LAT, LON, Double.NaN, 10000).isEmpty());
+        draw();
+        double east = (-119.7508 - LON) * 111320.0 * radar.projCosLat * radar.projPxPerM;
+        // Track-up, flying east: the airport straight ahead.
+        tap(radar.projCx, (float) (radar.projCy - east));
+        assertPopup();
+        // North-up (heading still east): the airport to the right.
+        GliderRadarView.northUp = true;
+        draw();
+        tap((float) (radar.projCx + east), radar.projCy);
+        assertPopup();
+    }
+
+    private void assertPopup() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        assertEquals("KMEV", shadowOf(d).getTitle().toString());
+        d.dismiss();
+        ShadowAlertDialog.reset();
+    }
+
+    @Test
+    public void gRingsPillTogglesTheRings() {
+        TextView pill = findText("✓ G-Rings");
+        draw();
+        assertEquals("ok", GRingsHelper.lastErr);
+        pill.performClick();
+        assertEquals("G-Rings", pill.getText().toString());
+        draw();
+        assertEquals("toggle off", GRingsHelper.lastErr);
+        assertNull(findTextOrNull("✓ G-Rings"));
+        pill.performClick();
+    }
+
+    private TextView findText(String text) {
+        TextView tv = findTextOrNull(text);
+        assertNotNull(text, tv);
+        return tv;
+    }
+
+    private TextView findTextOrNull(String text) {
+        return find(map.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}

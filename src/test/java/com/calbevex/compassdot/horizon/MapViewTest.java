@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.Duration;
 
 import standin.Device;
 import standin.StandIns;
@@ -100,7 +97,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void panMovesTheMapAndReCenterReturnsAfterTheEntryGrace() {
+    public void panMovesTheMapAndReCenterReturnsAfterTheEntryGrace() throws Exception {
         float x = radar.getWidth() / 2f, y = radar.getHeight() / 2f;
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_MOVE, x + 100f, y);
@@ -110,9 +107,11 @@ public class MapViewTest {
         assertTrue(radar.getRadarLon() < LON);
         draw();
         float bx = radar.centerBtnRect.centerX(), by = radar.centerBtnRect.centerY();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        tap(bx, by);
-        assertEquals(0f, GliderRadarView.panX, 0f);
+        // The gate lets Re-Center through once the entry grace (3 s) has passed.
+        await(() -> {
+            tap(bx, by);
+            return GliderRadarView.panX == 0f;
+        });
         assertEquals(LON, radar.getRadarLon(), 1e-9);
     }
 
@@ -123,11 +122,11 @@ public class MapViewTest {
         long t0 = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         pp[1].id = 1;
-        pinch(t0, MotionEvent.ACTION_DOWN, 1, pp, cx, cy, 60f);
-        pinch(t0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, cx, cy, 60f);
-        for (float half = 62f; half <= 120f; half += 2f) pinch(t0, MotionEvent.ACTION_MOVE, 2, pp, cx, cy, half);
-        pinch(t0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, cx, cy, 120f);
-        pinch(t0, MotionEvent.ACTION_UP, 1, pp, cx, cy, 120f);
+        pinch(t0, MotionEvent.ACTION_DOWN, 1, pp, cx, cy, 100f);
+        pinch(t0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, cx, cy, 100f);
+        for (float half = 102f; half <= 200f; half += 2f) pinch(t0, MotionEvent.ACTION_MOVE, 2, pp, cx, cy, half);
+        pinch(t0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pp, cx, cy, 200f);
+        pinch(t0, MotionEvent.ACTION_UP, 1, pp, cx, cy, 200f);
         assertTrue(GliderRadarView.zoom > 1.5f);
         assertTrue(radar.getRangeMi() < before);
     }

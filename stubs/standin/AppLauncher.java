@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.calbevex.compassdot.activities.SplashActivity;
@@ -42,6 +43,9 @@ public class AppLauncher {
         StandIns.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
+        for (String key : System.getProperty("pref", "").split(",")) {   // -Dpref=<key>: a switch the user turned on
+            if (!key.isEmpty()) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
+        }
         Activity shown = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shown = follow(app, shown, 15_000);

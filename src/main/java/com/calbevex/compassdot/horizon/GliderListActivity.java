@@ -66,6 +66,12 @@ public class GliderListActivity extends Activity {
         vertical.addView(row3);
         root.addView(vertical, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        // The radar keeps its buttons above the toolbar.
+        vertical.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                if (radar.getPaddingBottom() != b - t) radar.setPadding(0, 0, 0, b - t);
+            }
+        });
         setContentView(root);
 
         radar.airportTapListener = new GliderRadarView.AirportTapListener() {

@@ -214,7 +214,7 @@ public class GliderRadarView extends View {
             drawShip(c, cx, cy, isEffectiveNorthUp() ? myHeadingDeg : 0f);
         }
         MapsWindOverlay.draw(this, c, null, labelP, btnP, btnAdjP, null, hitRects, windAdjusting);
-        MapsCenterBtn.draw(this, c, h, h);
+        MapsCenterBtn.draw(this, c, h, h - getPaddingBottom());
         AirportPanRefresh.pumpFast();
     }
 

@@ -62,6 +62,8 @@ public final class HillshadeRenderer {
         // A new bitmap each rebuild, so a bitmap returned earlier is never repainted.
         Bitmap bmp = Bitmap.createBitmap(RES, RES, Bitmap.Config.ARGB_8888);
         renderInto(bmp, centerLat, centerLon, rangeMi, cache);
+        // Drawn before the centre's tile arrived: not kept, so the next call shades the terrain.
+        if (cache != null && Float.isNaN(cache.getElevationMeters(centerLat, centerLon))) return bmp;
         cachedBmp = bmp;
         cachedKeyLat = keyLat;
         cachedKeyLon = keyLon;

@@ -158,6 +158,7 @@ public final class MapToolbarHelper {
             stack.setLayoutParams(sp);
             // Added last, so it draws above the other children of the maps root.
             mapsRoot2.addView(stack);
+            positionAboveCenter(act, mapsRoot2, stack, 0);
         } catch (Throwable ignored) {}
     }
 

@@ -36,8 +36,7 @@ public final class WeatherCoachOverlay {
     }
 
     static float windFromDeg() {
-        Context ctx = getCtx();
-        return ctx == null ? 0f : Math.max(0, WindBridge.getWindFromDeg(ctx));
+        return MapsWindSource.fromDeg(radar.get());
     }
 
     /** Screen pixels per statute mile of the radar, times altUnitMul. */

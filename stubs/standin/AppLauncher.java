@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.calbevex.compassdot.activities.SplashActivity;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -42,13 +45,25 @@ public class AppLauncher {
         StandIns.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
+        for (String key : System.getProperty("pref", "").split(",")) {   // -Dpref=<key>: a switch the user turned on
+            if (!key.isEmpty()) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
+        }
         Activity shown = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shown = follow(app, shown, 15_000);
         String input = System.getProperty("input", "");
         if (!input.isEmpty()) {
+            Activity[] current = {shown};
+            Device.tapper = id -> {   // "<ms> tap <id name>" lines: the user taps that view on the screen shown
+                current[0].findViewById(current[0].getResources().getIdentifier(id, "id", current[0].getPackageName())).performClick();
+                try {
+                    return current[0] = follow(app, current[0], 2_000);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
             Device.play(shown, Path.of(input));
-            shown = follow(app, shown, 2_000);
+            shown = follow(app, current[0], 2_000);
         }
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {   // -Dtap=<view id name>: the user taps that view on the screen shown
@@ -79,6 +94,8 @@ public class AppLauncher {
 
     static void screenshot(Activity activity, Path png) throws Exception {
         View root = activity.getWindow().getDecorView();
+        Dialog dialog = ShadowDialog.getLatestDialog();   // a dialog over the screen is what the user sees
+        if (dialog != null && dialog.isShowing()) root = dialog.getWindow().getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 2340;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));

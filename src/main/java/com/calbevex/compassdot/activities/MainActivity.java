@@ -44,8 +44,10 @@ import com.calbevex.compassdot.R;
 import com.calbevex.compassdot.SlipSkidIndicatorView;
 import com.calbevex.compassdot.TriangleProgressBar;
 import com.calbevex.compassdot.WindEstimator;
-import com.calbevex.compassdot.horizon.BankFromGps;
+import com.calbevex.compassdot.horizon.BluTracker;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
+import com.calbevex.compassdot.horizon.DisclaimerHelper;
+import com.calbevex.compassdot.horizon.GliderListActivity;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
 import com.calbevex.compassdot.horizon.MarkButtonsToggle;
@@ -54,6 +56,7 @@ import com.calbevex.compassdot.horizon.PixelSensorPermCheck;
 import com.calbevex.compassdot.horizon.S2FShim;
 import com.calbevex.compassdot.horizon.SensorBatchHook;
 import com.calbevex.compassdot.horizon.SensorKeepalive;
+import com.calbevex.compassdot.horizon.SkyCoachAboutDialog;
 import com.calbevex.compassdot.horizon.StartupWindPoller;
 import com.calbevex.compassdot.horizon.SyntheticVisionHelper;
 import com.calbevex.compassdot.horizon.TerrainHorizonView;
@@ -67,7 +70,6 @@ import com.calbevex.compassdot.speedtofly.GliderTypeEnum;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.EnumSet;
 
@@ -77,6 +79,7 @@ import java.util.EnumSet;
 public class MainActivity extends AppCompatActivity implements SensorEventListener {
 
     private static final int REQUEST_LOCATION = 1;
+    private static final long DISCLAIMER_DELAY_MS = 1000L;
     private static final int SENSOR_PERIOD_US = 20_000;
 
     // Recapture requests and offsets, set by ResetClickListener and honoured by the sensor loop.
@@ -88,7 +91,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private AhrsView ahrsView;
     private AccelerometerView bubbleView;
     private TriangleProgressBar triangleProgressBar;
-    private Button ahrsButton;
     private SensorManager sensorManager;
     private LocationManager locationManager;
     private final float[] rotationMatrix = new float[9];
@@ -116,18 +118,32 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         setContentView(R.layout.activity_main);
         findViewById(R.id.settingButton).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsActivity.class)));
+        // Map View
+        findViewById(getResources().getIdentifier("arrowGliders", "id", getPackageName())).setOnClickListener(
+                v -> startActivity(new Intent(this, GliderListActivity.class)));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         }
+        // Mark a thermal here (again: the armed button's right half), go back to it (its left half)
+        Button trackThermal = findViewById(R.id.trackThermal);
+        trackThermal.setOnClickListener(v -> {
+            BluTracker.onTrackStart(this);
+            BluTracker.onSaved(this);
+        });
+        trackThermal.setOnTouchListener(new BtnFeedback(this, trackThermal, 3));
+        findViewById(R.id.returnToIt).setOnClickListener(v -> BluTracker.gotoTracked(this));
+        // Support/Tutorial dialog and the startup disclaimer
+        findViewById(R.id.infoButton).setOnClickListener(v -> SkyCoachAboutDialog.show(this));
+        DisclaimerHelper.scheduleAfter(this, DISCLAIMER_DELAY_MS);
         setUpWind();
         compassImageView = findViewById(R.id.mainCompassImageView);
         slipSkidIndicator = findViewById(R.id.slipSkidIndicator);
         ahrsView = findViewById(R.id.ahrsView);
         bubbleView = findViewById(R.id.bubbleView);
         triangleProgressBar = findViewById(R.id.triangleProgressBar);
-        ahrsButton = findViewById(R.id.ahrsButton);
+        Button ahrsButton = findViewById(R.id.ahrsButton);
         terrainHorizon = findViewById(R.id.terrainHorizon);
         Button thermalButton = findViewById(R.id.thermalButton);
         Button headingButton = findViewById(R.id.headingButton);
@@ -177,11 +193,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private final WindEstimator windEstimator = new WindEstimator();
     private final WindFixSubscriber fixSubscriber = new WindFixSubscriber();
 
-    /** Takes the app's GPS fixes off the EventBus for the wind and speed to fly. */
+    /** Takes the app's GPS fixes off the EventBus for the wind, the speed to fly and the climb rate. */
     public final class WindFixSubscriber {
         @Subscribe
         public void onEvent(EventBusMSG.MessageEvent event) {
-            if (event.currentEvent == EventBusMSG.UPDATE_FIX) onWindFix();
+            if (event.currentEvent != EventBusMSG.UPDATE_FIX) return;
+            onWindFix();
+            onClimbFix();
+            onHorizonFix();
         }
     }
 
@@ -203,11 +222,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         refreshWindFromBridge();
     }
 
-    /** Each GPS fix: the wind estimate (unsigned bank, as WindEstimator compares it), altitude, S2F. */
+    /** Each GPS fix: the wind estimate, altitude, S2F. */
     private void onWindFix() {
         Location loc = GPSApplication.getInstance().getCurrentLocationExtended().getLocation();
         if (loc == null) return;
-        windEstimator.setPhoneBank(Math.abs(BankFromGps.computeAndGetBankDeg()));
         windEstimator.onLocation(loc);
         if (loc.hasAltitude()) altitude = (float) (loc.getAltitude() * 3.28084);
         if (windEstimator.consumeUpdate()) {
@@ -299,9 +317,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         } catch (SecurityException e) {
             // no location permission yet: registered again when the screen resumes after the request
         }
-        EventBus.getDefault().register(this);
         MarkButtonsToggle.showRow(this);
         PendingAction.consume(this);
+        // back from the Track Thermal screen, which stops GPS when it closes: the app's own rate again
+        GPSApplication app = GPSApplication.getInstance();
+        app.updateGPSLocationFrequency(app.getPrefGPSUpdateTime());
+        app.setGPSLocationUpdates(true);
     }
 
     @Override
@@ -309,20 +330,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         super.onPause();
         sensorManager.unregisterListener(this);
         locationManager.unregisterGnssStatusCallback(gnssCallback);
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         PendingAction.consume(this);
     }
 
     /** Vertical speed in m/s from the GPS altitude change between fixes. */
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(EventBusMSG.MessageEvent msg) {
-        if (msg.currentEvent != EventBusMSG.UPDATE_FIX) return;
+    private void onClimbFix() {
         Location loc = GPSApplication.getInstance().getCurrentLocationExtended().getLocation();
         if (loc == null || !loc.hasAltitude()) return;
         long nanos = loc.getElapsedRealtimeNanos();
@@ -364,6 +381,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             updateOffsets = false;
         }
         float bank = roll - gravityRollOffset;
+        windEstimator.setPhoneBank(Math.abs(bank));   // WindEstimator compares the unsigned bank
         HeadingBridge.set(heading);
         WindArrow.publishHeading(heading);
         WindArrow.publishBankFromRawRoll(roll);
@@ -396,9 +414,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private float horizonHeadingDeg, horizonPitchDeg, horizonRollDeg;
     private boolean terrainPrefetched;
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFixForHorizon(EventBusMSG.MessageEvent msg) {
-        if (msg.currentEvent != EventBusMSG.UPDATE_FIX) return;
+    private void onHorizonFix() {
         if (!terrainPrefetched) {
             terrainPrefetched = true;
             SyntheticVisionHelper.triggerStartupPrefetch(this);

@@ -40,6 +40,8 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         StandIns.ensureStarted();
+        String traffic = System.getProperty("traffic", "");
+        if (!traffic.isEmpty()) OgnTraffic.start(OgnTraffic.read(Path.of(traffic)), 1_000);
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
         Activity shown = Robolectric.buildActivity(SplashActivity.class,

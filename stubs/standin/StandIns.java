@@ -30,14 +30,16 @@ import javax.net.ssl.SSLContext;
 
 /**
  * One HTTPS server on {@code -Dstandin.addr}:443 that hands each request to the stand-in of its Host, started once
- * per JVM by {@link #ensureStarted()}. The hosts file and the certificate come from build-tools/StandInCert.java;
- * Surefire's argLine points the JVM's name lookups and trust store at them.
+ * per JVM by {@link #ensureStarted()} with the APRS-IS server ({@link AprsServer}). The hosts file and the certificate
+ * come from build-tools/StandInCert.java; Surefire's argLine points the JVM's name lookups and trust store at them.
  */
 public final class StandIns {
 
     /** Host name to stand-in: one line for each outside HTTPS server. */
     static final Map<String, HttpHandler> HTTPS = Map.of(
-            "downloads.example", new UpdateServer());
+            "downloads.example", new UpdateServer(),
+            "ddb.glidernet.org", new DeviceDbs.Ogn(),
+            "www.flarmnet.org", new DeviceDbs.FlarmNet());
 
     static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");
@@ -81,6 +83,7 @@ public final class StandIns {
         https.createContext("/", StandIns::route);
         https.setExecutor(POOL);
         https.start();
+        AprsServer.start(address());
         started = true;
     }
 

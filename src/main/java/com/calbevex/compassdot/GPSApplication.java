@@ -40,6 +40,7 @@ public class GPSApplication extends Application implements LocationListener {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsUpdateFrequencyMs = getPrefGPSUpdateTime();
         setGPSLocationUpdates(true);
+        com.calbevex.compassdot.horizon.DeviceDbRefresher.scheduleOnce(this);
     }
 
     public LocationExtended getCurrentLocationExtended() {

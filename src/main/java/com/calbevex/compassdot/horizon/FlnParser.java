@@ -11,9 +11,9 @@ import java.util.Locale;
  *
  * Each record line is at least 172 chars of hex, decoded to 86 raw bytes:
  *
- *   [0..2]    device ID (3 bytes, written as 6 hex digits)
- *   [66..72]  callsign (7 chars, space-padded)
- *   [73..75]  short type code (3 chars)
+ *   [0..5]    device ID (6 chars, the FLARM id as hex text)
+ *   [69..75]  registration (7 chars, space-padded)
+ *   [76..78]  competition number (3 chars)
  *
  * A short first line (under 100 chars) is treated as a header and skipped.
  */
@@ -37,20 +37,19 @@ public final class FlnParser {
                     first = false;
                     if (line.length() < 100) continue; // header is short
                 }
-                // 172 hex chars decode to the 86 bytes indexed below, up to offset 75; extra
+                // 172 hex chars decode to the 86 bytes indexed below, up to offset 78; extra
                 // trailing chars are ignored.
                 if (line.length() < 172) continue;
                 byte[] raw = decodeHex(line, 86);
                 if (raw == null) continue;
 
-                // Device ID is the first 3 bytes
-                String eid = String.format(Locale.ROOT, "%02X%02X%02X",
-                        raw[0]&0xff, raw[1]&0xff, raw[2]&0xff);
-                // Callsign at offset 66..72 (7 chars, space-padded)
-                String cs = readField(raw, 66, 7);
-                // Short type at offset 73..75
-                String gc = readField(raw, 73, 3);
-                // A record with neither callsign nor type adds no information and is not counted.
+                // Device ID is the first 6 chars
+                String eid = readField(raw, 0, 6);
+                // Registration at offset 69..75 (7 chars, space-padded)
+                String cs = readField(raw, 69, 7);
+                // Competition number at offset 76..78
+                String gc = readField(raw, 76, 3);
+                // A record with neither registration nor CN adds no information and is not counted.
                 if (gc.isEmpty() && cs.isEmpty()) continue;
 
                 // The count covers records offered to the overlay, whether or not putIfBetter kept

@@ -8,9 +8,9 @@ import java.util.Locale;
 /**
  * Builds the radius suffix for OGN #filter lines.
  *
- * The base "/322" is always emitted; when the device position is more than
- * 25 miles from OgnTracker.overrideLat/Lon, an extra
- * " r/<devLat>/<devLon>/322" range around the device is appended.
+ * The base radius "/<km>" of OgnFilterRadius is always emitted; when the device position is
+ * more than 25 miles from OgnTracker.overrideLat/Lon, an extra
+ * " r/<devLat>/<devLon>/<km>" range around the device is appended.
  */
 public final class OgnFilterSuffix {
 
@@ -34,12 +34,12 @@ public final class OgnFilterSuffix {
 
     /**
      * @param ctx      any Context; when null only the base suffix is returned
-     * @return         suffix starting with "/322"
+     * @return         suffix starting with "/<km>"
      */
     public static String build(Context ctx) {
-        // "/322" is always the first part, even when reflection or the distance check fails.
+        // "/<km>" is always the first part, even when reflection or the distance check fails.
         StringBuilder sb = new StringBuilder();
-        sb.append("/322");
+        sb.append(OgnFilterRadius.getSlashKm());
         if (ctx == null) return sb.toString();
         try {
             appendDeviceDiscIfFar(sb);
@@ -81,7 +81,7 @@ public final class OgnFilterSuffix {
         if (distKm > KM_25_MI) {
             // Locale.US keeps '.' in the coordinates; a ',' would corrupt the filter syntax.
             sb.append(String.format(Locale.US,
-                    " r/%.4f/%.4f/322", dLat, dLon));
+                    " r/%.4f/%.4f%s", dLat, dLon, OgnFilterRadius.getSlashKm()));
         }
     }
 

@@ -559,6 +559,7 @@ public final class OgnTracker {
             // it do not re-send.
             filterLat = eLat;
             filterLon = eLon;
+            OgnTracker.this.filterLat = eLat; OgnTracker.this.filterLon = eLon;
             // Mid-session the filter goes out as a "#"-prefixed command. At login it is appended
             // to the user line without the "#".
             String cmd = "#filter r/"
@@ -637,6 +638,7 @@ public final class OgnTracker {
             out.flush();
             // Recording the login centre here is what enables maybeRefilter for this connection.
             filterLat = eLat; filterLon = eLon;
+            OgnTracker.this.filterLat = eLat; OgnTracker.this.filterLon = eLon;
             OgnTracker.this.lastFilterCmd = filter;
             lastConnectMs = System.currentTimeMillis();
             OgnTracker.this.lastConnectMs = lastConnectMs;

@@ -66,7 +66,9 @@ public final class RangeAutoLimiter {
             fGliders = c.getDeclaredField("gliders");
             fGliders.setAccessible(true);
         }
-        Object m = fGliders.get(null);
+        Field fInstance = c.getDeclaredField("instance");
+        fInstance.setAccessible(true);
+        Object m = fGliders.get(fInstance.get(null));
         if (!(m instanceof Map)) return 0;
         return ((Map<?, ?>) m).size();
     }

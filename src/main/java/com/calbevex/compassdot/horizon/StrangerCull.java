@@ -170,7 +170,9 @@ public final class StrangerCull {
         // The field handle is cached after the first lookup; the map is copied so iteration does
         // not run over the live values.
         if (fGliders == null) { fGliders = ogn.getDeclaredField("gliders"); fGliders.setAccessible(true); }
-        Object o = fGliders.get(null);
+        Field fInstance = ogn.getDeclaredField("instance");
+        fInstance.setAccessible(true);
+        Object o = fGliders.get(fInstance.get(null));
         if (!(o instanceof Map)) return null;
         try { return new ArrayList<OgnGlider>(((Map<String, OgnGlider>) o).values()); }
         catch (Throwable e) { return Collections.emptyList(); }

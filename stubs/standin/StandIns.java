@@ -39,7 +39,9 @@ public final class StandIns {
     static final Map<String, HttpHandler> HTTPS = Map.of(
             "downloads.example", new UpdateServer(),
             "ddb.glidernet.org", new DeviceDbs.Ogn(),
-            "www.flarmnet.org", new DeviceDbs.FlarmNet());
+            "www.flarmnet.org", new DeviceDbs.FlarmNet(),
+            "api.open-meteo.com", new OpenMeteo(),
+            "s3.amazonaws.com", new TerrainTiles());
 
     static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");

@@ -46,6 +46,7 @@ public class GPSApplication extends Application implements LocationListener {
         gpsUpdateFrequencyMs = getPrefGPSUpdateTime();
         setGPSLocationUpdates(true);
         com.calbevex.compassdot.horizon.DeviceDbRefresher.scheduleOnce(this);
+        com.calbevex.compassdot.horizon.OgnBroadcaster.boot(this);  // sends the own position if switched on
     }
 
     public LocationExtended getCurrentLocationExtended() {

@@ -44,6 +44,7 @@ import com.calbevex.compassdot.SlipSkidIndicatorView;
 import com.calbevex.compassdot.TriangleProgressBar;
 import com.calbevex.compassdot.WindEstimator;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
+import com.calbevex.compassdot.horizon.FlarmBridge;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
 import com.calbevex.compassdot.horizon.MarkButtonsToggle;
@@ -294,6 +295,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         MarkButtonsToggle.showRow(this);
         PendingAction.consume(this);
+        FlarmBridge.getInstance(this).start(this);   // FLARM traffic from the device chosen in Settings, if any
     }
 
     @Override
@@ -380,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(fixSubscriber);
+        FlarmBridge.getInstance(this).stop();
         super.onDestroy();
     }
 }

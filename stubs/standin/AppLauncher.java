@@ -46,6 +46,11 @@ public class AppLauncher {
         if (!traffic.isEmpty()) OgnTraffic.start(OgnTraffic.read(Path.of(traffic)), 1_000);
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
+        String flarm = System.getProperty("flarm", "");
+        if (!flarm.isEmpty()) {   // -Dflarm=<NMEA file>: a FLARM the user paired and chose in Settings before
+            FlarmDevice.pair(app, "FLARM", "00:11:22:33:44:55", Path.of(flarm));
+            app.getSharedPreferences("skycoach_gliders", 0).edit().putString("flarm_bt_mac", "00:11:22:33:44:55").commit();
+        }
         Activity shown = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shown = follow(app, shown, 15_000);

@@ -8,10 +8,16 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.calbevex.compassdot.R;
+import com.calbevex.compassdot.activities.SettingsActivity;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,9 +75,11 @@ public class OgnBroadcasterTest {
             out.flush();
             in.readLine();   // # logresp
 
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("ogn_battery_saver", "always").putBoolean("ogn_broadcast_enabled", true).commit();
-            OgnBroadcaster.onPrefChanged();   // what the Settings switch calls
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ogn_battery_saver", "always").commit();
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings))
+                    .findPreference("ogn_broadcast_enabled").performClick();   // the user switches it on
+            shadowOf(Looper.getMainLooper()).idle();
             String packet;
             do packet = in.readLine(); while (packet.startsWith("#"));   // relayed only from a verified login
 

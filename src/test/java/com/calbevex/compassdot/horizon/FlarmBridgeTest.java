@@ -38,18 +38,15 @@ public class FlarmBridgeTest {
     }
 
     @Before
+    @After
     public void freshSingletons() throws Exception {
+        if (flarm != null) flarm.close();
+        FlarmBridge.getInstance(app).stop();
         for (Class<?> c : new Class<?>[] {FlarmBridge.class, OgnTracker.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
-    }
-
-    @After
-    public void switchOff() {
-        if (flarm != null) flarm.close();
-        FlarmBridge.getInstance(app).stop();
     }
 
     @Test

@@ -43,8 +43,11 @@ import com.calbevex.compassdot.R;
 import com.calbevex.compassdot.SlipSkidIndicatorView;
 import com.calbevex.compassdot.TriangleProgressBar;
 import com.calbevex.compassdot.WindEstimator;
+import com.calbevex.compassdot.horizon.BluTracker;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
+import com.calbevex.compassdot.horizon.DisclaimerHelper;
 import com.calbevex.compassdot.horizon.FlarmBridge;
+import com.calbevex.compassdot.horizon.GliderListActivity;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
 import com.calbevex.compassdot.horizon.MarkButtonsToggle;
@@ -53,6 +56,7 @@ import com.calbevex.compassdot.horizon.PixelSensorPermCheck;
 import com.calbevex.compassdot.horizon.S2FShim;
 import com.calbevex.compassdot.horizon.SensorBatchHook;
 import com.calbevex.compassdot.horizon.SensorKeepalive;
+import com.calbevex.compassdot.horizon.SkyCoachAboutDialog;
 import com.calbevex.compassdot.horizon.StartupWindPoller;
 import com.calbevex.compassdot.horizon.WindArrow;
 import com.calbevex.compassdot.horizon.WindBridge;
@@ -73,6 +77,7 @@ import java.util.EnumSet;
 public class MainActivity extends AppCompatActivity implements SensorEventListener {
 
     private static final int REQUEST_LOCATION = 1;
+    private static final long DISCLAIMER_DELAY_MS = 1000L;
     private static final int SENSOR_PERIOD_US = 20_000;
 
     // Recapture requests and offsets, set by ResetClickListener and honoured by the sensor loop.
@@ -111,11 +116,25 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         setContentView(R.layout.activity_main);
         findViewById(R.id.settingButton).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsActivity.class)));
+        // Map View
+        findViewById(getResources().getIdentifier("arrowGliders", "id", getPackageName())).setOnClickListener(
+                v -> startActivity(new Intent(this, GliderListActivity.class)));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         }
+        // Mark a thermal here (again: the armed button's right half), go back to it (its left half)
+        Button trackThermal = findViewById(R.id.trackThermal);
+        trackThermal.setOnClickListener(v -> {
+            BluTracker.onTrackStart(this);
+            BluTracker.onSaved(this);
+        });
+        trackThermal.setOnTouchListener(new BtnFeedback(this, trackThermal, 3));
+        findViewById(R.id.returnToIt).setOnClickListener(v -> BluTracker.gotoTracked(this));
+        // Support/Tutorial dialog and the startup disclaimer
+        findViewById(R.id.infoButton).setOnClickListener(v -> SkyCoachAboutDialog.show(this));
+        DisclaimerHelper.scheduleAfter(this, DISCLAIMER_DELAY_MS);
         setUpWind();
         compassImageView = findViewById(R.id.mainCompassImageView);
         slipSkidIndicator = findViewById(R.id.slipSkidIndicator);
@@ -295,6 +314,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         MarkButtonsToggle.showRow(this);
         PendingAction.consume(this);
+        // back from the Track Thermal screen, which stops GPS when it closes: the app's own rate again
+        GPSApplication app = GPSApplication.getInstance();
+        app.updateGPSLocationFrequency(app.getPrefGPSUpdateTime());
+        app.setGPSLocationUpdates(true);
         FlarmBridge.getInstance(this).start(this);   // FLARM traffic from the device chosen in Settings, if any
     }
 

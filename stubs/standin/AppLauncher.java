@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.calbevex.compassdot.activities.SplashActivity;
@@ -46,13 +47,25 @@ public class AppLauncher {
         if (!traffic.isEmpty()) OgnTraffic.start(OgnTraffic.read(Path.of(traffic)), 1_000);
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
+        for (String key : System.getProperty("pref", "").split(",")) {   // -Dpref=<key>: a switch the user turned on
+            if (!key.isEmpty()) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
+        }
         Activity shown = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shown = follow(app, shown, 15_000);
         String input = System.getProperty("input", "");
         if (!input.isEmpty()) {
+            Activity[] current = {shown};
+            Device.tapper = id -> {   // "<ms> tap <id name>" lines: the user taps that view on the screen shown
+                current[0].findViewById(current[0].getResources().getIdentifier(id, "id", current[0].getPackageName())).performClick();
+                try {
+                    return current[0] = follow(app, current[0], 2_000);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
             Device.play(shown, Path.of(input));
-            shown = follow(app, shown, 2_000);
+            shown = follow(app, current[0], 2_000);
         }
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {   // -Dtap=<view id name>: the user taps that view on the screen shown

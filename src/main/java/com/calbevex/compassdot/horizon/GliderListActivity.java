@@ -63,6 +63,7 @@ public class GliderListActivity extends Activity {
         row3.addView(orientBtn);
         row3.addView(label("BT off"));
         row3.addView(simLabel);
+        initOgn(vertical);
         vertical.addView(row3);
         root.addView(vertical, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
@@ -111,6 +112,7 @@ public class GliderListActivity extends Activity {
             TerrainTileCache.getInstance(this).requestRadius(myLat, myLon,
                     TerrainTileCache.milesToTileRadius(myLat, radar.getRangeMi()));
         }
+        buildTrackedPanel();
         radar.invalidate();
     }
 
@@ -126,5 +128,96 @@ public class GliderListActivity extends Activity {
             GoHereOnClick.showDialogReturning(this, base, a.id, a);
             return;
         }
+    }
+
+    // ---- OGN traffic: the tracked gliders' panel and a glider's options ----
+    private LinearLayout trackedPanel;
+
+    private void initOgn(LinearLayout vertical) {
+        SmoothToggleDialog.loadPref(this);
+        trackedPanel = new LinearLayout(this);
+        trackedPanel.setOrientation(LinearLayout.VERTICAL);
+        vertical.addView(trackedPanel);
+    }
+
+    /** One row per tracked glider in its slot colour: its name (tap: options), up, down. */
+    private void buildTrackedPanel() {
+        trackedPanel.removeAllViews();
+        TrackedGliders trackedGliders = TrackedGliders.getInstance(this);
+        ArrayList<String> ids = trackedGliders.getOrdered();
+        if (ids.isEmpty()) return;
+        TextView head = label("Tracked \u25BE");
+        head.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { TrackedPanelMenuOpen.show(GliderListActivity.this); }
+        });
+        trackedPanel.addView(head);
+        OgnTracker tracker = OgnTracker.getInstance(this);
+        for (int slot = 0; slot < ids.size(); slot++) {
+            LinearLayout row = new LinearLayout(this);
+            TextView name = label(tracker.getOrCreateGlider(ids.get(slot)).label());
+            name.setTextColor(trackedGliders.getColor(ids.get(slot)));
+            name.setOnClickListener(new GliderOptionsClicker(this, ids.get(slot)));
+            TextView up = label("\u25B2"), down = label("\u25BC");
+            up.setOnClickListener(new GliderListActivity$34(this, trackedGliders, slot));
+            down.setOnClickListener(new GliderListActivity$35(this, trackedGliders, slot));
+            row.addView(name);
+            row.addView(up);
+            row.addView(down);
+            trackedPanel.addView(row);
+        }
+    }
+
+    /** A glider's options: its altitude, distance and course; track/untrack, rename, trail, 3D view. */
+    void openGliderOptions(final String id) {
+        final OgnGlider g = OgnTracker.getInstance(this).getOrCreateGlider(id);
+        final TrackedGliders trackedGliders = TrackedGliders.getInstance(this);
+        TextView title = label(g.label() + "\nAltitude: " + Math.round(g.altM / 0.3048)
+                + GliderMenuMsgAugment.courseInsert(g, this) + Math.round(g.courseDeg) + "\u00B0");
+        title.setTextSize(16f);
+        final String[] items = {trackedGliders.isTracked(id) ? "Untrack" : "Track", "Rename",
+                "Trail: " + trackedGliders.getTrailMinutes() + " min", "3D View", "Track Smoothing"};
+        new android.app.AlertDialog.Builder(this).setCustomTitle(title)
+                .setItems(items, new android.content.DialogInterface.OnClickListener() {
+                    @Override public void onClick(android.content.DialogInterface d, int which) {
+                        if (which == 0) {
+                            if (!trackedGliders.remove(id)) trackedGliders.add(id);
+                            rebuild();
+                        } else if (which == 1) {
+                            renameGlider(g);
+                        } else if (which == 2) {
+                            pickTrailMinutes(trackedGliders);
+                        } else if (which == 3) {
+                            Glider3DDialog.show(GliderListActivity.this, id, myLat, myLon, myAltM);
+                        } else {
+                            SmoothToggleDialog.show(GliderListActivity.this);
+                        }
+                    }
+                }).show();
+    }
+
+    private void renameGlider(final OgnGlider g) {
+        final android.widget.EditText input = new android.widget.EditText(this);
+        input.setText(g.label());
+        new android.app.AlertDialog.Builder(this).setTitle("Rename " + g.id).setView(input)
+                .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+                    @Override public void onClick(android.content.DialogInterface d, int which) {
+                        OgnRenameStore.put(GliderListActivity.this, g.id, input.getText().toString());
+                        g.customName = OgnRenameStore.get(g.id);
+                        rebuild();
+                    }
+                })
+                .setNegativeButton("Cancel", null).show();
+    }
+
+    private void pickTrailMinutes(final TrackedGliders trackedGliders) {
+        final int[] minutes = {1, 3, 5, 10, 20, 30, 60};
+        String[] items = new String[minutes.length];
+        for (int i = 0; i < minutes.length; i++) items[i] = minutes[i] + " min";
+        new android.app.AlertDialog.Builder(this).setTitle("Trail length")
+                .setItems(items, new android.content.DialogInterface.OnClickListener() {
+                    @Override public void onClick(android.content.DialogInterface d, int which) {
+                        trackedGliders.setTrailMinutes(minutes[which]);
+                    }
+                }).show();
     }
 }

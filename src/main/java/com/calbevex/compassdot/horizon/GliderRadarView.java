@@ -211,11 +211,33 @@ public class GliderRadarView extends View {
                     }
                 }
             }
+            drawGliders(c);
             drawShip(c, cx, cy, isEffectiveNorthUp() ? myHeadingDeg : 0f);
         }
         MapsWindOverlay.draw(this, c, null, labelP, btnP, btnAdjP, null, hitRects, windAdjusting);
         MapsCenterBtn.draw(this, c, h, h - getPaddingBottom());
         AirportPanRefresh.pumpFast();
+    }
+
+    // ---- OGN traffic: trail, dot in its climb colour, label (tracked: slot colour); tap opens options ----
+    static final int GLIDER_TAG = 30;
+    private final Paint gliderP = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    private void drawGliders(Canvas c) {
+        TrackedGliders tracked = TrackedGliders.getInstance(getContext());
+        gliderP.setTextSize(28f);
+        for (OgnGlider g : OgnTracker.getInstance(getContext()).snapshot()) {
+            if (g.lastUpdateMs == 0) continue;
+            OgnHistoryDraw.drawLongTrail(c, this, g);
+            double dN = (g.lat - projMyLat) * 111320.0, dE = (g.lon - projMyLon) * 111320.0 * projCosLat;
+            float x = (float) (projCx + (dE * projCosHdg + dN * projSinHdg) * projPxPerM);
+            float y = (float) (projCy - (dN * projCosHdg - dE * projSinHdg) * projPxPerM);
+            gliderP.setColor(OgnHistoryDraw.varioColor(g.climbFpm));
+            c.drawCircle(x, y, 10f, gliderP);
+            gliderP.setColor(tracked.getColor(g.id));
+            c.drawText(MapLabelEnricher.labelFor(g), x + 14f, y + 10f, gliderP);
+            hitRects.add(new HitRect(x - 30f, y - 30f, x + 30f, y + 30f, g.id, GLIDER_TAG));
+        }
     }
 
     private void drawShip(Canvas c, float x, float y, float hdg) {
@@ -328,6 +350,8 @@ public class GliderRadarView extends View {
                 windAdjusting = !windAdjusting;
             } else if (hr.tag == 2 && setWindAction != null) {
                 setWindAction.run();
+            } else if (hr.tag == GLIDER_TAG && getContext() instanceof GliderListActivity) {
+                ((GliderListActivity) getContext()).openGliderOptions(hr.groupId);
             }
             return;
         }

@@ -110,7 +110,7 @@ public final class OgnHistoryDraw {
      * Thresholds in fpm: -200 or less is blue, up to 0 is white, 400 or more is green, 100 to 400
      * is light green, and 0 to 100 is light grey.
      */
-    private static int varioColor(float climbFpm) {
+    static int varioColor(float climbFpm) {
         if(climbFpm <= -200f) return 0xFF0044FF;      // blue (0xAARRGGBB, A=ff)
         if(climbFpm <=0f)     return 0xFFFFFFFF; // white
         if(climbFpm >=400f) return 0xFF00FF00;  // green

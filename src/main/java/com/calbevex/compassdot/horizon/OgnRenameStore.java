@@ -45,6 +45,16 @@ public final class OgnRenameStore {
         }
     }
 
+    /** Stores the user's name for a glider id; an empty name removes it. */
+    public static synchronized void put(Context ctx, String id, String name) {
+        ensureLoaded(ctx);
+        SharedPreferences.Editor e = ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
+        String n = name == null ? "" : name.trim();
+        if (n.isEmpty()) { names.remove(key(id)); e.remove(key(id)); }
+        else { names.put(key(id), n); e.putString(key(id), n); }
+        e.apply();
+    }
+
     private static String key(String id) {
         return id.toUpperCase(Locale.US);
     }

@@ -110,7 +110,7 @@ public final class SkewTHtml {
         // Direction is where the wind blows from, measured clockwise from north. The staff is
         // drawn from the station point toward that direction.
         sb.append("  var ang=(wd-90)*Math.PI/180;var dx=Math.cos(ang),dy=Math.sin(ang);var len=22;");
-        sb.append("  g.beginPath();g.moveTo(bx,by);var ex=bx-dx*len,ey=by-dy*len;g.lineTo(ex,ey);g.stroke();");
+        sb.append("  g.beginPath();g.moveTo(bx,by);var ex=bx+dx*len,ey=by+dy*len;g.lineTo(ex,ey);g.stroke();");
         // Speed is rounded to 5 kt before counting flags and barbs. For example, 37 kt becomes 35,
         // which draws three full barbs and one half barb; 52 kt becomes 50, which draws one
         // pennant.
@@ -119,7 +119,7 @@ public final class SkewTHtml {
         sb.append("  while(rem>=10){var sx=ex+dx*pos,sy=ey+dy*pos;g.beginPath();g.moveTo(sx,sy);g.lineTo(sx+perpx*7,sy+perpy*7);g.stroke();rem-=10;pos-=3;}");
         // The half barb is kept at least 3 px in from the staff tip, so that a lone 5 kt barb is
         // not drawn at the very end.
-        sb.append("  if(rem>=5){var sx=ex+dx*Math.max(pos,-3),sy=ey+dy*Math.max(pos,-3);g.beginPath();g.moveTo(sx,sy);g.lineTo(sx+perpx*3.5,sy+perpy*3.5);g.stroke();}}");
+        sb.append("  if(rem>=5){var sx=ex+dx*Math.min(pos,-3),sy=ey+dy*Math.min(pos,-3);g.beginPath();g.moveTo(sx,sy);g.lineTo(sx+perpx*3.5,sy+perpy*3.5);g.stroke();}}");
 
         // ---- drawing ----
         sb.append("function draw(d){");

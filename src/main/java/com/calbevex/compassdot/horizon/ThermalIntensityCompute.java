@@ -7,7 +7,7 @@ package com.calbevex.compassdot.horizon;
  *   ti[11][33]   — environment T minus surface-based lapse T (°F) at hour×alt
  *   uKn[11][33]  — wind east component (knots)
  *   vKn[11][33]  — wind north component (knots)
- *   lclFt[11]    — surface LCL (surface_T - surface_Td) × 400 ft
+ *   lclFt[11]    — surface LCL (surface_T - surface_Td) × 228 ft (°F)
  *   topFt[11]    — thermal-top altitude from the ti profile, capped by LCL
  *
  * Hours are sliced to 10:00–20:00 LOCAL of the target forecast date, the date being
@@ -148,12 +148,12 @@ public final class ThermalIntensityCompute {
             double tdSurfF = valueAt(fc.td2mF, idx);
             g.tSfcF[ih] = tSurfF;
             g.tdSfcF[ih] = tdSurfF;
-            // LCL gate ft AGL: 400 × (T−Td) °F
+            // LCL gate ft AGL: 228 × (T−Td) °F (125 m per °C, as on the Skew-T page)
             double lclAGL = Double.NaN;
             double dw = tSurfF - tdSurfF;
-            // 400 ft per °F of dew-point spread, e.g. 80 °F / 60 °F gives 20 × 400 = 8000 ft. A
+            // 228 ft per °F of dew-point spread, e.g. 80 °F / 60 °F gives 20 × 228 = 4557 ft. A
             // NaN or negative spread gives 0, which turns off the LCL cap below.
-            if (Double.isFinite(dw) && dw >= 0) lclAGL = 400.0 * dw;
+            if (Double.isFinite(dw) && dw >= 0) lclAGL = 125.0 * 3.28084 / 1.8 * dw;
             else lclAGL = 0; // saturated surface → LCL ~ ground
             g.lclFt[ih] = lclAGL;
 

@@ -597,9 +597,9 @@ public final class WindyOverlay {
         // Shift the aim point by the radar pan, converted to miles (69 mi per degree)
         float dxMi = GliderRadarView.panX / Math.max(pxPerMi, 0.001f);
         float dyMi = GliderRadarView.panY / Math.max(pxPerMi, 0.001f);
-        // Positive panY subtracts latitude and positive panX subtracts longitude. 69 miles per
-        // degree is a flat-earth approximation.
-        double aimLat = myLat - (dyMi / 69.0);
+        // Own position is drawn at centre + pan, so positive panY (own below centre) adds latitude
+        // and positive panX subtracts longitude. 69 miles per degree is a flat-earth approximation.
+        double aimLat = myLat + (dyMi / 69.0);
         // Longitude degrees shrink with cos(lat). The 0.05 floor stops the divisor nearing zero
         // close to the poles.
         double aimLon = myLon - (dxMi / (69.0 * Math.max(Math.cos(Math.PI * myLat / 180.0), 0.05)));

@@ -1,0 +1,104 @@
+package com.calbevex.compassdot.horizon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import standin.Device;
+import standin.StandIns;
+
+/** Weather View as the Functions menu opens it, at a GPS fix. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherActivityTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        StandIns.ensureStarted();
+    }
+
+    private static WeatherActivity open() {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
+        Device.fix(app, 46.5, 7.9, 1500, 0f, 0f);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(WeatherActivity.class).setup().get();
+    }
+
+    private static ViewGroup root(WeatherActivity a) {
+        return (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static View button(WeatherActivity a, String text) {
+        ViewGroup root = root(a);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View v = root.getChildAt(i);
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    private static TextView layerLabel(WeatherActivity a) throws Exception {
+        java.lang.reflect.Field f = WeatherActivity.class.getDeclaredField("layerLabel");
+        f.setAccessible(true);
+        return (TextView) f.get(a);
+    }
+
+    @Test
+    public void pickedLayerGoesIntoTheMapUrlAndTheLabel() throws Exception {
+        WeatherActivity a = open();
+        ShadowWebView web = shadowOf((WebView) root(a).getChildAt(0));
+        String url = web.getLastLoadedUrl();
+        assertTrue(url, url.contains("lat=46.500&lon=7.900") && url.contains("level=surface") && url.contains("overlay=wind"));
+        assertEquals("Wind", layerLabel(a).getText().toString());
+
+        button(a, "Layers").performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        // picker rows: Wind, Gusts, Thermals Timing, Clouds, Thermals, Rain, ...
+        assertEquals("Thermals", picker.getListView().getAdapter().getItem(4));
+        shadowOf(picker).clickOnItem(5);
+        url = web.getLastLoadedUrl();
+        assertTrue(url, url.contains("overlay=rain") && url.contains("level=surface"));
+        assertEquals("Rain", layerLabel(a).getText().toString());
+    }
+
+    @Test
+    public void skewTPageHidesTheOtherViewsAndBackRestoresThem() {
+        WeatherActivity a = open();
+        WebView wv = (WebView) root(a).getChildAt(0);
+        View info = root(a).getChildAt(1);
+        button(a, "Skew-T").performClick();
+
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(wv).getLastLoadDataWithBaseURL();
+        assertEquals("https://api.open-meteo.com/", page.baseUrl);
+        assertTrue(page.data.contains("var URL='https://api.open-meteo.com/v1/forecast?latitude=46.5&longitude=7.9"
+                + "&hourly=temperature_2m,dewpoint_2m,surface_pressure,temperature_1000hPa"));
+        assertTrue(page.data.contains("&models=gfs_seamless&forecast_days=2&temperature_unit=celsius&windspeed_unit=kn'"));
+        assertEquals(View.GONE, info.getVisibility());
+        assertEquals(View.GONE, button(a, "Skew-T").getVisibility());
+        assertEquals(View.VISIBLE, wv.getVisibility());
+        assertEquals(View.VISIBLE, button(a, "Layers").getVisibility());
+
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals(View.VISIBLE, button(a, "Skew-T").getVisibility());
+        assertTrue(shadowOf(wv).getLastLoadedUrl().contains("overlay=wind"));
+        assertTrue(!a.isFinishing());
+    }
+}

@@ -76,6 +76,9 @@ public class WeatherActivityTest {
         url = web.getLastLoadedUrl();
         assertTrue(url, url.contains("overlay=rain") && url.contains("level=surface"));
         assertEquals("Rain", layerLabel(a).getText().toString());
+        java.lang.reflect.Field relief = WeatherMemoryRelief.class.getDeclaredField("installed");
+        relief.setAccessible(true);
+        assertTrue(relief.getBoolean(null));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.calbevex.compassdot.horizon;
 
+import static com.calbevex.compassdot.activities.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import standin.Device;
 import standin.StandIns;
@@ -60,6 +68,12 @@ public class WeatherActivityTest {
         return (TextView) f.get(a);
     }
 
+    private static JSONObject get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
     @Test
     public void pickedLayerGoesIntoTheMapUrlAndTheLabel() throws Exception {
         WeatherActivity a = open();
@@ -82,7 +96,7 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void skewTPageHidesTheOtherViewsAndBackRestoresThem() {
+    public void skewTPageHidesTheOtherViewsAndBackRestoresThem() throws Exception {
         WeatherActivity a = open();
         WebView wv = (WebView) root(a).getChildAt(0);
         View info = root(a).getChildAt(1);
@@ -93,6 +107,12 @@ public class WeatherActivityTest {
         assertTrue(page.data.contains("var URL='https://api.open-meteo.com/v1/forecast?latitude=46.5&longitude=7.9"
                 + "&hourly=temperature_2m,dewpoint_2m,surface_pressure,temperature_1000hPa"));
         assertTrue(page.data.contains("&models=gfs_seamless&forecast_days=2&temperature_unit=celsius&windspeed_unit=kn'"));
+        // the request the page's script makes is answered with the series it draws
+        int u = page.data.indexOf("var URL='") + 9;
+        JSONObject hourly = get(page.data.substring(u, page.data.indexOf('\'', u))).getJSONObject("hourly");
+        assertEquals(48, hourly.getJSONArray("time").length());
+        assertEquals(48, hourly.getJSONArray("windspeed_700hPa").length());
+        assertEquals(48, hourly.getJSONArray("cloudcover_850hPa").length());
         assertEquals(View.GONE, info.getVisibility());
         assertEquals(View.GONE, button(a, "Skew-T").getVisibility());
         assertEquals(View.VISIBLE, wv.getVisibility());
@@ -103,5 +123,53 @@ public class WeatherActivityTest {
         assertEquals(View.VISIBLE, button(a, "Skew-T").getVisibility());
         assertTrue(shadowOf(wv).getLastLoadedUrl().contains("overlay=wind"));
         assertTrue(!a.isFinishing());
+    }
+
+    @Test
+    public void windsAloftTableComesFromTheForecastAndALevelLinkSetsTheWindAndTheMapLevel() throws Exception {
+        WeatherActivity a = open();
+        TextView info = (TextView) root(a).getChildAt(1);
+        await(() -> info.getText().toString().contains("10K ft"));
+
+        int hour = (int) (System.currentTimeMillis() / 3600000L % 24);
+        JSONObject h = get("https://api.open-meteo.com/v1/forecast?latitude=46.5&longitude=7.9"
+                + "&hourly=wind_speed_700hPa,wind_direction_700hPa&wind_speed_unit=kn&forecast_days=1").getJSONObject("hourly");
+        int kn = (int) Math.round(h.getJSONArray("wind_speed_700hPa").getDouble(hour));
+        int deg = (int) Math.round(h.getJSONArray("wind_direction_700hPa").getDouble(hour));
+        String text = info.getText().toString();
+        assertTrue(text, text.contains("10K ft: " + kn + " kn @ " + deg + "\u00B0"));
+
+        Spanned sp = (Spanned) info.getText();
+        int at = text.indexOf("10K ft");
+        ClickableSpan[] links = sp.getSpans(at, at + 1, ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(info);
+        assertEquals(kn, WeatherWindAltitude.adjustKn(0));
+        assertEquals(deg, WeatherWindAltitude.adjustDeg(0));
+        WebView wv = (WebView) root(a).getChildAt(0);
+        String url = shadowOf(wv).getLastLoadedUrl();
+        assertTrue(url, url.contains("level=700h") && url.contains("overlay=wind"));
+    }
+
+    @Test
+    public void thermalsTimingShowsTheComputedGridAndSwitchesDay() throws Exception {
+        WeatherActivity a = open();
+        WebView wv = (WebView) root(a).getChildAt(0);
+        button(a, "Layers").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        await(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Cloud base ft"));
+
+        String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+        // the stand-in's site at this place: 1500 m, Europe/Zurich
+        assertTrue(page, page.contains("(Europe/Zurich) ground 4921 ft MSL"));
+        assertTrue(page.contains("<a href='tiday:0' class=on>Today</a><a href='tiday:1'>Tomorrow</a>"));
+        assertTrue(page.contains("<a href='tiloc:0'>Edit Location</a>"));
+        assertEquals("Thermals Timing", layerLabel(a).getText().toString());
+        assertEquals(View.VISIBLE, layerLabel(a).getVisibility());
+        assertEquals(View.GONE, root(a).getChildAt(1).getVisibility());
+
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tiday:1"));
+        await(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("class=on>Tomorrow"));
+        assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Cloud base ft"));
     }
 }

@@ -171,5 +171,9 @@ public class WeatherActivityTest {
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tiday:1"));
         await(() -> shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("class=on>Tomorrow"));
         assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("Cloud base ft"));
+
+        // the place link opens the place picker
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tiloc:1"));
+        assertEquals("Edit Location", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -176,4 +176,34 @@ public class WeatherActivityTest {
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "tiloc:1"));
         assertEquals("Edit Location", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
+
+    @Test
+    public void cloudsUnderTheRadarAreAimedNorthWhenTheMapIsPannedDown() {
+        Application app = RuntimeEnvironment.getApplication();
+        Device.install(app);
+        GliderListActivity map = Robolectric.buildActivity(GliderListActivity.class).setup().get();
+        GliderRadarView radar = map.radar;
+        radar.setMyPose(46.5, 7.9, 0f, 1500);
+        WindyOverlay.attachOverlay(radar);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView clouds = (WebView) ((ViewGroup) radar.getParent()).getChildAt(0);
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(clouds).getLastLoadDataWithBaseURL();
+        assertEquals("https://api.windy.com/", page.baseUrl);
+        assertTrue(page.data.contains("key:'YOUR_WINDY_API_KEY'"));
+
+        // own position drawn below the centre: the centre, and the clouds, lie north of it
+        boolean northUp = GliderRadarView.northUp;
+        GliderRadarView.northUp = true;
+        GliderRadarView.panY = 200f;
+        WindyOverlay.cycleMode();
+        shadowOf(Looper.getMainLooper()).idle();
+        String js = shadowOf(clouds).getLastEvaluatedJavascript();
+        String[] args = js.substring(js.indexOf("setMode(") + 8, js.indexOf(");}")).split(",");
+        assertEquals("1", args[0]);
+        assertTrue(js, Double.parseDouble(args[1]) > 46.5);
+        assertEquals(7.9, Double.parseDouble(args[2]), 1e-6);
+        assertEquals(View.VISIBLE, clouds.getVisibility());
+        GliderRadarView.panY = 0f;
+        GliderRadarView.northUp = northUp;
+    }
 }

@@ -42,6 +42,7 @@ public class GPSApplication extends Application implements LocationListener {
         instance = this;
         LocaleUnitDefaults.applyIfFirstRun(this);
         CdLock.init(this);  // a stored contest lock holds from the start
+        com.calbevex.compassdot.horizon.SmoothToggleDialog.loadPref(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsUpdateFrequencyMs = getPrefGPSUpdateTime();
         setGPSLocationUpdates(true);

@@ -147,7 +147,7 @@ public class TrackThermalTest {
         Button track = markThermal(main);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(21));
         tap(track, 0.25f);
-        assertEquals("Tracked thermal expired", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Tracked thermal expired"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Device;
 import standin.StandIns;
@@ -136,6 +138,31 @@ public class MapViewTest {
         MotionEvent ev = MotionEvent.obtain(t0, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1f, 1f, 0, 0, 0, 0);
         radar.dispatchTouchEvent(ev);
         ev.recycle();
+    }
+
+    @Test
+    public void tapOnAnAirportOpensItsPopupInBothOrientations() throws Exception {
+        GliderRadarView.zoom = 4f;
+        AirportOverlayView aov = AirportOverlayView.getInstance(map);
+        await(() -> !aov.getNearbyForRadar(LAT, LON, Double.NaN, 10000).isEmpty());
+        draw();
+        double east = (-119.7508 - LON) * 111320.0 * radar.projCosLat * radar.projPxPerM;
+        // Track-up, flying east: the airport straight ahead.
+        tap(radar.projCx, (float) (radar.projCy - east));
+        assertPopup();
+        // North-up (heading still east): the airport to the right.
+        GliderRadarView.northUp = true;
+        draw();
+        tap((float) (radar.projCx + east), radar.projCy);
+        assertPopup();
+    }
+
+    private void assertPopup() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        assertEquals("KMEV", shadowOf(d).getTitle().toString());
+        d.dismiss();
+        ShadowAlertDialog.reset();
     }
 
     @Test

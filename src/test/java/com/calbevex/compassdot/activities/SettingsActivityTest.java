@@ -29,6 +29,7 @@ import com.calbevex.compassdot.GPSApplication;
 import com.calbevex.compassdot.R;
 import com.calbevex.compassdot.horizon.CdLock;
 import com.calbevex.compassdot.horizon.CdLockoutActivity;
+import com.calbevex.compassdot.horizon.FlarmBridge;
 import com.calbevex.compassdot.horizon.MenuExtras;
 import com.calbevex.compassdot.horizon.TerrainTileCache;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import standin.Device;
+import standin.FlarmDevice;
 import standin.StandIns;
 
 /** The settings screen as the app opens it, and what its entries open. */
@@ -199,10 +202,18 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void bluetoothEntryShowsTheChosenDevice() {
-        app.getSharedPreferences("skycoach_gliders", 0).edit()
-                .putString("flarm_bt_mac", "00:11:22:33:44:55").putString("flarm_bt_name", "S10").commit();
+    public void bluetoothEntryListsThePairedDevicesAndStoresTheChoice() throws Exception {
+        Field instance = FlarmBridge.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);   // the bridge keeps the context of the test that made it
+        FlarmDevice.pair(app, "S10", "00:11:22:33:44:55", StandIns.data().resolve("flarm.txt")).close();
         Preference bt = openSettings().findPreference("bt_flarm_enabled");
+        bt.performClick();
+        android.app.AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("S10  (00:11:22:33:44:55)", picker.getListView().getAdapter().getItem(0).toString());
+        shadowOf(picker).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00:11:22:33:44:55", FlarmBridge.getInstance(app).getSelectedMac());
         assertTrue(bt.getSummary().toString().endsWith("Chosen: S10  (00:11:22:33:44:55)"));
     }
 

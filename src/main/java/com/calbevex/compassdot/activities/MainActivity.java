@@ -46,6 +46,7 @@ import com.calbevex.compassdot.WindEstimator;
 import com.calbevex.compassdot.horizon.BankFromGps;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
 import com.calbevex.compassdot.horizon.HeadingBridge;
+import com.calbevex.compassdot.horizon.GliderListActivity;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
 import com.calbevex.compassdot.horizon.MarkButtonsToggle;
 import com.calbevex.compassdot.horizon.PendingAction;
@@ -111,6 +112,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         setContentView(R.layout.activity_main);
         findViewById(R.id.settingButton).setOnClickListener(
                 v -> startActivity(new Intent(this, SettingsActivity.class)));
+        // Map View
+        findViewById(getResources().getIdentifier("arrowGliders", "id", getPackageName())).setOnClickListener(
+                v -> startActivity(new Intent(this, GliderListActivity.class)));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,

@@ -45,6 +45,7 @@ import com.calbevex.compassdot.TriangleProgressBar;
 import com.calbevex.compassdot.WindEstimator;
 import com.calbevex.compassdot.horizon.BankFromGps;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
+import com.calbevex.compassdot.horizon.FunctionsPopupHelper;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.GliderListActivity;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
@@ -115,6 +116,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Map View
         findViewById(getResources().getIdentifier("arrowGliders", "id", getPackageName())).setOnClickListener(
                 v -> startActivity(new Intent(this, GliderListActivity.class)));
+        findViewById(getResources().getIdentifier("functionsButton", "id", getPackageName())).setOnClickListener(
+                v -> FunctionsPopupHelper.show(this));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,

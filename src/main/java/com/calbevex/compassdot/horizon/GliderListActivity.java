@@ -59,10 +59,15 @@ public class GliderListActivity extends Activity {
             }
         });
         simLabel = label("sim off");
+        TextView functions = label("Functions");
+        functions.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { FunctionsPopupHelper.show(GliderListActivity.this, true); }
+        });
         row3.addView(legend);
         row3.addView(orientBtn);
         row3.addView(label("BT off"));
         row3.addView(simLabel);
+        row3.addView(functions);
         vertical.addView(row3);
         root.addView(vertical, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));

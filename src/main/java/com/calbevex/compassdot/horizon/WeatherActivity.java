@@ -84,6 +84,13 @@ public class WeatherActivity extends AppCompatActivity {
         });
         root.addView(skewT, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT));
 
+        Button functions = new Button(this);
+        functions.setText("Functions");
+        functions.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { FunctionsPopupHelper.show(WeatherActivity.this, true); }
+        });
+        root.addView(functions, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+
         // Last child: SkewTOverlayHider never hides it, so a layer can be picked from any page.
         Button layers = new Button(this);
         layers.setText("Layers");

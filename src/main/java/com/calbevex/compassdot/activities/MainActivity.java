@@ -44,8 +44,10 @@ import com.calbevex.compassdot.SlipSkidIndicatorView;
 import com.calbevex.compassdot.TriangleProgressBar;
 import com.calbevex.compassdot.WindEstimator;
 import com.calbevex.compassdot.horizon.BankFromGps;
+import com.calbevex.compassdot.horizon.BluTracker;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
 import com.calbevex.compassdot.horizon.FunctionsPopupHelper;
+import com.calbevex.compassdot.horizon.DisclaimerHelper;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.GliderListActivity;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
@@ -55,6 +57,7 @@ import com.calbevex.compassdot.horizon.PixelSensorPermCheck;
 import com.calbevex.compassdot.horizon.S2FShim;
 import com.calbevex.compassdot.horizon.SensorBatchHook;
 import com.calbevex.compassdot.horizon.SensorKeepalive;
+import com.calbevex.compassdot.horizon.SkyCoachAboutDialog;
 import com.calbevex.compassdot.horizon.StartupWindPoller;
 import com.calbevex.compassdot.horizon.WindArrow;
 import com.calbevex.compassdot.horizon.WindBridge;
@@ -75,6 +78,7 @@ import java.util.EnumSet;
 public class MainActivity extends AppCompatActivity implements SensorEventListener {
 
     private static final int REQUEST_LOCATION = 1;
+    private static final long DISCLAIMER_DELAY_MS = 1000L;
     private static final int SENSOR_PERIOD_US = 20_000;
 
     // Recapture requests and offsets, set by ResetClickListener and honoured by the sensor loop.
@@ -123,6 +127,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
         }
+        // Mark a thermal here (again: the armed button's right half), go back to it (its left half)
+        Button trackThermal = findViewById(R.id.trackThermal);
+        trackThermal.setOnClickListener(v -> {
+            BluTracker.onTrackStart(this);
+            BluTracker.onSaved(this);
+        });
+        trackThermal.setOnTouchListener(new BtnFeedback(this, trackThermal, 3));
+        findViewById(R.id.returnToIt).setOnClickListener(v -> BluTracker.gotoTracked(this));
+        // Support/Tutorial dialog and the startup disclaimer
+        findViewById(R.id.infoButton).setOnClickListener(v -> SkyCoachAboutDialog.show(this));
+        DisclaimerHelper.scheduleAfter(this, DISCLAIMER_DELAY_MS);
         setUpWind();
         compassImageView = findViewById(R.id.mainCompassImageView);
         slipSkidIndicator = findViewById(R.id.slipSkidIndicator);
@@ -303,6 +318,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         MarkButtonsToggle.showRow(this);
         PendingAction.consume(this);
+        // back from the Track Thermal screen, which stops GPS when it closes: the app's own rate again
+        GPSApplication app = GPSApplication.getInstance();
+        app.updateGPSLocationFrequency(app.getPrefGPSUpdateTime());
+        app.setGPSLocationUpdates(true);
     }
 
     @Override

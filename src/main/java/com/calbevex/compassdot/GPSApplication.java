@@ -42,9 +42,11 @@ public class GPSApplication extends Application implements LocationListener {
         instance = this;
         LocaleUnitDefaults.applyIfFirstRun(this);
         CdLock.init(this);  // a stored contest lock holds from the start
+        com.calbevex.compassdot.horizon.SmoothToggleDialog.loadPref(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsUpdateFrequencyMs = getPrefGPSUpdateTime();
         setGPSLocationUpdates(true);
+        com.calbevex.compassdot.horizon.DeviceDbRefresher.scheduleOnce(this);
     }
 
     public LocationExtended getCurrentLocationExtended() {

@@ -96,6 +96,7 @@ public class GliderListActivity extends Activity {
         RecenterBtnInit.rearm();
         MapAssetsPreloader.warmUp(this);
         MapsInit.kickFromActivity(this);
+        WindyOverlay.attachOverlay(radar);   // the clouds forecast page under the radar
         rebuild();
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -178,13 +179,15 @@ public class WeatherActivityTest {
     }
 
     @Test
-    public void cloudsUnderTheRadarAreAimedNorthWhenTheMapIsPannedDown() {
+    public void cloudsUnderTheRadarAreAimedNorthWhenTheMapIsPannedDown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
+        Field attached = WindyOverlay.class.getDeclaredField("attached");
+        attached.setAccessible(true);
+        attached.set(null, false);   // the overlay attaches once per process: this test's map is that first one
         GliderListActivity map = Robolectric.buildActivity(GliderListActivity.class).setup().get();
         GliderRadarView radar = map.radar;
         radar.setMyPose(46.5, 7.9, 0f, 1500);
-        WindyOverlay.attachOverlay(radar);
         shadowOf(Looper.getMainLooper()).idle();
         WebView clouds = (WebView) ((ViewGroup) radar.getParent()).getChildAt(0);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(clouds).getLastLoadDataWithBaseURL();

@@ -41,7 +41,8 @@ public final class StandIns {
             "ddb.glidernet.org", new DeviceDbs.Ogn(),
             "www.flarmnet.org", new DeviceDbs.FlarmNet(),
             "api.open-meteo.com", new OpenMeteo(),
-            "s3.amazonaws.com", new TerrainTiles());
+            "s3.amazonaws.com", new TerrainTiles(),
+            "api.core.openaip.net", new OpenAip());
 
     static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");

@@ -228,6 +228,8 @@ public final class R {
 
         public static int ic_ogn_wind_arrow = 0x7f08013b;
 
+        public static int orange = 0x7f080110;
+
         public static int therml_wind_tracker = 0x7f080136;
     }
 

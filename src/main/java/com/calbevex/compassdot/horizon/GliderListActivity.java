@@ -91,6 +91,8 @@ public class GliderListActivity extends Activity {
         RecenterBtnInit.rearm();
         MapAssetsPreloader.warmUp(this);
         MapsInit.kickFromActivity(this);
+        ThermalMarkerService.start(this);
+        MapMaintenanceTick.scheduleOnce(this);
         rebuild();
     }
 

@@ -212,6 +212,8 @@ public class GliderRadarView extends View {
                 }
             }
             drawGliders(c);
+            CanvasGuard.drawAllSafe(this, c, projNowMs, cosLat, Math.cos(Math.toRadians(rot)),
+                    Math.sin(Math.toRadians(rot)), cx, cy, pxPerM);
             drawShip(c, cx, cy, isEffectiveNorthUp() ? myHeadingDeg : 0f);
         }
         MapsWindOverlay.draw(this, c, null, labelP, btnP, btnAdjP, null, hitRects, windAdjusting);

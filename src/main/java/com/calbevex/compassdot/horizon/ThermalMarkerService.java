@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.Log;
 
+import com.calbevex.compassdot.R;
+
 import java.util.ArrayList;
 
 /**
@@ -243,7 +245,7 @@ public final class ThermalMarkerService {
         dbgBingoCount = currentMarkers.length;
     }
 
-    private static BingoMarker finishSegment(OgnGlider g,
+    static BingoMarker finishSegment(OgnGlider g,
                                              OgnGlider.TrackPoint[] hist,
                                              int from, int to) {
         // Assumes history points are in time order; a reversed run gives a negative duration and
@@ -318,7 +320,7 @@ public final class ThermalMarkerService {
         return new double[]{outLat, outLon};
     }
 
-    private static double haversineM(double lat1, double lon1, double lat2, double lon2) {
+    static double haversineM(double lat1, double lon1, double lat2, double lon2) {
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +

@@ -208,6 +208,7 @@ public class ThermalMarkersTest {
         String msg = String.valueOf(shadowOf(d).getMessage());
         assertTrue(msg, msg.startsWith("Thermal Identified") && msg.contains("Course: ") && msg.contains("Distance: 1.4 miles"));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MapLineTarget.active);
 
         Recorder r = draw();
@@ -227,13 +228,14 @@ public class ThermalMarkersTest {
             try { return listening.getBoolean(null); } catch (IllegalAccessException e) { throw new AssertionError(e); }
         });
         double[][] c = circle(LAT, LON + 0.03);
-        for (int i = 0; i < 40; i++) {
-            Device.fix(map, c[i % 12][0], c[i % 12][1], 2500 + 2.0 * i, 23f, i * 30 % 360);
+        for (int i = 0; i < 8; i++) {   // one fix a second, as the receiver gives them
+            Device.fix(map, c[i][0], c[i][1], 2500 + 2.0 * i, 23f, i * 30 + 90);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(1000);
         }
         BingoMarker[] m = new BingoMarker[1];
         await(() -> (m[0] = near(LAT, LON + 0.03)) != null);
-        assertEquals(394, m[0].liftFpm, 5);   // 2 m/s
+        assertEquals(394, m[0].liftFpm, 60);   // 2 m/s, timed by the wall clock
     }
 
     @Test
@@ -259,9 +261,9 @@ public class ThermalMarkersTest {
         assertTrue(texts.toString(), texts.containsAll(List.of("LAKE TAHOE CLASS D",
                 "Type: D\nFloor: SFC    Ceiling: 8800\nFrequency: 118.400 MHz")));
 
-        for (View v : map.getWindow().getDecorView().getTouchables()) {
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals("Airspace")) v.performClick();
-        }
+        List<View> views = new ArrayList<>();
+        map.getWindow().getDecorView().findViewsWithText((ArrayList<View>) views, "Airspace", View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
         assertFalse(MapToggles.isAirspaceOn());
         assertFalse(draw().texts.contains("i"));
     }

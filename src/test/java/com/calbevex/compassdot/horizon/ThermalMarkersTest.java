@@ -309,8 +309,6 @@ public class ThermalMarkersTest {
         BingoMarker weak = new BingoMarker(39.0, -119.8, 39.0, -119.8, 2000, 300, 0);
         BingoMarker strong = new BingoMarker(39.007, -119.8, 39.007, -119.8, 2000, 500, 0);   // 0.5 mi north
         BingoMarker far = new BingoMarker(39.03, -119.8, 39.03, -119.8, 2000, 200, 0);        // 2 mi north
-        ThermalMarkerService.currentMarkers = new BingoMarker[] {weak, strong, far};
-        assertEquals(1, ThermalDedup.cull());
-        assertArrayEquals(new BingoMarker[] {strong, far}, ThermalMarkerService.currentMarkers);
+        assertArrayEquals(new BingoMarker[] {strong, far}, ThermalDedup.dedupe(new BingoMarker[] {weak, strong, far}));
     }
 }

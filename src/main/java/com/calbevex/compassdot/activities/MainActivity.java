@@ -46,6 +46,7 @@ import com.calbevex.compassdot.WindEstimator;
 import com.calbevex.compassdot.horizon.BluTracker;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
 import com.calbevex.compassdot.horizon.DisclaimerHelper;
+import com.calbevex.compassdot.horizon.FlarmBridge;
 import com.calbevex.compassdot.horizon.GliderListActivity;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
@@ -317,6 +318,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         GPSApplication app = GPSApplication.getInstance();
         app.updateGPSLocationFrequency(app.getPrefGPSUpdateTime());
         app.setGPSLocationUpdates(true);
+        FlarmBridge.getInstance(this).start(this);   // FLARM traffic from the device chosen in Settings, if any
     }
 
     @Override
@@ -403,6 +405,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(fixSubscriber);
+        FlarmBridge.getInstance(this).stop();
         super.onDestroy();
     }
 }

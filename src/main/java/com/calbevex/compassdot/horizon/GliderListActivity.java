@@ -97,6 +97,8 @@ public class GliderListActivity extends Activity {
         MapAssetsPreloader.warmUp(this);
         MapsInit.kickFromActivity(this);
         WindyOverlay.attachOverlay(radar);   // the clouds forecast page under the radar
+        ThermalMarkerService.start(this);
+        MapMaintenanceTick.scheduleOnce(this);
         rebuild();
     }
 

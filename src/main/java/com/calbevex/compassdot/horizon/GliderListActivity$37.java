@@ -15,7 +15,7 @@ public void onClick( DialogInterface  dialog, int which) {
         } else if (which == GliderListActivity.SIM_NAMES.length) {
           SimCityArm.arm();
           Toast.makeText(activity,
-              "Tap an airport on Maps view to set sim @ ~5000 ft MSL",
+              "Tap an airport on Maps view to set sim @ ~5000 ft AGL",
               Toast.LENGTH_LONG).show();
         } else {
           activity.clearSim();

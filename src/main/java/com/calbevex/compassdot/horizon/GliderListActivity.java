@@ -59,6 +59,7 @@ public class GliderListActivity extends Activity {
             }
         });
         simLabel = label("sim off");
+        initSimLabel();
         row3.addView(legend);
         row3.addView(orientBtn);
         row3.addView(label("BT off"));
@@ -76,7 +77,10 @@ public class GliderListActivity extends Activity {
         setContentView(root);
 
         radar.airportTapListener = new GliderRadarView.AirportTapListener() {
-            @Override public void onAirportTap(String id) { showAirport(id); }
+            @Override public void onAirportTap(String id) {
+                if (SimCityArm.consumeArmed()) SimAirportApply.onTap(radar, id);
+                else showAirport(id);
+            }
         };
         radar.setWindAction = new Runnable() {
             @Override public void run() {
@@ -113,6 +117,7 @@ public class GliderListActivity extends Activity {
                     TerrainTileCache.milesToTileRadius(myLat, radar.getRangeMi()));
         }
         buildTrackedPanel();
+        if (simActive) simOgn();
         radar.invalidate();
     }
 
@@ -219,5 +224,68 @@ public class GliderListActivity extends Activity {
                         trackedGliders.setTrailMinutes(minutes[which]);
                     }
                 }).show();
+    }
+
+    // ---- Simulator: preset sites, a tapped airport or city, a Go-To site; "clear" returns to GPS ----
+    static String[] SIM_NAMES = {"Minden NV", "Hobbs NM", "Lasham UK", "Bitterwasser NA", "Omarama NZ"};
+    static double[] SIM_LAT = {39.0003, 32.7663, 51.1872, -23.8708, -44.4866};
+    static double[] SIM_LON = {-119.7508, -103.2089, -1.0335, 17.9908, 169.9860};
+    private static final double SIM_ALT_M = 1524.0; // 5000 ft MSL, as the horizon's sim
+
+    /** Tap: presets, "pick airport", clear; long press: the picker with a custom (Go-To) site. */
+    private void initSimLabel() {
+        final Runnable applySimUi = new Runnable() {
+            @Override public void run() { rebuild(); }
+        };
+        simLabel.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                String[] items = new String[SIM_NAMES.length + 2];
+                System.arraycopy(SIM_NAMES, 0, items, 0, SIM_NAMES.length);
+                items[SIM_NAMES.length] = "Pick airport on map";
+                items[SIM_NAMES.length + 1] = "Clear \u2014 use real GPS";
+                new android.app.AlertDialog.Builder(GliderListActivity.this).setTitle("Simulate location")
+                        .setItems(items, new GliderListActivity$37(GliderListActivity.this, applySimUi)).show();
+            }
+        });
+        simLabel.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override public boolean onLongClick(View v) {
+                SimPickerHelper.show(GliderListActivity.this, applySimUi);
+                return true;
+            }
+        });
+    }
+
+    void applySim(int index) {
+        if (!simActive) {
+            realLat = myLat;
+            realLon = myLon;
+            OwnRealPos.set(realLat, realLon);
+        }
+        simActive = true;
+        simCityShort = SIM_NAMES[index];
+        myLat = SIM_LAT[index];
+        myLon = SIM_LON[index];
+        myAltM = SIM_ALT_M;
+        OwnAltStash.set(myAltM);
+        SimRadarOverride.set(myLat, myLon);
+        GliderRadarView.panX = 0f;
+        GliderRadarView.panY = 0f;
+        rebuild();
+    }
+
+    void clearSim() {
+        SimControl.preApply(this);
+        SimControl.restoreAlt(this);
+        OgnTracker.getInstance(this).clearSimulatedLocation(myLat, myLon);
+        SimRadarOverride.clear();
+        rebuild();
+    }
+
+    /** The OGN filter follows the sim position. */
+    private void simOgn() {
+        OgnTracker tk = OgnTracker.getInstance(this);
+        if (!tk.isSimulated() || tk.getSimLat() != myLat || tk.getSimLon() != myLon) {
+            tk.setSimulatedLocation(myLat, myLon);
+        }
     }
 }

@@ -355,5 +355,6 @@ public class GliderRadarView extends View {
             }
             return;
         }
+        if (SimCityArm.consumeArmed()) SimCityApply.onTap(this, x, y);
     }
 }

@@ -34,7 +34,7 @@ public final class SimAirportApply {
                 return;
             }
             java.util.ArrayList<AirportOverlayView.Apt> hits =
-                loader.searchByPrefix(aptId, 12);
+                loader.searchByPrefix(aptId.toLowerCase(java.util.Locale.US), 12);
             AirportOverlayView.Apt picked = null;
             if (hits != null) {
                 // An exact id match, ignoring case, beats the prefix order. If nothing matches
@@ -55,9 +55,9 @@ public final class SimAirportApply {
 
             final double tLat = picked.lat;
             final double tLon = picked.lon;
-            // Elevation plus 1524 m, which is 5000 ft, gives a height above the field. An airport
-            // at 100 m ends up at 1624 m.
-            final double tAlt = picked.elev + 1524.0;
+            // Elevation (ft) in metres plus 1524 m, which is 5000 ft, gives a height above the
+            // field. An airport at 1000 ft ends up at 1828.8 m.
+            final double tAlt = picked.elev * 0.3048 + 1524.0;
 
             // Find the GliderListActivity class (the activity might be a subclass).
             Class<?> glCls = act.getClass();
@@ -72,8 +72,9 @@ public final class SimAirportApply {
                 return;
             }
 
-            // Save the real GPS position.
-            try {
+            // Save the real GPS position, unless a sim already moved myLat/myLon.
+            final boolean wasSim = getBoolField(glCls, act, "simActive");
+            if (!wasSim) try {
                 // This runs before myLat/myLon are overwritten, so OwnRealPos keeps the
                 // pre-teleport fix. If the read fails, OwnRealPos is left unchanged.
                 double realLat = getDblField(glCls, act, "myLat");
@@ -86,8 +87,10 @@ public final class SimAirportApply {
                       (picked.id != null) ? picked.id : aptId);
             // realLat/realLon must be read from myLat/myLon before those are overwritten just
             // below. A failed read stores 0.0.
-            trySetDbl(glCls, act, "realLat",   safeDbl(glCls, act, "myLat"));
-            trySetDbl(glCls, act, "realLon",   safeDbl(glCls, act, "myLon"));
+            if (!wasSim) {
+                trySetDbl(glCls, act, "realLat",   safeDbl(glCls, act, "myLat"));
+                trySetDbl(glCls, act, "realLon",   safeDbl(glCls, act, "myLon"));
+            }
             trySetDbl(glCls, act, "myLat",     tLat);
             trySetDbl(glCls, act, "myLon",     tLon);
             trySetDbl(glCls, act, "myAltM",    tAlt);
@@ -192,6 +195,13 @@ public final class SimAirportApply {
         java.lang.reflect.Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f.getDouble(inst);
+    }
+    private static boolean getBoolField(Class<?> cls, Object inst, String name) {
+        try {
+            java.lang.reflect.Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(inst);
+        } catch (Throwable t) { return false; }
     }
     private static float getFltField(Class<?> cls, Object inst, String name)
             throws Exception {

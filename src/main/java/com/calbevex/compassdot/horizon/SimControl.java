@@ -196,7 +196,7 @@ public final class SimControl {
         Class<?> ac = apt.getClass();
         aLat = ((Number) ac.getField("lat").get(apt)).doubleValue();
         aLon = ((Number) ac.getField("lon").get(apt)).doubleValue();
-        aElevM = ((Number) ac.getField("elev").get(apt)).doubleValue();
+        aElevM = ((Number) ac.getField("elev").get(apt)).doubleValue() * 0.3048; // ft
         Object oId = ac.getField("id").get(apt);
         Object oName = ac.getField("name").get(apt);
         aId = oId != null ? oId.toString() : airportId;
@@ -209,8 +209,8 @@ public final class SimControl {
         Log.e(TAG, "apt fields", tt);
         return;
       }
-      // Example: elevation 100 m gives 100 + 1524 = 1624 m, that is about 5000 ft above the
-      // ground.
+      // Example: elevation 1000 ft (304.8 m) gives 304.8 + 1524 = 1828.8 m, that is about
+      // 5000 ft above the ground.
       double altM = aElevM + FT5000_M;
       // 1) Guarda a posicao real; se a sim ja estava ativa, mantem a real
       // salva antes.
@@ -352,7 +352,7 @@ public final class SimControl {
           String.class, int.class);
       // A limit of 1 means at most one candidate comes back. A prefix hit with a different id is
       // still accepted as list.get(0).
-      Object res = searchByPrefix.invoke(store, airportId, 1);
+      Object res = searchByPrefix.invoke(store, airportId.toLowerCase(java.util.Locale.US), 1);
       if (res instanceof List) {
         List<?> list = (List<?>) res;
         for (Object o : list) {
@@ -391,10 +391,12 @@ public final class SimControl {
             continue;
           }
           try {
-            Field fId = o.getClass().getField("id");
-            Object oId = fId.get(o);
+            // Each result is a DrawnApt; the id is its apt's.
+            Object a = o.getClass().getField("apt").get(o);
+            Field fId = a.getClass().getField("id");
+            Object oId = fId.get(a);
             if (oId != null && oId.toString().equalsIgnoreCase(airportId)) {
-              return o;
+              return a;
             }
           } catch (Throwable ignore) {
             // candidato sem id: segue

@@ -72,8 +72,10 @@ public final class SimGoToApply {
             final Object A = act;
             // Reads the real position before myLat/myLon are overwritten below. Reordering these
             // steps would store the simulated point as the real one.
-            double realLat = getDbl(GLA, A, "myLat");
-            double realLon = getDbl(GLA, A, "myLon");
+            // A sim already on keeps the real position saved before it.
+            boolean wasSim = getBool(GLA, A, "simActive");
+            double realLat = getDbl(GLA, A, wasSim ? "realLat" : "myLat");
+            double realLon = getDbl(GLA, A, wasSim ? "realLon" : "myLon");
             // Each optional collaborator is wrapped on its own, so one that is absent or fails
             // does not stop the rest of the switch.
             try { OwnRealPos.set(realLat, realLon); } catch (Throwable t) {}
@@ -344,6 +346,16 @@ public final class SimGoToApply {
             return f.getDouble(o);
         } catch (Throwable t) {
             return Double.NaN;
+        }
+    }
+
+    private static boolean getBool(Class<?> c, Object o, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getBoolean(o);
+        } catch (Throwable t) {
+            return false;
         }
     }
 

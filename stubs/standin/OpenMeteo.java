@@ -1,4 +1,4 @@
-// Stand-in: the Open-Meteo weather forecast API (api.open-meteo.com, /v1/forecast). Not part of the app.
+// Stand-in: the Open-Meteo weather forecast API (api.open-meteo.com, /v1/forecast) and its /v1/elevation. Not part of the app.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,6 +45,12 @@ public final class OpenMeteo implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals("/v1/elevation")) {   // ground height, from the terrain's spot heights
+            Map<String, String> q = StandIns.query(ex.getRequestURI());
+            double m = TerrainTiles.elevation(Double.parseDouble(q.get("latitude")), Double.parseDouble(q.get("longitude")));
+            StandIns.reply(ex, 200, "application/json", ("{\"elevation\":[" + round(m) + "]}").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
         if (!ex.getRequestURI().getPath().equals("/v1/forecast")) {
             StandIns.reply(ex, 404, "application/json", error("Not found"));
             return;

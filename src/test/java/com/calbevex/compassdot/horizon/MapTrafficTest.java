@@ -47,7 +47,7 @@ import standin.StandIns;
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class MapTrafficTest {
 
-    static final double LAT = 46.5, LON = 7.9;
+    static final double LAT = 46.5, LON = 9.5;   // clear of the shipped Swiss airfields (an airport near a tap takes it)
 
     private GliderListActivity map;
     private OgnTraffic traffic;

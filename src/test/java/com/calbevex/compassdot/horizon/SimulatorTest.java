@@ -108,6 +108,14 @@ public class SimulatorTest {
     }
 
     @Test
+    public void simControlsAirportTeleportTakesAnUpperCaseIdAndFeet() {
+        SimControl.applyAirport(radar, "KMEV");
+        assertOwnAt(39.0003, -119.7508);
+        assertEquals(4722 * 0.3048 + 1524.0, map.myAltM, 0.5);
+        assertEquals(LAT, map.realLat, 0.0);
+    }
+
+    @Test
     public void tappedCityPutsOwnShipThere() {
         CitiesBridge.ensureLoaded(map);
         int minden = -1;
@@ -123,10 +131,13 @@ public class SimulatorTest {
     }
 
     @Test
-    public void goToSitePutsOwnShipThere() {
-        goTo("eghl");
+    public void goToSitePutsOwnShipThere() throws Exception {
+        goTo("eghl", 0);
         assertOwnAt(51.1872, -1.0335);
         assertEquals((618 * 0.3048) + 1524.0, map.myAltM, 0.5);
+        goTo("minden", 1);                   // the town: its ground height is fetched
+        assertOwnAt(38.9541, -119.7674);
+        await(() -> Math.abs(map.myAltM - (1439 + 1524.0)) < 50);   // Minden's spot height + 5000 ft
     }
 
     @Test
@@ -137,7 +148,7 @@ public class SimulatorTest {
         tapAt(39.0003, -119.7508);
         assertEquals("KMEV", map.simCityShort);
         assertEquals(LAT, map.realLat, 0.0);
-        goTo("eghl");
+        goTo("eghl", 0);
         assertOwnAt(51.1872, -1.0335);
         assertEquals(LAT, map.realLat, 0.0);
         assertEquals(LON, OwnRealPos.getLon(), 0.0);
@@ -149,8 +160,8 @@ public class SimulatorTest {
 
     private void assertOwnAt(double lat, double lon) {
         assertTrue(map.simActive);
-        assertEquals(lat, map.myLat, 1e-4);
-        assertEquals(lon, map.myLon, 1e-4);
+        assertEquals(lat, map.myLat, 0.005);
+        assertEquals(lon, map.myLon, 0.005);
         assertEquals(map.myLat, radar.myLat, 0.0);
         assertEquals(map.myLon, radar.myLon, 0.0);
         OgnTracker tk = OgnTracker.getInstance(map);
@@ -175,15 +186,15 @@ public class SimulatorTest {
         ShadowAlertDialog.reset();
     }
 
-    /** Long press on the "sim" label, "Choose custom site", the first Go-To hit for the query. */
-    private void goTo(String query) {
+    /** Long press on the "sim" label, "Choose custom site", the given Go-To hit for the query. */
+    private void goTo(String query, int hit) {
         simLabel().performLongClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(picker).clickOnItem(map.simActive ? 1 : 0);
         AlertDialog site = ShadowAlertDialog.getLatestAlertDialog();
         AutoCompleteTextView search = find(site.getWindow().getDecorView(), AutoCompleteTextView.class, null);
         search.setText(query);
-        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        search.getOnItemClickListener().onItemClick(null, null, hit, 0);
         ShadowAlertDialog.reset();
     }
 

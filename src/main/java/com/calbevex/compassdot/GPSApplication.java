@@ -42,9 +42,12 @@ public class GPSApplication extends Application implements LocationListener {
         instance = this;
         LocaleUnitDefaults.applyIfFirstRun(this);
         CdLock.init(this);  // a stored contest lock holds from the start
+        com.calbevex.compassdot.horizon.SmoothToggleDialog.loadPref(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsUpdateFrequencyMs = getPrefGPSUpdateTime();
         setGPSLocationUpdates(true);
+        com.calbevex.compassdot.horizon.DeviceDbRefresher.scheduleOnce(this);
+        com.calbevex.compassdot.horizon.OgnBroadcaster.boot(this);  // sends the own position if switched on
     }
 
     public LocationExtended getCurrentLocationExtended() {

@@ -47,6 +47,8 @@ import com.calbevex.compassdot.WindEstimator;
 import com.calbevex.compassdot.horizon.BluTracker;
 import com.calbevex.compassdot.horizon.CompassDeadzone;
 import com.calbevex.compassdot.horizon.DisclaimerHelper;
+import com.calbevex.compassdot.horizon.FlarmBridge;
+import com.calbevex.compassdot.horizon.FunctionsPopupHelper;
 import com.calbevex.compassdot.horizon.GliderListActivity;
 import com.calbevex.compassdot.horizon.HeadingBridge;
 import com.calbevex.compassdot.horizon.ManualWindExpiry;
@@ -121,6 +123,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // Map View
         findViewById(getResources().getIdentifier("arrowGliders", "id", getPackageName())).setOnClickListener(
                 v -> startActivity(new Intent(this, GliderListActivity.class)));
+        findViewById(getResources().getIdentifier("functionsButton", "id", getPackageName())).setOnClickListener(
+                v -> FunctionsPopupHelper.show(this));
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -323,6 +327,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         GPSApplication app = GPSApplication.getInstance();
         app.updateGPSLocationFrequency(app.getPrefGPSUpdateTime());
         app.setGPSLocationUpdates(true);
+        FlarmBridge.getInstance(this).start(this);   // FLARM traffic from the device chosen in Settings, if any
     }
 
     @Override
@@ -431,6 +436,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(fixSubscriber);
+        FlarmBridge.getInstance(this).stop();
         super.onDestroy();
     }
 }

@@ -43,12 +43,13 @@ import java.util.ArrayList;
 import standin.Device;
 import standin.StandIns;
 
-/** The synthetic-vision horizon as MainActivity shows it, over the Bernese Oberland (stand-in terrain). */
+/** The synthetic-vision horizon as MainActivity shows it, over the Carson Valley (stand-in terrain). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TerrainHorizonTest {
 
-    static final double LAT = 46.66, LON = 7.70;   // over Lake Thun, looking ESE at the Jungfrau
+    static final double LAT = 39.1293, LON = -119.5939;   // east of Carson City, looking SSE at the Pine Nut hills
+    static final float ALT = 1600f, HIGH = 2655f, LOW = 1755f;   // 1221 m / 321 m over Carson City Airport (KCXP)
     static final int W = 1080, H = 1400;
 
     MainActivity main;
@@ -66,11 +67,11 @@ public class TerrainHorizonTest {
         horizon = main.findViewById(R.id.terrainHorizon);
         main.findViewById(R.id.ahrsButton).performClick();
         assertEquals(View.VISIBLE, horizon.getVisibility());
-        fly(1800, 110f);
+        fly(ALT, 137.5f);
         TerrainTileCache cache = TerrainTileCache.getInstance(main);
         tiles(() -> !Float.isNaN(cache.getElevationMeters(LAT, LON))
-                && !Float.isNaN(cache.getElevationMeters(46.5367, 7.9625)));
-        fly(1800, 110f);
+                && !Float.isNaN(cache.getElevationMeters(39.0515, -119.5360)));
+        fly(ALT, 137.5f);
     }
 
     /** Waits for the tile worker (without running the looper, which would redraw the horizon each time). */
@@ -129,7 +130,7 @@ public class TerrainHorizonTest {
         assertFalse(BallMode.isBallMode());
         assertEquals(0, skyAboveHorizon(draw()));
 
-        horizon.setPose(LAT, LON, 1800f, 110f, 4f, -3f);
+        horizon.setPose(LAT, LON, ALT, 137.5f, 4f, -3f);
         assertEquals(4f, horizon.getPitchDeg(), 0.5f);
         RectF level = rect("levelBtnRect");
         tap(level.centerX(), level.centerY());
@@ -147,7 +148,7 @@ public class TerrainHorizonTest {
         tiles(() -> !Float.isNaN(cache.getElevationMeters(LAT, LON + far)));
         float ground = cache.getElevationMeters(LAT, LON);
         TextView agl = main.findViewById(main.getResources().getIdentifier("aglLabel", "id", main.getPackageName()));
-        assertEquals("( " + Math.round((1800 - ground) * 3.28084) + " ft AGL )", agl.getText().toString());
+        assertEquals("( " + Math.round((ALT - ground) * 3.28084) + " ft AGL )", agl.getText().toString());
     }
 
     AirportOverlayView.DrawnApt drawn(String id) throws Exception {
@@ -167,65 +168,65 @@ public class TerrainHorizonTest {
     @Test
     public void tappedAirportShowsItsRunwaysLiveWindAndBestRunwayAndGoHereTargetsIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(main).edit().putString("distanceUnit", "km").commit();
-        fly(1800, 85f);
+        fly(HIGH, 303f);
         draw();
-        AirportOverlayView.DrawnApt lsmi = drawn("LSMI");   // Interlaken, 14 km ahead
-        assertNotNull(lsmi);
-        tap(lsmi.x, lsmi.y);
+        AirportOverlayView.DrawnApt kcxp = drawn("KCXP");   // Carson City, 14 km ahead
+        assertNotNull(kcxp);
+        tap(kcxp.x, kcxp.y);
         AlertDialog popup = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("LSMI", shadowOf(popup).getTitle().toString());
+        assertEquals("KCXP", shadowOf(popup).getTitle().toString());
         await(() -> message(popup).contains("Best Runway:"));
         String text = message(popup);
-        assertTrue(text, text.startsWith("Interlaken Airfield\nElevation: 1900 ft"));
-        assertTrue(text, text.contains("Runways: 06/24"));
+        assertTrue(text, text.startsWith("Carson City Airport\nElevation: 4705 ft"));
+        assertTrue(text, text.contains("Runways: 9/27"));
         // the popup's own line rules (colour, metres) read the glide line the horizon writes
-        assertTrue(text, text.contains("In glide: +" + Math.round(lsmi.spareFt * 0.3048) + " m spare"));
+        assertTrue(text, text.contains("In glide: +" + Math.round(kcxp.spareFt * 0.3048) + " m spare"));
         java.util.regex.Matcher wind = java.util.regex.Pattern.compile("Wind From: (\\d+)\u00b0").matcher(text);
         assertTrue(text, wind.find());
         int from = Integer.parseInt(wind.group(1));
-        assertTrue(text, text.contains("Best Runway: " + (Math.abs(from - 240) <= 90 ? "24" : "6")));
+        assertTrue(text, text.contains("Best Runway: " + (Math.abs(from - 270) <= 90 ? "27" : "9")));
 
         popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("LSMI", GoToHelper.get().label);
+        assertEquals("KCXP", GoToHelper.get().label);
         GoToHelper.clear();
     }
 
     @Test
     public void airportDotsAreColouredByGlideReach() throws Exception {
-        fly(1800, 100f);                          // LSMI 18 deg left, clear of the aircraft symbol
+        fly(HIGH, 318f);                          // KCXP 18 deg left, clear of the aircraft symbol
         Bitmap b = draw();
-        AirportOverlayView.DrawnApt lsmi = drawn("LSMI");
-        assertTrue(lsmi.spareFt > 0);
-        assertEquals(0xFF22EE44, b.getPixel(Math.round(lsmi.x), Math.round(lsmi.y)));
+        AirportOverlayView.DrawnApt kcxp = drawn("KCXP");
+        assertTrue(kcxp.spareFt > 0);
+        assertEquals(0xFF22EE44, b.getPixel(Math.round(kcxp.x), Math.round(kcxp.y)));
 
-        fly(900, 100f);                            // 16 m over the field's 1000 ft margin, 14 km out
+        fly(LOW, 318f);                            // 16 m over the field's 1000 ft margin, 14 km out
         b = draw();
-        lsmi = drawn("LSMI");
-        assertTrue(lsmi.spareFt < 0 && lsmi.spareFt > -99_000);
-        assertEquals(0xFFEE3333, b.getPixel(Math.round(lsmi.x), Math.round(lsmi.y)));
+        kcxp = drawn("KCXP");
+        assertTrue(kcxp.spareFt < 0 && kcxp.spareFt > -99_000);
+        assertEquals(0xFFEE3333, b.getPixel(Math.round(kcxp.x), Math.round(kcxp.y)));
     }
 
     @Test
     public void goToShowsTheTargetAheadOrAnArrowAndClearRemovesIt() throws Exception {
         GoToHelper.clear();
-        fly(1800, 85f);
+        fly(HIGH, 303f);
         draw();
         RectF goTo = rect("goToBtnRect");
 
-        pick(goTo, "bern", "Bern");              // the city, 32 km behind the left wing
+        pick(goTo, "minden", "Minden");          // the city, 25 km behind the left wing
         assertFalse(GoToHelper.get().isAirport);
         draw();
         assertTrue(rect("goToIdRect").isEmpty());
         assertFalse(rect("goToArrowIdRect").isEmpty());
 
-        pick(goTo, "lsmi", "LSMI  \u2014  Interlaken Airfield");   // the airport, ahead
+        pick(goTo, "kcxp", "KCXP  \u2014  Carson City Airport");   // the airport, ahead
         draw();
         assertFalse(rect("goToIdRect").isEmpty());
         assertTrue(rect("goToArrowIdRect").isEmpty());
         // a near target moves with pitch the way the terrain and the ladder do (10 deg: up by 10 * H / 60)
         float level = rect("goToIdRect").bottom;
-        horizon.setPose(LAT, LON, 1800f, 85f, 10f, 0f);
+        horizon.setPose(LAT, LON, HIGH, 303f, 10f, 0f);
         draw();
         assertEquals(level - 10 * W / 60f, rect("goToIdRect").bottom, 15f);
 
@@ -275,12 +276,12 @@ public class TerrainHorizonTest {
         loaded.setBoolean(null, false);
         OgnRenameStore.ensureLoaded(main);
         OgnGlider g = OgnTracker.getInstance(main).getOrCreateGlider("DD8E21");
-        g.lat = LAT + 0.002;
-        g.lon = LON + 0.04;                        // 3 km east, 85 deg
-        g.altM = 1900f;
+        g.lat = LAT + 0.0200;
+        g.lon = LON - 0.0233;                      // 3 km out, 318 deg (15 deg right of the airport)
+        g.altM = HIGH + 100f;
         g.climbFpm = 400f;
         g.lastUpdateMs = System.currentTimeMillis();
-        fly(1800, 85f);
+        fly(HIGH, 303f);
         draw();
         Field hits = TerrainHorizonView.class.getDeclaredField("gliderHits");
         hits.setAccessible(true);

@@ -34,8 +34,8 @@ public final class HideOnGroundFilter {
             if (nearby == null || nearby.isEmpty()) return Float.NaN;
             double best = Double.MAX_VALUE;
             AirportOverlayView.Apt nearest = null;
-            for (AirportOverlayView.DrawnApt d : nearby) {
-                AirportOverlayView.Apt a = d == null ? null : d.apt;
+            for (AirportOverlayView.DrawnApt drawn : nearby) {
+                AirportOverlayView.Apt a = drawn == null ? null : drawn.apt;
                 if (a == null) continue;
                 double d = haversineM(glider.lat, glider.lon, a.lat, a.lon);
                 // Ties keep the first airport found, since only a strictly smaller distance

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,6 +59,11 @@ public class AppLauncher {
         Activity shown = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         shown = follow(app, shown, 15_000);
+        Dialog warning = ShadowDialog.getLatestDialog();   // the user reads the startup WARNING and continues
+        if (warning instanceof android.app.AlertDialog && warning.isShowing()) {
+            ((android.app.AlertDialog) warning).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         String input = System.getProperty("input", "");
         if (!input.isEmpty()) {
             Activity[] current = {shown};

@@ -51,7 +51,7 @@ public class AppLauncher {
         String flarm = System.getProperty("flarm", "");
         if (!flarm.isEmpty()) {   // -Dflarm=<NMEA file>: a FLARM the user paired and chose in Settings before
             FlarmDevice.pair(app, "FLARM", "00:11:22:33:44:55", Path.of(flarm));
-            app.getSharedPreferences("skycoach_gliders", 0).edit().putString("flarm_bt_mac", "00:11:22:33:44:55").commit();
+            com.calbevex.compassdot.horizon.FlarmBridge.getInstance(app).setSelectedDevice("00:11:22:33:44:55", "FLARM");
         }
         for (String key : System.getProperty("pref", "").split(",")) {   // -Dpref=<key>: a switch the user turned on
             if (!key.isEmpty()) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();

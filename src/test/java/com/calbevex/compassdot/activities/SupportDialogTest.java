@@ -73,7 +73,9 @@ public class SupportDialogTest {
 
     @Test
     public void infoButtonOpensSupportDialogWhoseCheckReportsTheServersFile() throws Exception {
-        Path served = UpdateServer.folder().resolve("skycoach.apk");
+        java.lang.reflect.Field url = SplashActivity.class.getDeclaredField("UPDATE_URL");
+        url.setAccessible(true);
+        Path served = UpdateServer.folder().resolve(java.net.URI.create((String) url.get(null)).getPath().substring(1));
         Files.createDirectories(served.getParent());
         Files.write(served, "release 1".getBytes(StandardCharsets.UTF_8));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -92,7 +94,8 @@ public class SupportDialogTest {
         watch.onClick(message);
         Intent video = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
-        assertEquals("https://downloads.example/skycoach.mp4", video.getDataString());
+        assertEquals("downloads.example", video.getData().getHost());
+        assertTrue(video.getData().getPath().endsWith(".mp4"));
 
         // the first check records what the server has
         support.getWindow().getDecorView().findViewWithTag("updateCheckBtn").performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.calbevex.compassdot.activities.MainActivity;
 
@@ -52,8 +51,7 @@ public class FlarmBridgeTest {
     @Test
     public void intrudersOfTheChosenDeviceBecomeGliders() throws Exception {
         flarm = FlarmDevice.pair(app, "FLARM-S10", "00:11:22:33:44:55", StandIns.data().resolve("flarm.txt"));
-        app.getSharedPreferences("skycoach_gliders", Context.MODE_PRIVATE).edit()
-                .putString("flarm_bt_mac", "00:11:22:33:44:55").putString("flarm_bt_name", "FLARM-S10").commit();
+        FlarmBridge.getInstance(app).setSelectedDevice("00:11:22:33:44:55", "FLARM-S10");   // as Settings stores it
         Device.install(app);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calbevex.compassdot.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,10 +94,7 @@ public class MapTrafficTest {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
         Device.fix(app, LAT, LON, 1500, 25f, 0f);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(main.getResources().getIdentifier("arrowGliders", "id", main.getPackageName())).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        map = Robolectric.buildActivity(GliderListActivity.class, next).setup().get();
+        map = MapViewTest.openFromMainScreen(app);
         traffic = OgnTraffic.start(List.of(
                 new OgnTraffic.Glider("DDA5BA", 1, 2, 50, 1600, 2.5, square(LAT + 0.15, LON)),
                 new OgnTraffic.Glider("DD4711", 1, 2, 55, 1800, -1.2, square(LAT - 0.15, LON + 0.15)),

@@ -56,11 +56,7 @@ public class MapViewTest {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
         Device.fix(app, LAT, LON, 3000, 30f, 90f);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(main.getResources().getIdentifier("arrowGliders", "id", main.getPackageName())).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(GliderListActivity.class.getName(), next.getComponent().getClassName());
-        map = Robolectric.buildActivity(GliderListActivity.class, next).setup().get();
+        map = openFromMainScreen(app);
         radar = map.radar;
         await(() -> radar.myLat == LAT && radar.getWidth() > 0);
     }
@@ -79,6 +75,15 @@ public class MapViewTest {
     private void tap(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Opens the Map View as the user does: the main screen's Map View button. */
+    static GliderListActivity openFromMainScreen(Application app) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(main.getResources().getIdentifier("arrowGliders", "id", main.getPackageName())).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(GliderListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(GliderListActivity.class, next).setup().get();
     }
 
     @Test

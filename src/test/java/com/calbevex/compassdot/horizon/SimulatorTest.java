@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
-import com.calbevex.compassdot.activities.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,10 +66,7 @@ public class SimulatorTest {
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
         Device.fix(app, LAT, LON, 2000, 30f, 0f);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(main.getResources().getIdentifier("arrowGliders", "id", main.getPackageName())).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        map = Robolectric.buildActivity(GliderListActivity.class, next).setup().get();
+        map = MapViewTest.openFromMainScreen(app);
         radar = map.radar;
         AirportOverlayView aov = AirportOverlayView.getInstance(map);
         await(() -> radar.myLat == LAT && radar.getWidth() > 0 && !aov.getNearbyForRadar(LAT, LON, Double.NaN, 10000).isEmpty());

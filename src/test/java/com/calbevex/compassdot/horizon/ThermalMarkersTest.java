@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calbevex.compassdot.activities.MainActivity;
 import com.calbevex.compassdot.horizon.ThermalMarkerService.BingoMarker;
 
 import org.json.JSONArray;
@@ -105,10 +103,7 @@ public class ThermalMarkersTest {
         Device.install(app);
         Device.fix(app, LAT, LON, 2500, 0f, 0f);
         WindBridge.setWindFromUserSave(app, 10, 270);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(main.getResources().getIdentifier("arrowGliders", "id", main.getPackageName())).performClick();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        map = Robolectric.buildActivity(GliderListActivity.class, next).setup().get();
+        map = MapViewTest.openFromMainScreen(app);
         // the scanner thread lives as long as the process; each test has a new application
         Field ctx = ThermalMarkerService.class.getDeclaredField("appCtx");
         ctx.setAccessible(true);

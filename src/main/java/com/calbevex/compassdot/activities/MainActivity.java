@@ -12,11 +12,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
-import android.os.Bundle;
-import android.os.Handler;
 import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,11 +124,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 v -> startActivity(new Intent(this, GliderListActivity.class)));
         findViewById(getResources().getIdentifier("functionsButton", "id", getPackageName())).setOnClickListener(
                 v -> FunctionsPopupHelper.show(this));
+        java.util.ArrayList<String> ask = new java.util.ArrayList<>();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+            ask.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            ask.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
+        // The FLARM picker in Settings lists the paired devices only with this one (Android 12 on)
+        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(this,
+                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            ask.add(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        if (!ask.isEmpty()) ActivityCompat.requestPermissions(this, ask.toArray(new String[0]), REQUEST_LOCATION);
         // Mark a thermal here (again: the armed button's right half), go back to it (its left half)
         Button trackThermal = findViewById(R.id.trackThermal);
         trackThermal.setOnClickListener(v -> {

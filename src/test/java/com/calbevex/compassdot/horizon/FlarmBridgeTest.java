@@ -3,7 +3,9 @@ package com.calbevex.compassdot.horizon;
 import static com.calbevex.compassdot.activities.AppStartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 
 import com.calbevex.compassdot.activities.MainActivity;
@@ -71,6 +73,15 @@ public class FlarmBridgeTest {
 
         main.pause().stop().destroy();
         assertFalse(FlarmBridge.getInstance(app).isRunning());
+    }
+
+    @Test
+    public void theMainScreenAsksForThePermissionThePickerOfPairedDevicesNeeds() {
+        Device.install(app);   // location granted, Bluetooth not yet
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(java.util.List.of(Manifest.permission.BLUETOOTH_CONNECT),
+                java.util.List.of(shadowOf(main.get()).getLastRequestedPermission().requestedPermissions));
+        main.pause().stop().destroy();
     }
 
     private static OgnGlider find(OgnTracker t, String id) {

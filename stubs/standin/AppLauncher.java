@@ -9,10 +9,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.PixelCopy;
 import android.view.View;
+import android.view.Window;
 
 import com.calbevex.compassdot.activities.SplashActivity;
 
@@ -67,10 +71,13 @@ public class AppLauncher {
         String input = System.getProperty("input", "");
         if (!input.isEmpty()) {
             Activity[] current = {shown};
-            Device.tapper = id -> {   // "<ms> tap <id name>" lines: the user taps that view on the screen shown
-                current[0].findViewById(current[0].getResources().getIdentifier(id, "id", current[0].getPackageName())).performClick();
+            Device.tapper = act -> {   // the user on the screen shown: taps a view, touches a point, takes a screenshot
+                Activity a = current[0];
                 try {
-                    return current[0] = follow(app, current[0], 2_000);
+                    if (act[0].equals("tap")) a.findViewById(a.getResources().getIdentifier(act[1], "id", a.getPackageName())).performClick();
+                    else if (act[0].equals("touch")) touch(a, Float.parseFloat(act[1]), Float.parseFloat(act[2]));
+                    else screenshot(a, Path.of("target", "screenshots", act[1] + ".png"));
+                    return current[0] = follow(app, a, 2_000);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -105,16 +112,39 @@ public class AppLauncher {
         return shown;
     }
 
-    static void screenshot(Activity activity, Path png) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** The window the user sees (a dialog over the screen, else the screen), its views laid out. */
+    static Window window(Activity activity) {
+        Window window = activity.getWindow();
         Dialog dialog = ShadowDialog.getLatestDialog();   // a dialog over the screen is what the user sees
-        if (dialog != null && dialog.isShowing()) root = dialog.getWindow().getDecorView();
+        if (dialog != null && dialog.isShowing()) window = dialog.getWindow();
+        View root = window.getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 2340;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        return window;
+    }
+
+    /** The window's pixels, drawn as the phone's GPU draws them (each view on a canvas of its own size). */
+    static Bitmap draw(Window window) {
+        View root = window.getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware");
+        PixelCopy.request(window, bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        return bitmap;
+    }
+
+    /** A finger's tap at pixel (x, y) of the screenshot: down and up on the window the user sees, as drawn. */
+    static void touch(Activity activity, float x, float y) {
+        Window window = window(activity);
+        draw(window);
+        long t = SystemClock.uptimeMillis();
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static void screenshot(Activity activity, Path png) throws Exception {
+        Bitmap bitmap = draw(window(activity));
         Files.createDirectories(png.getParent());
         try (OutputStream out = new FileOutputStream(png.toFile())) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
@@ -29,7 +30,9 @@ import java.util.function.Function;
 /**
  * Input lines, in time order: {@code <ms> gps <lat> <lon> <altM> <speedMps> <bearingDeg>} or
  * {@code <ms> <sensor> <v0> <v1> ...} with sensor one of the names in {@link #SENSORS}, or {@code <ms> sats <used> <seen>};
- * {@code #} starts a comment.
+ * the user's actions on the screen shown: {@code <ms> tap <view id name>}, {@code <ms> touch <x> <y>} (a finger's tap at
+ * those pixels of the screenshot) or {@code <ms> shot <name>} (a screenshot); {@code #} starts a comment.
+ * With {@code -Drealtime} the file's times pass on the wall clock too (the horizon times its GPS fixes by it).
  */
 public final class Device {
 
@@ -43,8 +46,9 @@ public final class Device {
             "magnetic", Sensor.TYPE_MAGNETIC_FIELD,
             "pressure", Sensor.TYPE_PRESSURE);
 
-    /** The start command's: an input line {@code <ms> tap <view id name>} taps that view, the screen then shown plays the rest. */
-    public static Function<String, Context> tapper;
+    /** The start command's: does the user's action of an input line ({@code tap}, {@code touch}, {@code shot} and its
+     *  words), the screen then shown plays the rest. */
+    public static Function<String[], Context> tapper;
 
     private Device() {
     }
@@ -95,8 +99,8 @@ public final class Device {
     }
 
     /** Plays an input file, letting the main looper run between its times. */
-    public static void play(Context context, Path input) throws IOException {
-        long now = 0;
+    public static void play(Context context, Path input) throws IOException, InterruptedException {
+        long now = 0, wall = System.currentTimeMillis();
         for (String raw : Files.readAllLines(input)) {
             String line = raw.replaceAll("#.*", "").trim();
             if (line.isEmpty()) continue;
@@ -104,10 +108,12 @@ public final class Device {
             long t = Long.parseLong(f[0]);
             if (t > now) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t - now));
+                if (Boolean.getBoolean("realtime")) Thread.sleep(Math.max(0, wall + t - now - System.currentTimeMillis()));
                 now = t;
+                wall = System.currentTimeMillis();
             }
-            if (f[1].equals("tap")) {
-                context = tapper.apply(f[2]);
+            if (f[1].equals("tap") || f[1].equals("touch") || f[1].equals("shot")) {
+                context = tapper.apply(Arrays.copyOfRange(f, 1, f.length));
                 continue;
             }
             float[] v = new float[f.length - 2];

@@ -9,7 +9,7 @@ import java.util.Locale;
  * Builds the radius suffix for OGN #filter lines.
  *
  * The base radius "/<km>" of OgnFilterRadius is always emitted; when the device position is
- * more than 25 miles from OgnTracker.overrideLat/Lon, an extra
+ * more than 25 miles from the pan centre (PanGuard, else OgnTracker.overrideLat/Lon), an extra
  * " r/<devLat>/<devLon>/<km>" range around the device is appended.
  */
 public final class OgnFilterSuffix {
@@ -73,8 +73,10 @@ public final class OgnFilterSuffix {
         if (inst == null) return;
         double dLat = F_MYLAT.getDouble(inst);
         double dLon = F_MYLON.getDouble(inst);
-        double oLat = F_OVLAT.getDouble(inst);
-        double oLon = F_OVLON.getDouble(inst);
+        // The pan centre PanGuard holds while the map is panned, else the tracker's override.
+        double pLat = PanGuard.stickyOverrideLat(), pLon = PanGuard.stickyOverrideLon();
+        double oLat = Double.isNaN(pLat) ? F_OVLAT.getDouble(inst) : pLat;
+        double oLon = Double.isNaN(pLon) ? F_OVLON.getDouble(inst) : pLon;
         // (0,0) on either point is treated as unset, so no device disc is added.
         if ((dLat == 0.0 && dLon == 0.0) || (oLat == 0.0 && oLon == 0.0)) return;
         double distKm = haversineKm(dLat, dLon, oLat, oLon);

@@ -131,6 +131,7 @@ public final class OgnRefilterForce {
                 lastLat = ovLat;
                 lastLon = ovLon;
                 lastForceMs = now;
+                ((OgnTracker) inst).lastFilterCmd = line;
                 Log.i("OgnTracker", "refilterForce sent=" + n + " " + line);
             }
         } catch (Throwable ignored) {}

@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The radar view's live {@code myLat}/{@code myLon}/heading are captured while
  * touching; when a gesture ends with the map panned, that position is
  * snapshotted and written back on every tick while the pan lasts, and
- * {@link OgnTracker}'s {@code overrideLat/Lon} are cleared.
+ * {@link OgnTracker}'s {@code overrideLat/Lon} are cleared; the map centre the pan shows is
+ * held as the sticky override, on which the OGN filter is centred.
  *
  * Also:
  *  - resets ZoomHelper's frozen pinch state on ACTION_DOWN, ACTION_POINTER_UP,
@@ -47,7 +48,7 @@ public final class PanGuard {
     private static volatile boolean haveLive = false;
     private static volatile boolean haveFrozen = false;
 
-    /** Last frozen position, exposed through the stickyOverride getters. */
+    /** Map centre of the last frozen pan, exposed through the stickyOverride getters. */
     private static volatile double stickyLat = Double.NaN;
     private static volatile double stickyLon = Double.NaN;
     private static volatile long stickyMs = 0L;
@@ -152,12 +153,9 @@ public final class PanGuard {
         }
     }
 
-    /**
-     * NaN until the first freeze engages. After that these keep the last frozen values even once
-     * the pan is cleared, so callers should compare stickyOverrideMs() against the clock.
-     */
-    public static double stickyOverrideLat() { return stickyLat; }
-    public static double stickyOverrideLon() { return stickyLon; }
+    /** The panned map centre while the freeze lasts, else NaN (also after a re-centre). */
+    public static double stickyOverrideLat() { return haveFrozen ? stickyLat : Double.NaN; }
+    public static double stickyOverrideLon() { return haveFrozen ? stickyLon : Double.NaN; }
     public static long   stickyOverrideMs()  { return stickyMs;  }
 
     /**
@@ -305,9 +303,10 @@ public final class PanGuard {
         snapMyLat = liveMyLat;
         snapMyLon = liveMyLon;
         snapHeading = liveHeading;
+        GliderRadarView rv = (GliderRadarView) viewRef.get();   // the map centre the pan shows
+        stickyLat = rv.getRadarLat();
+        stickyLon = rv.getRadarLon();
         haveFrozen = true;
-        stickyLat = snapMyLat;
-        stickyLon = snapMyLon;
         // Wall-clock time, so consumers of stickyOverrideMs() should compare it against
         // System.currentTimeMillis().
         stickyMs = System.currentTimeMillis();

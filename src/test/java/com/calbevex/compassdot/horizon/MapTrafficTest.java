@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import standin.Device;
 import standin.OgnTraffic;
@@ -86,11 +87,18 @@ public class MapTrafficTest {
             if (f.get(null) instanceof OgnTracker) ((OgnTracker) f.get(null)).stop();
             f.set(null, null);
         }
+        // The map's periodic ticks, started once per process, end with each test: start them again.
+        for (Class<?> c : new Class<?>[] {MapMaintenanceTick.class, PanGuard.class}) {
+            Field f = c.getDeclaredField("started");
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        }
         Field names = OgnRenameStore.class.getDeclaredField("names");   // no renames yet
         names.setAccessible(true);
         ((java.util.Map<?, ?>) names.get(null)).clear();
         GliderRadarView.panX = 0f;
         GliderRadarView.panY = 0f;
+        GliderRadarView.zoom = 1f;
         Application app = RuntimeEnvironment.getApplication();
         Device.install(app);
         Device.fix(app, LAT, LON, 1500, 25f, 0f);
@@ -197,5 +205,38 @@ public class MapTrafficTest {
         Recorder r = new Recorder(v);
         v.draw(r);
         assertTrue(String.valueOf(r.texts), r.texts.containsAll(List.of("K2", "+2.5 m/s")));
+    }
+
+    @Test
+    public void aPanMovesTheFilterToTheMapCentreAndReCenterBringsItBack() throws Exception {
+        OgnTracker tracker = OgnTracker.getInstance(map);
+        // 167 km north: outside the filter around own position (31 mi range: 131 km)
+        try (OgnTraffic far = OgnTraffic.start(List.of(
+                new OgnTraffic.Glider("DDF00D", 1, 2, 50, 2000, 0.5, square(LAT + 1.5, LON))), 300)) {
+            await(() -> tracker.lastFilterCmd.endsWith("/131"));
+            float x = map.radar.getWidth() / 2f, y = 300f;
+            long t = SystemClock.uptimeMillis();
+            map.radar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 20; i++) {
+                map.radar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x,
+                        y + 100 * i, 0));
+            }
+            map.radar.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, y + 2000, 0));
+            assertEquals(LAT + 1.47, map.radar.getRadarLat(), 0.01);   // the map is panned 164 km north
+            String panned = String.format(Locale.US, "#filter r/%.4f/%.4f/131 r/46.5000/7.9000/131",
+                    map.radar.getRadarLat(), map.radar.getRadarLon());   // and still around own position
+            await(() -> OgnTrackerTest.find(tracker, "DDF00D") != null && tracker.lastFilterCmd.equals(panned));
+
+            draw();
+            await(() -> {   // Re-Center, once the entry grace has passed
+                long u = SystemClock.uptimeMillis();
+                for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    map.radar.dispatchTouchEvent(MotionEvent.obtain(u, u, a, map.radar.centerBtnRect.centerX(),
+                            map.radar.centerBtnRect.centerY(), 0));
+                }
+                return GliderRadarView.panX == 0f && GliderRadarView.panY == 0f;
+            });
+            await(() -> tracker.lastFilterCmd.equals("#filter r/46.5000/7.9000/131"));
+        }
     }
 }

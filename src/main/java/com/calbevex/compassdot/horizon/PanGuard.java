@@ -385,6 +385,7 @@ public final class PanGuard {
                 try {
                     myLat = fMyLat.getDouble(v);
                     myLon = fMyLon.getDouble(v);
+                    if (haveFrozen) { myLat = stickyLat; myLon = stickyLon; }   // the centre shown while panned
                     int rangeMi = (fRangeMi != null) ? fRangeMi.getInt(v) : 0;
                     // Keeps gliders within twice the displayed range, for example 10 mi range
                     // gives a 20 mi cut-off. A range of zero or less disables the distance filter.

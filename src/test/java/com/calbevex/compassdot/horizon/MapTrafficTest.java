@@ -226,6 +226,11 @@ public class MapTrafficTest {
             String panned = String.format(Locale.US, "#filter r/%.4f/%.4f/131 r/46.5000/7.9000/131",
                     map.radar.getRadarLat(), map.radar.getRadarLon());   // and still around own position
             await(() -> OgnTrackerTest.find(tracker, "DDF00D") != null && tracker.lastFilterCmd.equals(panned));
+            Field prune = PanGuard.class.getDeclaredField("lastPruneMs");   // the map's next prune
+            prune.setAccessible(true);
+            prune.setLong(null, 0L);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            assertTrue(OgnTrackerTest.find(tracker, "DDF00D") != null);   // keeps what the panned map shows
 
             draw();
             await(() -> {   // Re-Center, once the entry grace has passed

@@ -53,9 +53,10 @@ public final class Device {
     private Device() {
     }
 
-    /** The phone's sensors and GPS provider, and the location permission its user grants. */
+    /** The phone's sensors and GPS provider, and the location and Bluetooth permissions its user grants. */
     public static void install(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         for (int type : SENSORS.values()) {
             if (sm.getDefaultSensor(type) == null) shadowOf(sm).addSensor(ShadowSensor.newInstance(type));

@@ -77,9 +77,9 @@ public class FlarmBridgeTest {
 
     @Test
     public void theMainScreenAsksForThePermissionThePickerOfPairedDevicesNeeds() {
-        Device.install(app);   // location granted, Bluetooth not yet
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(java.util.List.of(Manifest.permission.BLUETOOTH_CONNECT),
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();   // none granted yet
+        assertEquals(java.util.List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT),
                 java.util.List.of(shadowOf(main.get()).getLastRequestedPermission().requestedPermissions));
         main.pause().stop().destroy();
     }

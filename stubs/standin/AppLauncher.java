@@ -93,6 +93,7 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame(shown);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 @SuppressWarnings("unchecked")
@@ -103,6 +104,18 @@ public class AppLauncher {
             Thread.sleep(20);
         }
         return shown;
+    }
+
+    private static Bitmap frame;
+
+    /** Draws the shown screen as the device does each frame: views that place things by what they drew see it. */
+    static void frame(Activity shown) {
+        View root = shown.getWindow().getDecorView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
     }
 
     static void screenshot(Activity activity, Path png) throws Exception {

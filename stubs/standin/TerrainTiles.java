@@ -42,11 +42,22 @@ public final class TerrainTiles implements HttpHandler {
         int x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
         byte[] raw = new byte[SIZE * (1 + SIZE * 3)];   // filter byte 0, then R G B per pixel, each row
         double n = SIZE * (double) (1L << z);
+        // Only the spots within reach of the tile weigh in on its pixels.
+        double north = lat(y * SIZE, n), south = lat((y + 1) * SIZE, n);
+        double west = x * SIZE / n * 360.0 - 180.0, east = (x + 1) * SIZE / n * 360.0 - 180.0;
+        double reachLat = REACH_KM / KM_PER_DEG;
+        double reachLon = reachLat / Math.max(0.01, Math.cos(Math.toRadians(Math.max(Math.abs(north), Math.abs(south)))));
+        List<double[]> near = new ArrayList<>();
+        for (double[] s : spots()) {
+            if (s[0] < north + reachLat && s[0] > south - reachLat && s[1] > west - reachLon && s[1] < east + reachLon) {
+                near.add(s);
+            }
+        }
         for (int py = 0; py < SIZE; py++) {
-            double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * (y * SIZE + py + 0.5) / n))));
+            double lat = lat(y * SIZE + py + 0.5, n);
             for (int px = 0; px < SIZE; px++) {
                 double lon = (x * SIZE + px + 0.5) / n * 360.0 - 180.0;
-                double v = elevation(lat, lon) + 32768;
+                double v = elevation(lat, lon, near) + 32768;
                 int i = py * (1 + SIZE * 3) + 1 + px * 3;
                 raw[i] = (byte) ((int) v >> 8);
                 raw[i + 1] = (byte) (int) v;
@@ -56,8 +67,17 @@ public final class TerrainTiles implements HttpHandler {
         StandIns.reply(ex, 200, "image/png", png(raw));
     }
 
+    /** Latitude of a world pixel row (Web Mercator, n pixels around the world). */
+    private static double lat(double worldY, double n) {
+        return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * worldY / n))));
+    }
+
     /** Metres above sea level at a point, from the spot heights. */
-    static synchronized double elevation(double lat, double lon) throws IOException {
+    static double elevation(double lat, double lon) throws IOException {
+        return elevation(lat, lon, spots());
+    }
+
+    private static synchronized List<double[]> spots() throws IOException {
         if (spots == null) {
             spots = new ArrayList<>();
             for (String line : Files.readAllLines(StandIns.data().resolve("terrain.txt"))) {
@@ -67,6 +87,10 @@ public final class TerrainTiles implements HttpHandler {
                 }
             }
         }
+        return spots;
+    }
+
+    private static double elevation(double lat, double lon, List<double[]> spots) {
         double cos = Math.cos(Math.toRadians(lat)), sum = 0, weights = 0;
         for (double[] s : spots) {
             double dn = (s[0] - lat) * KM_PER_DEG, de = (s[1] - lon) * KM_PER_DEG * cos;

@@ -48,6 +48,7 @@ public class GliderListActivity extends Activity {
 
         LinearLayout vertical = new LinearLayout(this);
         vertical.setOrientation(LinearLayout.VERTICAL);
+        vertical.setBackgroundColor(0xCC101820);   // the toolbar stays readable over the terrain shading
         LinearLayout row3 = new LinearLayout(this);
         row3.setOrientation(LinearLayout.HORIZONTAL);
         TextView legend = label("Green = In Glide, Red = Out of Glide");
@@ -111,6 +112,7 @@ public class GliderListActivity extends Activity {
         tv.setText(text);
         tv.setTextColor(0xFFDDDDDD);
         tv.setPadding(12, 6, 12, 6);
+        tv.setShadowLayer(4f, 0f, 0f, 0xFF000000);   // readable on the map too (the BT / sim labels)
         return tv;
     }
 

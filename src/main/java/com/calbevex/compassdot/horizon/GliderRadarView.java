@@ -196,8 +196,8 @@ public class GliderRadarView extends View {
             MapsRotateHook.rotate(c, -rot);
             drawRoads(c, cx, cy, pxPerM, cosLat, w, h);
             MapsCityHelper.beginFrame(this, cx, cy, pxPerM, Math.toRadians(rot));
-            drawCities(c, cx, cy, pxPerM, cosLat, w, h);
-            drawAirports(c, cx, cy, pxPerM, cosLat);
+            drawCities(c, cx, cy, pxPerM, cosLat, w, h, rot);
+            drawAirports(c, cx, cy, pxPerM, cosLat, rot);
             c.restoreToCount(save);
 
             GRingsHelper.drawIfOn(this, c);
@@ -279,7 +279,15 @@ public class GliderRadarView extends View {
         }
     }
 
-    private void drawCities(Canvas c, float cx, float cy, double pxPerM, double cosLat, int w, int h) {
+    /** A label beside its point, kept upright on the turned canvas. */
+    private static void drawUpright(Canvas c, String text, float x, float y, float dx, float dy, float rot, Paint p) {
+        int s = c.save();
+        c.rotate(rot, x, y);
+        c.drawText(text, x + dx, y + dy, p);
+        c.restoreToCount(s);
+    }
+
+    private void drawCities(Canvas c, float cx, float cy, double pxPerM, double cosLat, int w, int h, float rot) {
         if (!CitiesBridge.isReady()) return;
         int[] lat = CitiesBridge.getLatUd(), lon = CitiesBridge.getLonUd();
         String[] names = CitiesBridge.getNames();
@@ -289,12 +297,12 @@ public class GliderRadarView extends View {
             float y = (float) (cy - (lat[i] / 1e6 - myLat) * 111320.0 * pxPerM);
             if (Math.abs(x - cx) > reach || Math.abs(y - cy) > reach) continue;
             c.drawCircle(x, y, 5f, cityPaint);
-            if (names != null && names[i] != null) c.drawText(names[i], x + 8f, y - 8f, cityPaint);
+            if (names != null && names[i] != null) drawUpright(c, names[i], x, y, 8f, -8f, rot, cityPaint);
         }
     }
 
     /** Airports within range: green when in glide, red when not, grey when unknown. */
-    private void drawAirports(Canvas c, float cx, float cy, double pxPerM, double cosLat) {
+    private void drawAirports(Canvas c, float cx, float cy, double pxPerM, double cosLat, float rot) {
         AirportOverlayView aov = AirportOverlayView.getInstance(getContext());
         ArrayList<AirportOverlayView.DrawnApt> list =
                 aov.getNearbyForRadar(myLat, myLon, myAltM, Math.hypot(getWidth(), getHeight()) / pxPerM);
@@ -303,7 +311,7 @@ public class GliderRadarView extends View {
             float y = (float) (cy - (d.apt.lat - myLat) * 111320.0 * pxPerM);
             aptPaint.setColor(Double.isNaN(d.spareFt) ? 0xFFCCCCCC : d.spareFt >= 0 ? 0xFF22EE44 : 0xFFEE3333);
             c.drawCircle(x, y, 9f, aptPaint);
-            c.drawText(d.apt.id, x + 12f, y + 8f, aptPaint);
+            drawUpright(c, d.apt.id, x, y, 12f, 8f, rot, aptPaint);
         }
     }
 

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Device;
@@ -99,6 +102,21 @@ public class MapViewTest {
         assertEquals("North Up", orient.getText().toString());
         draw();
         assertEquals(0.0, radar.projSinHdg, 1e-6);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void placeNamesStayUprightOnTheTurnedMap() throws Exception {
+        await(CitiesBridge::isReady);
+        float[][] m = {null};
+        radar.draw(new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint p) {
+                if ("Minden".equals(text)) getMatrix().getValues(m[0] = new float[9]);
+            }
+        });
+        assertNotNull(m[0]);
+        assertEquals(0f, m[0][Matrix.MSKEW_X], 1e-5f);
+        assertEquals(1f, m[0][Matrix.MSCALE_X], 1e-5f);
     }
 
     @Test

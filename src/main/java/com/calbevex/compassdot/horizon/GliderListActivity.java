@@ -123,8 +123,6 @@ public class GliderListActivity extends Activity {
         simLabel.setText(simActive ? "sim " + (simCityShort != null ? simCityShort : "on") : "sim off");
         if (!Double.isNaN(myLat) && !Double.isNaN(myLon)) {
             radar.setMyPose(myLat, myLon, myHeadingDeg, myAltM);
-            TerrainTileCache.getInstance(this).requestRadius(myLat, myLon,
-                    TerrainTileCache.milesToTileRadius(myLat, radar.getRangeMi()));
         }
         buildTrackedPanel();
         if (simActive) simOgn();

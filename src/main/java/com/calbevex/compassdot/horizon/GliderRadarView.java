@@ -155,10 +155,15 @@ public class GliderRadarView extends View {
         return Math.max(1, Math.round(rangeMi / zoom));
     }
 
-    private double pxPerM() {
+    double pxPerM() {
         int w = getWidth();
         if (w <= 0 || rangeMi <= 0) return 0;
         return (w * 0.5 - 8.0) / (rangeMi * M_PER_MI) * zoom;
+    }
+
+    /** Miles from the view centre to its corners: the ground the map shows at any rotation. */
+    int reachMi() {
+        return (int) Math.ceil(Math.hypot(getWidth(), getHeight()) * 0.5 / (pxPerM() * M_PER_MI));
     }
 
     @Override

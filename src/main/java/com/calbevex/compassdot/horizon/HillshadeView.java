@@ -11,7 +11,7 @@ import android.view.View;
 
 /**
  * Simple hillshade overlay view for the radar. Renders a shaded DEM tile
- * using a rotated bitmap so it stays aligned with the screen rotation.
+ * using a rotated bitmap so it stays aligned with the map's scale and rotation.
  */
 public final class HillshadeView extends View {
     private final Paint paint;
@@ -51,23 +51,23 @@ public final class HillshadeView extends View {
             // arrives.
             if (lat == 0.0 && lon == 0.0) return;
 
-            Bitmap bmp = renderer.render(lat, lon, rangeMi, cache);
-            if (bmp == null) return;
-
             int w = getWidth();
             int h = getHeight();
             if (w <= 0 || h <= 0) return;
 
-            // Square of the view diagonal so the rotated bitmap always covers the view.
-            float diag = (float) Math.ceil(Math.sqrt((double) w * (double) w + (double) h * (double) h));
+            // The range out to the view's corners, drawn at the radar's scale, so the rotated
+            // bitmap always covers the view. Example: a 1080×1920 view at 31 mi gives 65 mi.
+            rangeMi = radar.reachMi();
+            Bitmap bmp = renderer.render(lat, lon, rangeMi, cache);
+            if (bmp == null) return;
+            float half = (float) (rangeMi * 1609.344 * radar.pxPerM());
             float cx = w * 0.5f;
             float cy = h * 0.5f;
-            // Example: a 1080×1920 view gives diag 2203, so a 2203 px square centred on the view
-            // covers it at any rotation.
-            dstRect.set(cx - diag * 0.5f, cy - diag * 0.5f, cx + diag * 0.5f, cy + diag * 0.5f);
+            dstRect.set(cx - half, cy - half, cx + half, cy + half);
 
+            // The map's own rotation: none north-up, else the track-up turn of GliderRadarView.
             float rot = 0f;
-            try { rot = WindArrow.screenRotationDeg(); } catch (Throwable ignore) {}
+            if (!GliderRadarView.isEffectiveNorthUp()) rot = radar.myHeadingDeg;
 
             int save = canvas.save();
             // Rotation is applied about the view centre and undone by restoreToCount, so later

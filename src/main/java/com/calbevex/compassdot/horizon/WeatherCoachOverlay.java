@@ -45,10 +45,13 @@ public final class WeatherCoachOverlay {
         return v == null ? Double.NaN : v.projPxPerM * 1609.344 * altUnitMul;
     }
 
-    /** Re-reads pan and zoom: redraws the layers under the radar (the terrain shading). */
+    /** Re-reads pan and zoom: fetches the terrain under the map, redraws the layers under the radar (its shading). */
     static void pollOnce() {
         GliderRadarView v = radar.get();
         if (v == null || !(v.getParent() instanceof ViewGroup)) return;
+        if (v.projValid) {   // the tiles around the map's (panned) centre, out to its corners
+            TerrainTileCache.getInstance(v.getContext()).prefetch(v.getRadarLat(), v.getRadarLon(), v.reachMi());
+        }
         ViewGroup pane = (ViewGroup) v.getParent();
         for (int i = 0; i < pane.getChildCount(); i++) {
             View child = pane.getChildAt(i);

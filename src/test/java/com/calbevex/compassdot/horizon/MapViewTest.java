@@ -12,9 +12,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +119,35 @@ public class MapViewTest {
         assertNotNull(m[0]);
         assertEquals(0f, m[0][Matrix.MSKEW_X], 1e-5f);
         assertEquals(1f, m[0][Matrix.MSCALE_X], 1e-5f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void terrainShadingLiesUnderTheMapAtItsScaleAndRotation() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(map).edit().putBoolean("show_hillshade", true).commit();
+        TerrainTileCache cache = TerrainTileCache.getInstance(map);
+        // Track-up, flying east: up the screen through the own ship is east. The terrain ends in sea 25 km from
+        // the last spot height (stubs/data/terrain.txt), ahead and behind within the screen.
+        float[] elev = new float[radar.getHeight()];
+        await(() -> {
+            draw();
+            for (int y = 0; y < elev.length; y++) {
+                double eastM = (radar.projCy - y) / radar.projPxPerM;
+                elev[y] = cache.getElevationMeters(LAT, LON + eastM / (111320.0 * radar.projCosLat));
+                if (Float.isNaN(elev[y])) return false;
+            }
+            return true;
+        });
+        Bitmap shot = Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888);
+        ((ViewGroup) map.mapPane).getChildAt(0).draw(new Canvas(shot));
+        int wrong = 0, sea = 0;
+        for (int y = 0; y < elev.length; y++) {
+            int p = shot.getPixel((int) radar.projCx, y);
+            if (elev[y] <= 0) sea++;
+            if ((Color.blue(p) > Color.red(p)) != (elev[y] <= 0)) wrong++;
+        }
+        assertTrue(sea > elev.length / 4);
+        assertTrue(wrong + " of " + elev.length, wrong < elev.length / 50);
     }
 
     @Test

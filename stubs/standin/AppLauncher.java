@@ -100,6 +100,7 @@ public class AppLauncher {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            frame(shown);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 @SuppressWarnings("unchecked")
@@ -110,6 +111,12 @@ public class AppLauncher {
             Thread.sleep(20);
         }
         return shown;
+    }
+
+    /** Draws the shown screen as the device does each frame: views that place things by what they drew see it. */
+    static void frame(Activity shown) {
+        View root = shown.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) draw(shown.getWindow());
     }
 
     /** The window the user sees (a dialog over the screen, else the screen), its views laid out. */

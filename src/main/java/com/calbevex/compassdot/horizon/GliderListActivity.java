@@ -11,7 +11,11 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calbevex.compassdot.EventBusMSG;
 import com.calbevex.compassdot.activities.MainActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -105,6 +109,24 @@ public class GliderListActivity extends Activity {
         ThermalMarkerService.start(this);
         MapMaintenanceTick.scheduleOnce(this);
         rebuild();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
+    }
+
+    /** Each of the app's GPS fixes keeps the own position current (MapsInit polls only for 10 minutes a kick). */
+    @Subscribe
+    public void onEvent(EventBusMSG.MessageEvent event) {
+        if (event.currentEvent == EventBusMSG.UPDATE_FIX) MapsInit.kickFromActivity(this);
     }
 
     private TextView label(String text) {

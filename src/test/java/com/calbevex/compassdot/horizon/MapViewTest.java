@@ -107,6 +107,16 @@ public class MapViewTest {
     }
 
     @Test
+    public void ownPositionFollowsTheFixesPastMapsInitsTenMinutes() throws Exception {
+        java.lang.reflect.Field first = MapsInit.class.getDeclaredField("firstTickMs");
+        first.setAccessible(true);
+        first.setLong(null, System.currentTimeMillis() - 11 * 60_000L);   // the map has been open 11 minutes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));   // its last poll
+        Device.fix(RuntimeEnvironment.getApplication(), LAT + 0.01, LON, 3000, 30f, 0f);
+        await(() -> radar.myLat == LAT + 0.01);
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void placeNamesStayUprightOnTheTurnedMap() throws Exception {
         await(CitiesBridge::isReady);

@@ -24,7 +24,7 @@ public class GliderRadarView extends View {
     /** The chosen orientation; panning forces north-up while it lasts. */
     static boolean northUp = false;
 
-    private static final double M_PER_MI = 1609.344;
+    static final double M_PER_MI = 1609.344;
 
     double myLat = Double.NaN, myLon = Double.NaN, myAltM = Double.NaN;
     float myHeadingDeg;

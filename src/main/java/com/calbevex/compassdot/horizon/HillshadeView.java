@@ -60,7 +60,7 @@ public final class HillshadeView extends View {
             rangeMi = radar.reachMi();
             Bitmap bmp = renderer.render(lat, lon, rangeMi, cache);
             if (bmp == null) return;
-            float half = (float) (rangeMi * 1609.344 * radar.pxPerM());
+            float half = (float) (rangeMi * GliderRadarView.M_PER_MI * radar.pxPerM());
             float cx = w * 0.5f;
             float cy = h * 0.5f;
             dstRect.set(cx - half, cy - half, cx + half, cy + half);

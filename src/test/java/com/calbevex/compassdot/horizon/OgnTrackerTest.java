@@ -40,13 +40,18 @@ public class OgnTrackerTest {
         StandIns.ensureStarted();
     }
 
-    @Before
-    public void freshTracker() throws Exception {
+    /** Stops the tracker a test before left running and drops it, so the next getInstance starts afresh. */
+    static void dropTracker() throws Exception {
         Field f = OgnTracker.class.getDeclaredField("instance");
         f.setAccessible(true);
         OgnTracker old = (OgnTracker) f.get(null);
         if (old != null) old.stop();
         f.set(null, null);
+    }
+
+    @Before
+    public void freshTracker() throws Exception {
+        dropTracker();
         Field km = OgnFilterRadius.class.getDeclaredField("km");
         km.setAccessible(true);
         km.setInt(null, 800);

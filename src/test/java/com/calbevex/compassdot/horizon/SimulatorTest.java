@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import standin.Device;
 import standin.StandIns;
@@ -54,10 +53,7 @@ public class SimulatorTest {
 
     @Before
     public void openMapView() throws Exception {
-        Field f = OgnTracker.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) instanceof OgnTracker) ((OgnTracker) f.get(null)).stop();
-        f.set(null, null);
+        OgnTrackerTest.dropTracker();
         SimCityArm.disarm();
         GliderRadarView.panX = 0f;
         GliderRadarView.panY = 0f;

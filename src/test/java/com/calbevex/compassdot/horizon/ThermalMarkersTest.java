@@ -90,10 +90,7 @@ public class ThermalMarkersTest {
 
     @Before
     public void openMapView() throws Exception {
-        Field f = OgnTracker.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((OgnTracker) f.get(null)).stop();
-        f.set(null, null);
+        OgnTrackerTest.dropTracker();
         GliderRadarView.panX = 0f;
         GliderRadarView.panY = 0f;
         GliderRadarView.zoom = 1f;

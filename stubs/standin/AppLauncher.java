@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -90,6 +92,7 @@ public class AppLauncher {
             shown.findViewById(shown.getResources().getIdentifier(tap, "id", shown.getPackageName())).performClick();
             shown = follow(app, shown, 2_000);
         }
+        if (!traffic.isEmpty()) shown = follow(app, shown, 25_000);   // the user watches the traffic a while (a thermal scan each 10 s)
         Path png = Path.of("target", "screenshots", "app.png");
         screenshot(shown, png);
         System.out.println("[app] showing " + shown.getClass().getName() + "; screenshot " + png.toAbsolutePath());
@@ -123,13 +126,20 @@ public class AppLauncher {
     static Window window(Activity activity) {
         Window window = activity.getWindow();
         Dialog dialog = ShadowDialog.getLatestDialog();   // a dialog over the screen is what the user sees
-        if (dialog != null && dialog.isShowing()) window = dialog.getWindow();
+        if (dialog != null && dialog.isShowing() && openedOver(dialog, activity)) window = dialog.getWindow();
         View root = window.getDecorView();
         int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 2340;
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, w, h);
         return window;
+    }
+
+    /** Whether the dialog was opened over this activity (not over one the user has left). */
+    static boolean openedOver(Dialog dialog, Activity activity) {
+        Context c = dialog.getContext();
+        while (c instanceof ContextWrapper && c != activity) c = ((ContextWrapper) c).getBaseContext();
+        return c == activity;
     }
 
     /** The window's pixels, drawn as the phone's GPU draws them (each view on a canvas of its own size). */

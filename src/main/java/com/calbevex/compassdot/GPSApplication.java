@@ -28,7 +28,7 @@ public class GPSApplication extends Application implements LocationListener {
     public volatile float gsKtCached;
     public volatile float bearingCached;
 
-    private volatile LocationExtended currentLocationExtended = new LocationExtended(null);
+    private volatile LocationExtended currentLocationExtended;
     private LocationManager locationManager;
     private long gpsUpdateFrequencyMs = DEFAULT_GPS_UPDATE_MS;
 
@@ -50,6 +50,7 @@ public class GPSApplication extends Application implements LocationListener {
         com.calbevex.compassdot.horizon.OgnBroadcaster.boot(this);  // sends the own position if switched on
     }
 
+    /** The last GPS fix, or null before the first one (its callers' "no position"). */
     public LocationExtended getCurrentLocationExtended() {
         return currentLocationExtended;
     }

@@ -3,7 +3,7 @@ package com.calbevex.compassdot;
 import android.location.Location;
 
 /**
- * The last GPS fix as the app reads it; the location is null before the first fix.
+ * A GPS fix as the app reads it.
  */
 public class LocationExtended {
 

@@ -106,7 +106,8 @@ public final class AirspaceOverlay {
                             double radarPxPerWorld) {
         if (view == null || canvas == null) return;
         try {
-            if (!MapToggles.isAirspaceOn()) return;
+            // Off: no zones drawn, and none of the last frame's icons stays tappable.
+            if (!MapToggles.isAirspaceOn()) { AirspaceTap.publish(null); return; }
             if (readInt(view, "rangeMi") > AIRSPACE_MAX_RANGE_MI) return;
             double[] c = AirspaceLoc.best(
                 readDouble(view, "myLat"), readDouble(view, "myLon"));

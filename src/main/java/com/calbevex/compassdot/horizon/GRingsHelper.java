@@ -148,9 +148,8 @@ public final class GRingsHelper {
 
             // ---- view center and style ----
             float cx = W * 0.5f;
-            // The centre sits 40 px above the view middle, which must match where the pilot is
-            // drawn.
-            float cy = H * 0.5f - 40f;
+            // The view middle, where the radar draws the pilot (the rings skip a panned map).
+            float cy = H * 0.5f;
             float maxDim = Math.max(W, H);
 
             Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -33,6 +33,7 @@ public class GliderListActivity extends Activity {
     boolean simActive;
     String simCityShort;
     private TextView simLabel;
+    private TextView btLabel;
     private TextView orientBtn;
 
     @Override
@@ -64,6 +65,7 @@ public class GliderListActivity extends Activity {
             }
         });
         simLabel = label("sim off");
+        btLabel = label("BT off");
         TextView functions = label("Functions");
         functions.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { FunctionsPopupHelper.show(GliderListActivity.this, true); }
@@ -71,7 +73,7 @@ public class GliderListActivity extends Activity {
         initSimLabel();
         row3.addView(legend);
         row3.addView(orientBtn);
-        row3.addView(label("BT off"));
+        row3.addView(btLabel);
         row3.addView(simLabel);
         row3.addView(functions);
         initOgn(vertical);
@@ -143,6 +145,10 @@ public class GliderListActivity extends Activity {
         if (radar == null) return;
         orientBtn.setText(GliderRadarView.northUp ? "North Up" : "Track Up");
         simLabel.setText(simActive ? "sim " + (simCityShort != null ? simCityShort : "on") : "sim off");
+        FlarmBridge bt = FlarmBridge.getInstance(this);   // the FLARM link chosen in Settings
+        btLabel.setText(bt.state == FlarmBridge.State.IDLE ? "BT off"
+                : bt.state == FlarmBridge.State.CONNECTED ? "BT " + bt.connectedName + ": " + bt.activeTargets + " targets"
+                : "BT " + bt.state.name().toLowerCase(java.util.Locale.ROOT));
         if (!Double.isNaN(myLat) && !Double.isNaN(myLon)) {
             radar.setMyPose(myLat, myLon, myHeadingDeg, myAltM);
         }

@@ -75,7 +75,7 @@ public final class MapLineTarget {
                                  long baseMs, // unused
                                  double centerLat,
                                  double centerLon,
-                                 double bearingDeg, // unused
+                                 double bearingDeg,
                                  float myX,
                                  float myY,
                                  double pxPerM) {
@@ -105,16 +105,15 @@ public final class MapLineTarget {
             float px = cx + panX;
             float py = cy + panY;
 
-            // Compute target position in meters (north-up frame)
+            // Compute target position in meters (north-up frame), turned by the map's rotation
             double myLat = centerLat;
             double myLon = centerLon;
             double xNorth = (targetLat - myLat) * 111320.0;
-            // Uses the centre passed by the caller, with no heading rotation, so the line is right
-            // only when the map is north-up.
             double xEast  = (targetLon - myLon) * (111320.0 * Math.cos(Math.toRadians(myLat)));
+            double cosR = Math.cos(Math.toRadians(bearingDeg)), sinR = Math.sin(Math.toRadians(bearingDeg));
 
-            float tx = (float) (px + (xEast * pxPerM));
-            float ty = (float) (py - (xNorth * pxPerM)); // minus: up = north
+            float tx = (float) (px + (xEast * cosR - xNorth * sinR) * pxPerM);
+            float ty = (float) (py - (xEast * sinR + xNorth * cosR) * pxPerM); // minus: up = north
 
             // Draw line + dot + label
             canvas.drawLine(px, py, tx, ty, linePaint);

@@ -52,8 +52,8 @@ public class WeatherActivity extends AppCompatActivity {
         WeatherMemoryRelief.installOnce(this);
 
         LocationExtended here = GPSApplication.getInstance().getCurrentLocationExtended();
-        lat = here.getLatitude();
-        lon = here.getLongitude();
+        lat = here != null ? here.getLatitude() : Double.NaN;
+        lon = here != null ? here.getLongitude() : Double.NaN;
         if (Double.isNaN(lat) || Double.isNaN(lon)) { lat = NO_FIX_LAT; lon = NO_FIX_LON; }
 
         FrameLayout root = new FrameLayout(this);

@@ -218,10 +218,12 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void prefetchDownloadsTheTerrainTilesAroundThePosition() throws Exception {
+    public void prefetchWaitsForAFixThenDownloadsTheTerrainTilesAroundThePosition() throws Exception {
         Device.install(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefetch_distance_mi", "5").commit();
         SettingsActivity.SettingsFragment f = openSettings();
+        f.findPreference("prefetch_now").performClick();
+        assertEquals("No GPS fix yet — try again in a moment", ShadowToast.getTextOfLatestToast());
         Device.fix(app, 46.5, 7.9, 1500, 25f, 90f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(46.5, GPSApplication.getInstance().getCurrentLocationExtended().getLatitude(), 1e-9);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
 
 import com.calbevex.compassdot.activities.MainActivity;
 
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import standin.Device;
 import standin.FlarmDevice;
@@ -70,6 +73,11 @@ public class FlarmBridgeTest {
         assertEquals(25 / 0.5144, above.speedKts, 0.1);
         assertEquals(-2.0 / 0.00508, below.climbFpm, 0.5);
         assertEquals(2, FlarmBridge.getInstance(app).activeTargets);
+        // the Map View's BT label shows the link
+        GliderListActivity map = MapViewTest.openFromMainScreen(app);
+        ArrayList<View> bt = new ArrayList<>();
+        map.getWindow().getDecorView().findViewsWithText(bt, "BT ", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("BT FLARM-S10: 2 targets", ((TextView) bt.get(0)).getText().toString());
 
         main.pause().stop().destroy();
         assertFalse(FlarmBridge.getInstance(app).isRunning());

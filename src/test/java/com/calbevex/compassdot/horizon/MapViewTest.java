@@ -232,8 +232,19 @@ public class MapViewTest {
     @Test
     public void gRingsPillTogglesTheRings() {
         TextView pill = findText("✓ G-Rings");
-        draw();
+        WindBridge.setWindFromUserSave(map, 0, 270);   // calm: the rings sit on the own ship
+        java.util.List<float[]> rings = new java.util.ArrayList<>();
+        radar.draw(new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawCircle(float x, float y, float r, Paint p) {
+                if (p.getColor() == 0xFFFFCC00) rings.add(new float[] {x, y});
+            }
+        });
         assertEquals("ok", GRingsHelper.lastErr);
+        assertEquals(3, rings.size());
+        for (float[] c : rings) {
+            assertEquals(radar.projCx, c[0], 0.5f);
+            assertEquals(radar.projCy, c[1], 0.5f);
+        }
         pill.performClick();
         assertEquals("G-Rings", pill.getText().toString());
         draw();

@@ -64,6 +64,7 @@ public class ThermalMarkersTest {
         final List<String> texts = new ArrayList<>();
         final List<float[]> yellowLines = new ArrayList<>();
         int greenLines, bitmaps;
+        RectF lastBitmap;
 
         Recorder(View v) {
             super(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
@@ -80,6 +81,7 @@ public class ThermalMarkersTest {
 
         @Override public void drawBitmap(Bitmap b, Rect src, RectF dst, Paint paint) {
             bitmaps++;
+            lastBitmap = new RectF(dst);
         }
     }
 
@@ -210,6 +212,20 @@ public class ThermalMarkersTest {
         assertEquals(map.radar.getWidth() / 2f, line[0], 0.5f);
         assertEquals(xy[0], line[2], 2f);
         assertEquals(xy[1], line[3], 2f);
+
+        // Track Up, heading 60: the marker turns with the map, and the line still ends on it
+        ArrayList<View> orient = new ArrayList<>();
+        map.getWindow().getDecorView().findViewsWithText(orient, "North Up", View.FIND_VIEWS_WITH_TEXT);
+        orient.get(0).performClick();
+        Device.fix(map, LAT, LON, 2500, 20f, 60f);
+        await(() -> map.radar.myHeadingDeg == 60f);
+        GliderRadarView.zoom = 10f;   // pinched in: the marker some 70 px from the own ship
+        r = draw();
+        line = r.yellowLines.get(0);
+        float mx = r.lastBitmap.centerX(), my = r.lastBitmap.centerY();
+        assertTrue(mx + "," + my, mx < line[0] - 40 && my < line[1] - 20);   // north is up-left
+        assertEquals(mx, line[2], 2f);
+        assertEquals(my, line[3], 2f);
     }
 
     @Test
@@ -258,6 +274,14 @@ public class ThermalMarkersTest {
         views.get(0).performClick();
         assertFalse(MapToggles.isAirspaceOn());
         assertFalse(draw().texts.contains("i"));
+        // hidden zones take no taps: the dot's place answers as the map under it
+        d.dismiss();
+        ShadowAlertDialog.reset();
+        tap(tahoe.sx, tahoe.sy);
+        AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
+        texts.clear();
+        if (after != null) collect(after.getWindow().getDecorView(), texts);
+        assertFalse(texts.toString(), texts.contains("LAKE TAHOE CLASS D"));
     }
 
     private static void collect(View v, List<String> out) {

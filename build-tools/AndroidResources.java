@@ -368,7 +368,9 @@ public class AndroidResources {
         }
         List<RField> kept = new ArrayList<>();
         for (RField f : fields) {
-            if (f.type().equals("id") || defined.contains(f.type() + "/" + f.name())) kept.add(f);
+            if (f.type().equals("id") || defined.contains(f.type() + "/" + f.name())
+                    || f.type().equals("styleable") && defined.stream().anyMatch(d -> d.startsWith("styleable/")
+                            && f.name().startsWith(d.substring("styleable/".length()) + "_"))) kept.add(f);
         }
         return kept;
     }

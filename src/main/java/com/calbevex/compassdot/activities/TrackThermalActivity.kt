@@ -100,6 +100,8 @@ class TrackThermalActivity : AppCompatActivity() {
         getSystemService(SENSOR_SERVICE) as SensorManager
     }
 
+    private val gpsHandler by lazy { Handler(mainLooper) }
+
     private fun initializeHeadingSensors() {
         val rotationalVector = sensorManager.getDefaultSensor(
             Sensor.TYPE_ROTATION_VECTOR
@@ -270,9 +272,9 @@ class TrackThermalActivity : AppCompatActivity() {
         }
 
         // The delay is 2 s. The callback turns updates off, sets a 1 s interval and then turns
-        // them back on, so the new frequency takes effect. It is posted on every resume and is not
+        // them back on, so the new frequency takes effect. It is posted on every resume and is
         // cancelled in onPause.
-        Handler(mainLooper).postDelayed({
+        gpsHandler.postDelayed({
             gpsApp.setGPSLocationUpdates(false)
             gpsApp.updateGPSLocationFrequency(1000)
             gpsApp.setGPSLocationUpdates(true)
@@ -299,6 +301,7 @@ class TrackThermalActivity : AppCompatActivity() {
 
         // Unregister the sensor listener
         sensorEventListener?.let { sensorManager.unregisterListener(it) }
+        gpsHandler.removeCallbacksAndMessages(null)
 
         val prefGPSUpdateTime = gpsApp.prefGPSUpdateTime
         // The 10-minute interval is applied only when the user's preferred update interval is

@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -138,6 +139,17 @@ public class TrackThermalTest {
         Device.fix(main, 46.4, 7.8, 1300, 25f, 180f);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(46.4, GPSApplication.getInstance().getCurrentLocationExtended().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void leftWithinTwoSecondsTheScreenLeavesTheGpsOff() throws Exception {
+        Device.install(app);
+        ActivityController<TrackThermalActivity> screen =
+                Robolectric.buildActivity(TrackThermalActivity.class, new Intent(app, TrackThermalActivity.class)).setup();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

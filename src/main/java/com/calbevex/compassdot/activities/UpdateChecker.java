@@ -117,8 +117,11 @@ public class UpdateChecker implements Runnable, DialogInterface.OnClickListener 
             if (statusView != null)
                 activity.runOnUiThread(new UpdateCheckRefresher(activity, statusView));
         } catch (Throwable ignored) {
-            // On failure onDone is not fired.
+            // On failure the round still ends and the status text is refreshed.
             SplashGate.markBgDone();
+            fireDone();
+            if (statusView != null)
+                activity.runOnUiThread(new UpdateCheckRefresher(activity, statusView));
         } // Silent fail: no connectivity, bad URL, whatever
 
     }
@@ -127,7 +130,7 @@ public class UpdateChecker implements Runnable, DialogInterface.OnClickListener 
 
     private void showUpdatePrompt() {
         // Only show when the gate allows it
-        if (!UpdateCheckerGate.okToShow(activity)) { return; }
+        if (!UpdateCheckerGate.okToShow(activity)) { fireDone(); return; }
         try {
             // Hold the splash open ONLY while the user decides
             SplashGate.arm();

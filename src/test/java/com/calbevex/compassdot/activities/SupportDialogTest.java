@@ -101,6 +101,18 @@ public class SupportDialogTest {
         support.getWindow().getDecorView().findViewWithTag("updateCheckBtn").performClick();
         AppStartTest.await(() -> status.getText().toString().startsWith("Up to date, last checked "));
 
+        // offline (here the connection fails at its TLS handshake): the check ends and the status shows the last one
+        javax.net.ssl.SSLSocketFactory online = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.SSLContext trustingNone = javax.net.ssl.SSLContext.getInstance("TLS");
+        trustingNone.init(null, new javax.net.ssl.TrustManager[0], null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trustingNone.getSocketFactory());
+        try {
+            support.getWindow().getDecorView().findViewWithTag("updateCheckBtn").performClick();
+            AppStartTest.await(() -> status.getText().toString().startsWith("Up to date, last checked "));
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(online);
+        }
+
         // a new file on the server
         Files.write(served, "release 2, a little longer".getBytes(StandardCharsets.UTF_8));
         support.getWindow().getDecorView().findViewWithTag("updateCheckBtn").performClick();

@@ -108,7 +108,7 @@ public final class AirspaceOverlay {
         try {
             // Off: no zones drawn, and none of the last frame's icons stays tappable.
             if (!MapToggles.isAirspaceOn()) { AirspaceTap.publish(null); return; }
-            if (readInt(view, "rangeMi") > AIRSPACE_MAX_RANGE_MI) return;
+            if (readInt(view, "rangeMi") > AIRSPACE_MAX_RANGE_MI) { AirspaceTap.publish(null); return; }
             double[] c = AirspaceLoc.best(
                 readDouble(view, "myLat"), readDouble(view, "myLon"));
             if (c == null) return;

@@ -158,7 +158,7 @@ public final class FlarmBridge {
         if (t != null) {
             t.interrupt();
             // The join is bounded to 1.5 s, so stop() can return while the worker is still
-            // finishing; running=false keeps it from reconnecting.
+            // finishing; running=false and the cleared worker reference keep it from reconnecting.
             try { t.join(1500); } catch (InterruptedException ignored) {}
         }
         worker = null;
@@ -175,7 +175,7 @@ public final class FlarmBridge {
         // Backoff starts at 2 s and doubles after each attempt without new PFLAA traffic, capped
         // at 30 s: 2, 4, 8, 16, 30, 30 s.
         long backoffMs = 2000;
-        while (running) {
+        while (running && worker == Thread.currentThread()) {
             String mac = getSelectedMac();
             String nm  = getSelectedName();
             // The MAC is re-read each attempt, so clearing the selected device ends the loop after
@@ -199,7 +199,7 @@ public final class FlarmBridge {
             if (lastPflaaMs > gotDataBefore) backoffMs = 2000;
             else                             backoffMs = Math.min(backoffMs * 2, 30000);
 
-            if (!running) return;
+            if (!running || worker != Thread.currentThread()) return;
             try { Thread.sleep(backoffMs); } catch (InterruptedException e) { return; }
         }
     }
@@ -227,33 +227,38 @@ public final class FlarmBridge {
         }
         // sock is published only after connect() succeeds, so stop() during connect() cannot close
         // this socket; the loop ends after connect returns because running is false.
-        sock = s;
-        state = State.CONNECTED;
-        lastConnectMs = System.currentTimeMillis();
+        if (worker == Thread.currentThread()) sock = s;
+        try {
+            state = State.CONNECTED;
+            lastConnectMs = System.currentTimeMillis();
 
-        InputStream in = s.getInputStream();
-        // ISO-8859-1 maps each byte to one char, so the checksum XOR over chars equals the XOR
-        // over the raw bytes.
-        BufferedReader r = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"), 4096);
-        String line;
-        while (running && (line = r.readLine()) != null) {
-            // Shorter than "$PFLAA" minus one char, too short for any handled sentence header.
-            if (line.length() < 6) continue;
-            // Drop anything before the '$'.
-            int dollar = line.indexOf('$');
-            if (dollar < 0) continue;
-            // Leading noise before '$' is dropped so prefix matching and the checksum start at the
-            // '$'.
-            if (dollar > 0) line = line.substring(dollar);
-            if (!verifyChecksum(line)) continue;
-            try {
-                if      (line.startsWith("$PFLAA,"))   parsePflaa(line);
-                else if (line.startsWith("$GPRMC,") || line.startsWith("$GNRMC,")) parseRmc(line);
-                else if (line.startsWith("$GPGGA,") || line.startsWith("$GNGGA,")) parseGga(line);
-                // other sentences ignored
-            } catch (Throwable t) {
-                Log.v(TAG, "parse fail: " + t + " line=" + line);
+            InputStream in = s.getInputStream();
+            // ISO-8859-1 maps each byte to one char, so the checksum XOR over chars equals the XOR
+            // over the raw bytes.
+            BufferedReader r = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"), 4096);
+            String line;
+            while (running && worker == Thread.currentThread() && (line = r.readLine()) != null) {
+                // Shorter than "$PFLAA" minus one char, too short for any handled sentence header.
+                if (line.length() < 6) continue;
+                // Drop anything before the '$'.
+                int dollar = line.indexOf('$');
+                if (dollar < 0) continue;
+                // Leading noise before '$' is dropped so prefix matching and the checksum start at the
+                // '$'.
+                if (dollar > 0) line = line.substring(dollar);
+                if (!verifyChecksum(line)) continue;
+                try {
+                    if      (line.startsWith("$PFLAA,"))   parsePflaa(line);
+                    else if (line.startsWith("$GPRMC,") || line.startsWith("$GNRMC,")) parseRmc(line);
+                    else if (line.startsWith("$GPGGA,") || line.startsWith("$GNGGA,")) parseGga(line);
+                    // other sentences ignored
+                } catch (Throwable t) {
+                    Log.v(TAG, "parse fail: " + t + " line=" + line);
+                }
             }
+        } finally {
+            try { s.close(); } catch (Throwable ignored) {}
+            if (sock == s) sock = null;
         }
     }
 

@@ -270,9 +270,10 @@ public class GliderRadarView extends View {
         // Features whose box lies off the screen's circle are skipped.
         double reachM = Math.hypot(w, h) / pxPerM;
         double dLat = reachM / 111320.0, dLon = reachM / (111320.0 * Math.max(0.01, cosLat));
+        double vLat = getRadarLat(), vLon = getRadarLon();
         for (int f = 0; f < n; f++) {
-            if (bb[f * 4] / 1e6 > myLat + dLat || bb[f * 4 + 2] / 1e6 < myLat - dLat
-                    || bb[f * 4 + 1] / 1e6 > myLon + dLon || bb[f * 4 + 3] / 1e6 < myLon - dLon) continue;
+            if (bb[f * 4] / 1e6 > vLat + dLat || bb[f * 4 + 2] / 1e6 < vLat - dLat
+                    || bb[f * 4 + 1] / 1e6 > vLon + dLon || bb[f * 4 + 3] / 1e6 < vLon - dLon) continue;
             roadPaint.setStrokeWidth(cls[f] == RoadsBridge.CLASS_MAJOR ? 4f : 2f);
             float px = 0, py = 0;
             for (int p = first[f]; p < first[f + 1]; p++) {
@@ -300,7 +301,7 @@ public class GliderRadarView extends View {
         for (int i = 0; i < CitiesBridge.getNumCities(); i++) {
             float x = (float) (cx + (lon[i] / 1e6 - myLon) * 111320.0 * cosLat * pxPerM);
             float y = (float) (cy - (lat[i] / 1e6 - myLat) * 111320.0 * pxPerM);
-            if (Math.abs(x - cx) > reach || Math.abs(y - cy) > reach) continue;
+            if (Math.abs(x - w * 0.5f) > reach || Math.abs(y - h * 0.5f) > reach) continue;
             c.drawCircle(x, y, 5f, cityPaint);
             if (names != null && names[i] != null) drawUpright(c, names[i], x, y, 8f, -8f, rot, cityPaint);
         }
@@ -310,7 +311,8 @@ public class GliderRadarView extends View {
     private void drawAirports(Canvas c, float cx, float cy, double pxPerM, double cosLat, float rot) {
         AirportOverlayView aov = AirportOverlayView.getInstance(getContext());
         ArrayList<AirportOverlayView.DrawnApt> list =
-                aov.getNearbyForRadar(myLat, myLon, myAltM, Math.hypot(getWidth(), getHeight()) / pxPerM);
+                aov.getNearbyForRadar(myLat, myLon, myAltM,
+                        (Math.hypot(getWidth(), getHeight()) + Math.hypot(panX, panY)) / pxPerM);
         for (AirportOverlayView.DrawnApt d : list) {
             float x = (float) (cx + (d.apt.lon - myLon) * 111320.0 * cosLat * pxPerM);
             float y = (float) (cy - (d.apt.lat - myLat) * 111320.0 * pxPerM);

@@ -221,6 +221,26 @@ public class MapViewTest {
         assertPopup();
     }
 
+    @Test
+    public void aMapPannedFarFromTheOwnShipDrawsItsRoadsTownsAndAirports() throws Exception {
+        // Zoomed to a mile and panned north-up onto Carson City Airport (KCXP), 21 km north of the own ship.
+        GliderRadarView.northUp = true;
+        GliderRadarView.zoom = 31f;
+        double pxPerM = radar.pxPerM();
+        GliderRadarView.panY = (float) ((39.1922 - LAT) * 111320.0 * pxPerM);
+        GliderRadarView.panX = (float) ((LON + 119.7344) * 111320.0 * Math.cos(Math.toRadians(LAT)) * pxPerM);
+        java.util.Set<String> drawn = new java.util.HashSet<>();
+        await(() -> {
+            radar.draw(new Canvas(Bitmap.createBitmap(radar.getWidth(), radar.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override public void drawText(String text, float x, float y, Paint p) { drawn.add(text); }
+                @Override public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+                    if (p.getColor() == 0xFFB08850) drawn.add("road");
+                }
+            });
+            return drawn.containsAll(java.util.List.of("KCXP", "Carson City", "road"));
+        });
+    }
+
     private void assertPopup() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(d);

@@ -284,9 +284,10 @@ public final class MapsInit {
 
         double nlat  = last.getLatitude();
         double nlon  = last.getLongitude();
-        // Missing altitude or bearing becomes 0, which is indistinguishable from a real 0
-        // downstream.
-        double nAlt  = last.hasAltitude() ? last.getAltitude() : 0.0;
+        // Missing bearing becomes 0, which is indistinguishable from a real 0 downstream.
+        // Missing altitude keeps the last known altitude, or 0 if none is known yet.
+        double nAlt  = last.hasAltitude() ? last.getAltitude()
+                : (Double.isNaN(lastAlt) ? 0.0 : lastAlt);
         float  nBear = last.hasBearing() ? last.getBearing() : 0f;
 
         lastLat = nlat; lastLon = nlon; lastAlt = nAlt; lastSource = "LM:" + last.getProvider();
@@ -425,13 +426,12 @@ public final class MapsInit {
                                          LocationManager.NETWORK_PROVIDER,
                                          LocationManager.PASSIVE_PROVIDER}) {
                 try {
-                    // A missing permission aborts the whole search and returns null, even if an
-                    // earlier provider gave a fix.
+                    // A missing permission for one provider skips only that provider.
                     Location l = lm.getLastKnownLocation(p);
                     // Strictly newer wins, so on a timestamp tie the earlier provider in this
                     // order is kept.
                     if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
-                } catch (SecurityException se) { lastStatus = "no perm"; return null; }
+                } catch (SecurityException se) { lastStatus = "no perm"; }
                 catch (Throwable ignored) {}
             }
             return best;

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Keeps the mark buttons row hidden while a TerrainHorizonView is visible and shown otherwise, and
  * keeps the row placed before the functions button's container. Views are found by resource name,
@@ -28,10 +30,12 @@ public final class MarkButtonsToggle {
     private static volatile Activity actRef;
     private static volatile Handler ui;
     /**
-     * Installed at most once per process; it is never removed, so it stays on the first decor
-     * view's observer.
+     * Installed at most once per decor view; a new one is added when the activity's decor view
+     * changes, for example after recreation.
      */
     private static volatile ViewTreeObserver.OnGlobalLayoutListener listener;
+    /** Decor view the current listener was added to, held weakly. */
+    private static volatile WeakReference<View> decorRef;
 
     private static Class<?> thvClass;
 
@@ -77,13 +81,14 @@ public final class MarkButtonsToggle {
     private static void installListener(final Activity activity) {
         // Guard against stacking a second global layout listener on repeated showRow or hideRow
         // calls.
-        if (listener != null) return;
         try {
             final View decor = activity.getWindow().getDecorView();
             if (decor == null) return;
+            final WeakReference<View> installed = decorRef;
+            if (listener != null && installed != null && installed.get() == decor) return;
             final ViewTreeObserver vto = decor.getViewTreeObserver();
-            // A dead observer throws on add, so skip and let a later call retry since listener
-            // stays null.
+            // A dead observer throws on add, so skip and let a later call retry since nothing is
+            // recorded for this decor view.
             if (vto == null || !vto.isAlive()) return;
             listener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override public void onGlobalLayout() {
@@ -95,6 +100,7 @@ public final class MarkButtonsToggle {
                 }
             };
             vto.addOnGlobalLayoutListener(listener);
+            decorRef = new WeakReference<View>(decor);
         } catch (Throwable ignore) {}
     }
 

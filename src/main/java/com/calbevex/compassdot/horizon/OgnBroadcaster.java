@@ -133,7 +133,7 @@ public final class OgnBroadcaster {
         Socket s = null;
         PrintWriter out = null;
         BufferedReader in = null;
-        while (sRunning) {
+        while (sRunning && sThread == Thread.currentThread()) {
             try {
                 // A null socket means first pass or a reset after an error; either way log in
                 // afresh.

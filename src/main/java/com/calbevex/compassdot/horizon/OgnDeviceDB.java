@@ -50,8 +50,8 @@ public final class OgnDeviceDB {
             br.readLine(); // header
             int n = 0;
             while ((line = br.readLine()) != null) {
-                // Limit 5 leaves any further commas inside the last field, cn.
-                String[] p = line.split(",", 5);
+                // Split on every comma; columns after cn are ignored.
+                String[] p = line.split(",", -1);
                 if (p.length < 2) continue;
                 DeviceInfo d = new DeviceInfo();
                 // An empty type field defaults to 'F'.

@@ -519,6 +519,8 @@ public final class OgnTracker {
                     lastError = t.toString();
                     OgnTracker.this.lastError = host + ": " + t;
                     Log.w(TAG, host + " stream ended: " + t);
+                } finally {
+                    forceReconnect();
                 }
                 // Reset backoff only when the worker actually delivered a
                 // packet before it dropped. Otherwise keep escalating so a
@@ -622,9 +624,9 @@ public final class OgnTracker {
             lastConnectAttemptMs = System.currentTimeMillis();
             OgnTracker.this.lastConnectAttemptMs = lastConnectAttemptMs;
             Socket s = openSocketWithFallback();
+            sock = s;
             s.setSoTimeout(SOCKET_TIMEOUT_MS);
             s.setKeepAlive(true);
-            sock = s;
             // Autoflush is off, so every println here and in sendFilter needs an explicit flush.
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"), false);
             BufferedReader rd = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));

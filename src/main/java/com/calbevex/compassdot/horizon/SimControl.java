@@ -322,9 +322,9 @@ public final class SimControl {
 
   /**
    * Acha o aeroporto via AirportOverlayView, por reflexao: primeiro
-   * searchByPrefix(id, 1), preferindo o resultado de id igual e, senao,
-   * o primeiro da lista; por fim varre getNearbyForRadar procurando um
-   * id igual.
+   * searchByPrefix(id, 1), preferindo o resultado de id igual; depois
+   * varre getNearbyForRadar procurando um id igual e, por ultimo, usa o
+   * primeiro resultado do prefixo.
    */
   private static Object lookupAirport(Context ctx, String airportId) {
     Class<?> apo;
@@ -347,11 +347,12 @@ public final class SimControl {
       return null;
     }
     // Busca por prefixo; prefere id igual, senao o primeiro resultado.
+    Object prefixHit = null;
     try {
       Method searchByPrefix = apo.getMethod("searchByPrefix",
           String.class, int.class);
       // A limit of 1 means at most one candidate comes back. A prefix hit with a different id is
-      // still accepted as list.get(0).
+      // kept as list.get(0) and used only if the exact-id scan below finds nothing.
       Object res = searchByPrefix.invoke(store, airportId.toLowerCase(java.util.Locale.US), 1);
       if (res instanceof List) {
         List<?> list = (List<?>) res;
@@ -371,7 +372,7 @@ public final class SimControl {
           }
         }
         if (!list.isEmpty()) {
-          return list.get(0);
+          prefixHit = list.get(0);
         }
       }
     } catch (Throwable tt) {
@@ -406,7 +407,7 @@ public final class SimControl {
     } catch (Throwable tt) {
       // fallback tambem ausente
     }
-    return null;
+    return prefixHit;
   }
 
   /**

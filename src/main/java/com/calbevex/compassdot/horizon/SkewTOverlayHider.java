@@ -6,7 +6,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Hides the page's other views while the Skew-T WebView is shown, and
@@ -25,6 +27,9 @@ public final class SkewTOverlayHider {
      * change.
      */
     public static volatile boolean active = false;
+
+    /** Visibility each toggled view had before it was hidden. */
+    private static final Map<View, Integer> savedVisibility = new WeakHashMap<View, Integer>();
 
     /** @param on true = hide the page's views, false = restore them */
     public static void apply(final Activity act, final boolean on) {
@@ -60,7 +65,7 @@ public final class SkewTOverlayHider {
             skycoachChain.add(wv);
             if (spacer != null) skycoachChain.add(spacer);
 
-            // Restoring sets every toggled view to VISIBLE, whatever its visibility was before it
+            // Restoring returns every toggled view to the visibility it had before it
             // was hidden.
             walk(root, skycoachChain, spacer, on);
         } catch (Throwable t) {
@@ -81,7 +86,13 @@ public final class SkewTOverlayHider {
                 if (c instanceof ViewGroup) walk((ViewGroup) c, keep, spacer, hide);
                 continue;
             }
-            c.setVisibility(hide ? View.GONE : View.VISIBLE);
+            if (hide) {
+                if (!savedVisibility.containsKey(c)) savedVisibility.put(c, c.getVisibility());
+                c.setVisibility(View.GONE);
+            } else {
+                Integer prev = savedVisibility.remove(c);
+                c.setVisibility(prev != null ? prev : View.VISIBLE);
+            }
         }
     }
 

@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** Shared per-tile terrain raster (256px Terrarium tiles, z11), cached on disk and in memory. */
@@ -21,15 +23,26 @@ public class TerrainTileCache implements Runnable {
     public static final int TILE_SIZE = 256;
     public static final int ZOOM = 11;
     public static final int RADIUS = 5;
+    /**
+     * In-memory tile limit: a quarter of the heap. A view asks for more than one requestArea block
+     * at once (the Map View's corners, a prefetch), so the limit follows the heap, not a block.
+     */
+    private static final int MAX_TILES = (int) (Runtime.getRuntime().maxMemory() / 4 / (TILE_SIZE * TILE_SIZE * Short.BYTES));
 
     private static TerrainTileCache instance;
 
     private final File cacheDir;
     /**
      * Keyed "z/x/y"; each array is TILE_SIZE*TILE_SIZE heights in meters, row-major, so pixel (x,
-     * y) sits at y*TILE_SIZE + x. Guarded by this.
+     * y) sits at y*TILE_SIZE + x. Least recently used tiles beyond MAX_TILES are dropped from
+     * memory and reloaded from disk on demand. Guarded by this.
      */
-    private final HashMap<String, short[]> heights = new HashMap<String, short[]>();
+    private final HashMap<String, short[]> heights = new LinkedHashMap<String, short[]>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, short[]> eldest) {
+            return size() > MAX_TILES;
+        }
+    };
     /**
      * Keys queued or being fetched, so one tile is never queued twice; the worker removes a key
      * whether or not the load succeeded, so a failed tile can be requested again.

@@ -214,6 +214,9 @@ public final class WindyOverlay {
     // =================== Setup (main thread) ===================
 
     static void setupViews(GliderRadarView radar) {
+        Object parent = null;
+        Object oldLp = null;
+        int idx = -1;
         try {
             Context ctx = radar.getContext();
             Class<?> viewCls = Class.forName("android.view.View");
@@ -224,11 +227,11 @@ public final class WindyOverlay {
             Class<?> flCls = Class.forName("android.widget.FrameLayout");
             Class<?> flLpCls = Class.forName("android.widget.FrameLayout$LayoutParams");
 
-            Object parent = viewCls.getMethod("getParent").invoke(radar);
+            parent = viewCls.getMethod("getParent").invoke(radar);
             if (parent == null || !viewGroupCls.isInstance(parent)) return;
 
-            int idx = (Integer) viewGroupCls.getMethod("indexOfChild", viewCls).invoke(parent, radar);
-            Object oldLp = viewCls.getMethod("getLayoutParams").invoke(radar);
+            idx = (Integer) viewGroupCls.getMethod("indexOfChild", viewCls).invoke(parent, radar);
+            oldLp = viewCls.getMethod("getLayoutParams").invoke(radar);
 
             // FrameLayout container that holds radar + our WebView + cloud button
             Object frame = flCls.getConstructor(contextCls).newInstance(ctx);
@@ -403,7 +406,25 @@ public final class WindyOverlay {
 
         } catch (Throwable e) {
             // If setup fails, overlay remains absent — do NOT crash the app.
+            // The radar is put back in its original slot if it was moved.
+            if (parent != null) restoreRadar(radar, parent, idx, oldLp);
         }
+    }
+
+    private static void restoreRadar(GliderRadarView radar, Object parent, int idx, Object oldLp) {
+        try {
+            Class<?> viewCls = Class.forName("android.view.View");
+            Class<?> viewGroupCls = Class.forName("android.view.ViewGroup");
+            Class<?> lpCls = Class.forName("android.view.ViewGroup$LayoutParams");
+            Object cur = viewCls.getMethod("getParent").invoke(radar);
+            if (cur == parent) return;
+            if (cur != null) viewGroupCls.getMethod("removeView", viewCls).invoke(cur, radar);
+            if (oldLp != null) {
+                viewGroupCls.getMethod("addView", viewCls, int.class, lpCls).invoke(parent, radar, idx, oldLp);
+            } else {
+                viewGroupCls.getMethod("addView", viewCls, int.class).invoke(parent, radar, idx);
+            }
+        } catch (Throwable ignored) {}
     }
 
     static void hideViewObject(Object view) {

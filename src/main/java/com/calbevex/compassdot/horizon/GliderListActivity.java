@@ -199,8 +199,8 @@ public class GliderListActivity extends Activity {
             name.setTextColor(trackedGliders.getColor(ids.get(slot)));
             name.setOnClickListener(new GliderOptionsClicker(this, ids.get(slot)));
             TextView up = label("\u25B2"), down = label("\u25BC");
-            up.setOnClickListener(new GliderListActivity$34(this, trackedGliders, slot));
-            down.setOnClickListener(new GliderListActivity$35(this, trackedGliders, slot));
+            up.setOnClickListener(new MoveTrackedUpClick(this, trackedGliders, slot));
+            down.setOnClickListener(new MoveTrackedDownClick(this, trackedGliders, slot));
             row.addView(name);
             row.addView(up);
             row.addView(down);
@@ -280,7 +280,7 @@ public class GliderListActivity extends Activity {
                 items[SIM_NAMES.length] = "Pick airport on map";
                 items[SIM_NAMES.length + 1] = "Clear \u2014 use real GPS";
                 new android.app.AlertDialog.Builder(GliderListActivity.this).setTitle("Simulate location")
-                        .setItems(items, new GliderListActivity$37(GliderListActivity.this, applySimUi)).show();
+                        .setItems(items, new SimChoiceClick(GliderListActivity.this, applySimUi)).show();
             }
         });
         simLabel.setOnLongClickListener(new View.OnLongClickListener() {

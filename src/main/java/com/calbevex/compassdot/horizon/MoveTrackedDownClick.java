@@ -2,9 +2,9 @@ package com.calbevex.compassdot.horizon;
 
 import android.view.View;
 
-class GliderListActivity$35 implements View.OnClickListener {
+class MoveTrackedDownClick implements View.OnClickListener {
 	final GliderListActivity activity; final TrackedGliders gliders; final int slot;
-GliderListActivity$35(GliderListActivity a,TrackedGliders g,int s){activity=a;gliders=g;slot=s;}
+MoveTrackedDownClick(GliderListActivity a,TrackedGliders g,int s){activity=a;gliders=g;slot=s;}
 /**
  * Rebuilds the list only when the move reported a change.
  */

@@ -3,9 +3,9 @@ package com.calbevex.compassdot.horizon;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-class GliderListActivity$37 implements DialogInterface.OnClickListener {
+class SimChoiceClick implements DialogInterface.OnClickListener {
 	final GliderListActivity activity; final Runnable applySimUi;
-GliderListActivity$37(GliderListActivity a,Runnable r){activity=a;applySimUi=r;}
+SimChoiceClick(GliderListActivity a,Runnable r){activity=a;applySimUi=r;}
 public void onClick( DialogInterface  dialog, int which) {
       try {
         // Dialog items are laid out as: the SIM_NAMES entries, then one "pick airport" item, then

@@ -396,10 +396,10 @@ public class CompassImageView extends AppCompatImageView {
         // Same ring angle as drawThermalDots for bin thermalTopBin1, so the arrow ends on that
         // bin's dot. For example, bank 20 and bin 3 give 270 - 20 + 30 = 280°.
         double angle = Math.toRadians(((bank > 0f) ? 270f : 90f) - bank + thermalTopBin1 * 10);
-        // The value named cos holds the sine and sin holds the cosine. This matches the x = sin, y
-        // = -cos placement used for the dots, where 0° points up and angles grow clockwise.
-        float cos = (float)Math.sin(angle);
-        float sin = (float)Math.cos(angle);
+        // The x = sin, y = -cos placement used for the dots, where 0° points up and angles grow
+        // clockwise.
+        float ux = (float)Math.sin(angle);
+        float uy = (float)Math.cos(angle);
 
         Paint p = arrowPaint;
         // arrowPaint is shared with the heading arrow, so its colour is put back after drawing in
@@ -407,8 +407,8 @@ public class CompassImageView extends AppCompatImageView {
         int saved = p.getColor();
         p.setColor(Color.GREEN);
         drawArrow(canvas,
-                cx + centerCircleRadius * cos, cy - centerCircleRadius * sin,
-                cx + dotRadius * cos, cy - dotRadius * sin,
+                cx + centerCircleRadius * ux, cy - centerCircleRadius * uy,
+                cx + dotRadius * ux, cy - dotRadius * uy,
                 p);
         p.setColor(saved);
     }
@@ -467,8 +467,8 @@ public class CompassImageView extends AppCompatImageView {
             // The dot radius scales with |vspeed| times this factor, clamped to 1..5 times
             // baseSize. For example, a product of 3 gives a radius of 3 × width/80, and anything
             // under 1 still draws at baseSize.
-            float vspeedMps = Math.abs(vspeed) * 1.9439313f;
-            float size = baseSize * (vspeedMps < 1f ? 1f : vspeedMps > 5f ? 5f : vspeedMps);
+            float vspeedKt = Math.abs(vspeed) * 1.9439313f;
+            float size = baseSize * (vspeedKt < 1f ? 1f : vspeedKt > 5f ? 5f : vspeedKt);
 
             // The top two bins take precedence over the bottom two, then sign thresholds of ±0.5
             // pick green, red or yellow. A bin that is both top and bottom (one valid bin) shows

@@ -336,13 +336,13 @@ public final class HorizonHillshade {
                 double slopeBrighten = (slopeMag < 0.04) ? 0.85 : 1.0;
 
                 int cr = (base >> 16) & 0xff;
-                int gSum = (base >> 8) & 0xff;
+                int cg = (base >> 8) & 0xff;
                 int cb = base & 0xff;
                 cr = clamp255((int) (cr * shadeFactor * slopeBrighten));
-                gSum = clamp255((int) (gSum * shadeFactor * slopeBrighten));
+                cg = clamp255((int) (cg * shadeFactor * slopeBrighten));
                 cb = clamp255((int) (cb * shadeFactor * slopeBrighten));
 
-                COLORS[gi] = 0xff000000 | (cr << 16) | (gSum << 8) | cb;
+                COLORS[gi] = 0xff000000 | (cr << 16) | (cg << 8) | cb;
             }
         }
 

@@ -121,7 +121,7 @@ public final class MapsCityHelper {
         if (cosLat < 0.01) cosLat = 0.01;
         // One micro-degree of latitude is about 0.111 m. Longitude is additionally scaled by
         // cosLat.
-        final double DEG_PER_METER = 0.111;
+        final double M_PER_MICRODEG = 0.111;
 
         double cosT = Math.cos(lastTrackRad);
         double sinT = Math.sin(lastTrackRad);
@@ -136,8 +136,8 @@ public final class MapsCityHelper {
         int bestIdx = -1;
         for (int i = 0; i < n; i++) {
             // The long difference is narrowed to int before scaling into metres.
-            double dxM = (int) (lonUd[i] - centreLonUd) * (cosLat * DEG_PER_METER);
-            double dyM = (int) (latUd[i] - centreLatUd) * DEG_PER_METER;
+            double dxM = (int) (lonUd[i] - centreLonUd) * (cosLat * M_PER_MICRODEG);
+            double dyM = (int) (latUd[i] - centreLatUd) * M_PER_MICRODEG;
             // Rotate ENU → canvas-up.
             float px = (float) (cx + ( dxM * cosT - dyM * sinT) * pxPerM);
             float py = (float) (cy - ( dxM * sinT + dyM * cosT) * pxPerM);

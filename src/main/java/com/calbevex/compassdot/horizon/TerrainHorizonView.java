@@ -887,17 +887,17 @@ public class TerrainHorizonView extends View {
         if (goToBtnRect.width() <= 0) return;
         boolean simOn = ognTracker != null && ognTracker.isSimulated();
         String title = simOn ? "sim*" : "sim";
-        float cx74 = (goToBtnRect.left + goToBtnRect.right) * 0.5f;
-        float ty74 = goToBtnRect.top - 8f;
-        c.drawText(title, cx74, ty74, simLinkPaint);
+        float textX = (goToBtnRect.left + goToBtnRect.right) * 0.5f;
+        float textY = goToBtnRect.top - 8f;
+        c.drawText(title, textX, textY, simLinkPaint);
         float dq = getResources().getDisplayMetrics().density;
         // The tap box is at least 80×48 px, or larger on dense screens, and centred near the
         // text's visual middle. This makes the small text easy to hit.
         float tw = Math.max(80f, 30f * dq);
         float th = Math.max(48f, 18f * dq);
-        float syCap = ty74 - simLinkPaint.getTextSize() * 0.35f;
-        simLinkRect.set(cx74 - tw * 0.5f, syCap - th * 0.5f,
-                cx74 + tw * 0.5f, syCap + th * 0.5f);
+        float syCap = textY - simLinkPaint.getTextSize() * 0.35f;
+        simLinkRect.set(textX - tw * 0.5f, syCap - th * 0.5f,
+                textX + tw * 0.5f, syCap + th * 0.5f);
     }
 
     /** Tap handler for the sim link: pick a simulated location or clear it. */
@@ -1066,8 +1066,8 @@ public class TerrainHorizonView extends View {
             // Arrival height is the field elevation plus a 304.8 m (1000 ft) pattern margin.
             // Example: 2000 m altitude, field at 500 ft, 20 km at L/D 30. Then 2000 − 457 − 667 =
             // 876 m, which shows as +2874 ft.
-            double arrStalk = elevFt * 0.3048 + 304.8; // + pattern margin
-            double glideAlt = altM - arrStalk;
+            double arrivalAltM = elevFt * 0.3048 + 304.8; // + pattern margin
+            double glideAlt = altM - arrivalAltM;
             double altNeeded = distM / ldOnBearing;
             spareFt = (glideAlt - altNeeded) / 0.3048;
             spareColor = spareFt >= 0 ? 0xFF22EE44 : 0xFFEE3333;
@@ -1084,9 +1084,9 @@ public class TerrainHorizonView extends View {
                 ty = cy + relX * rS;
             } else {
                 // Near target: placed by the elevation angle to it, plus pitch.
-                float elevFtM = cache != null ? cache.getElevationMeters(t.lat, t.lon) : Float.NaN;
-                if (Float.isNaN(elevFtM)) elevFtM = 0f;
-                double elevDiff = (double) elevFtM - altM;
+                float elevM = cache != null ? cache.getElevationMeters(t.lat, t.lon) : Float.NaN;
+                if (Float.isNaN(elevM)) elevM = 0f;
+                double elevDiff = (double) elevM - altM;
                 double distPitch = Math.toDegrees(Math.atan2(elevDiff, distM));
                 double angleFromHorizon = distPitch + pitchDeg;
                 tx = cx + (float)(diff * pxPerDeg);

@@ -138,8 +138,8 @@ public final class ThermalIntensityCompute {
         final int nLev = ThermalIntensityFetch.LEVELS.length;
         double[] gphAsc = new double[nLev];
         double[] tLevAsc = new double[nLev];
-        double[] wsLevAsc = new double[nLev];
-        double[] wdLevAsc = new double[nLev];
+        double[] uLevAsc = new double[nLev];
+        double[] vLevAsc = new double[nLev];
 
         for (int ih = 0; ih < H; ih++) {
             int idx = hourIdx[ih];
@@ -183,15 +183,15 @@ public final class ThermalIntensityCompute {
                 while (j > 0 && gphAsc[j-1] > gph) {
                     gphAsc[j] = gphAsc[j-1];
                     tLevAsc[j] = tLevAsc[j-1];
-                    wsLevAsc[j] = wsLevAsc[j-1];
-                    wdLevAsc[j] = wdLevAsc[j-1];
+                    uLevAsc[j] = uLevAsc[j-1];
+                    vLevAsc[j] = vLevAsc[j-1];
                     j--;
                 }
                 gphAsc[j] = gph;
                 tLevAsc[j] = t;
-                // The wsLev/wdLev arrays hold the u (East kn) and v (North kn) components.
-                wsLevAsc[j] = u;
-                wdLevAsc[j] = vv;
+                // The u (East kn) and v (North kn) components.
+                uLevAsc[j] = u;
+                vLevAsc[j] = vv;
                 n++;
             }
             // Per alt step, linear-interp temperature + u/v in geopotential height.
@@ -207,7 +207,7 @@ public final class ThermalIntensityCompute {
                 // parcel.
                 double tLapseF = tSurfF - (altFtThis / 1000.0) * 5.4;
                 double tAtAlt, uAtAlt, vAtAlt;
-                double[] interp = interp(gphAsc, tLevAsc, wsLevAsc, wdLevAsc, n, altMThis);
+                double[] interp = interp(gphAsc, tLevAsc, uLevAsc, vLevAsc, n, altMThis);
                 tAtAlt = interp[0]; uAtAlt = interp[1]; vAtAlt = interp[2];
                 double tiVal;
                 if (Double.isFinite(tAtAlt) && Double.isFinite(tLapseF)) {
@@ -304,14 +304,14 @@ public final class ThermalIntensityCompute {
         if (H == 0) return;
 
         // Step 1 — Tm is the warmest surface T among the rendered hours.
-        int the = 0; double tm = Double.NEGATIVE_INFINITY;
+        int tmIdx = 0; double tm = Double.NEGATIVE_INFINITY;
         for (int i = 0; i < H; i++) {
             double t = g.tSfcF[i];
-            if (Double.isFinite(t) && t > tm) { tm = t; the = i; }
+            if (Double.isFinite(t) && t > tm) { tm = t; tmIdx = i; }
         }
         if (!Double.isFinite(tm)) return; // no usable sample — leave g raw
         // Tdm: prefer Td at the Tm-hour.
-        double tdm = g.tdSfcF[the];
+        double tdm = g.tdSfcF[tmIdx];
         if (!Double.isFinite(tdm)) {
             // Fall back to min Td across hours.
             tdm = Double.POSITIVE_INFINITY;
@@ -344,7 +344,7 @@ public final class ThermalIntensityCompute {
                 if (w > 1.0) w = 1.0;
             }
             // After the Tm hour the weight decays by at most 15% per hour.
-            if (i > the) w = Math.max(w, prevWeight * 0.85);
+            if (i > tmIdx) w = Math.max(w, prevWeight * 0.85);
             prevWeight = w;
             weight[i] = w;
         }

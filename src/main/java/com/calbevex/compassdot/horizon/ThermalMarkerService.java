@@ -294,21 +294,21 @@ public final class ThermalMarkerService {
                                                double qtpAltM, double climbFpm,
                                                double glAltM) {
         Context ctx = appCtx;
-        int Wsue = WindBridge.getWindSpeedKn(ctx);
-        int WdirFrom = WindBridge.getWindFromDeg(ctx);
+        int windKn = WindBridge.getWindSpeedKn(ctx);
+        int windFromDeg = WindBridge.getWindFromDeg(ctx);
         // No wind or no positive climb leaves the bingo on the QTP.
-        if (Wsue <= 0 || climbFpm <= 0) return new double[]{qtpLat, qtpLon};
+        if (windKn <= 0 || climbFpm <= 0) return new double[]{qtpLat, qtpLon};
         double climbKn = climbFpm / FPM_PER_KN;
         double dH = Math.abs(glAltM - qtpAltM);
         // Example: 300 m above the QTP, 10 kn wind, 3 kn climb → 300 × 7 / 3.9 ≈ 538 m.
-        double dist = dH * (Wsue * 0.7 / (climbKn * 1.3));
+        double dist = dH * (windKn * 0.7 / (climbKn * 1.3));
         boolean gliderAbove = glAltM > qtpAltM;
         int dirDeg;
         if (gliderAbove) {
-            dirDeg = WdirFrom;
+            dirDeg = windFromDeg;
         } else {
             // Below the QTP the shift points downwind, the opposite of the wind's "from" bearing.
-            dirDeg = (WdirFrom + 180) % 360;
+            dirDeg = (windFromDeg + 180) % 360;
         }
         // Project at QTP lat using cosine-lat for E/W.
         double dN = dist * Math.cos(Math.toRadians(dirDeg));

@@ -83,8 +83,8 @@ public final class TrackedPanelMenuOpen {
                     // strings count as absent.
                     String cn = strField(ic, info, "cn");
                     if (cn != null && !cn.isEmpty()) return cn;
-                    String cn2 = strField(ic, info, "customName");
-                    if (cn2 != null && !cn2.isEmpty()) return cn2;
+                    String customName = strField(ic, info, "customName");
+                    if (customName != null && !customName.isEmpty()) return customName;
                     String reg = strField(ic, info, "reg");
                     if (reg != null && !reg.isEmpty()) return reg;
                 }

@@ -64,9 +64,9 @@ public final class WindBridge {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 try {
-                    Class<?> dialsCls = Class.forName(
+                    Class<?> gliderListCls = Class.forName(
                         "com.calbevex.compassdot.horizon.GliderListActivity");
-                    Intent i = new Intent(appCtx, dialsCls);
+                    Intent i = new Intent(appCtx, gliderListCls);
                     // CLEAR_TOP with SINGLE_TOP reuses an existing GliderListActivity, and
                     // NEW_TASK is needed because the start comes from the application context.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

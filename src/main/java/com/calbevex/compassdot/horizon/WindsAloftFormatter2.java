@@ -50,8 +50,8 @@ public final class WindsAloftFormatter2 {
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Age is measured from the middle of the forecast hour, e.g. 14:00 counts as 14:30
             // UTC.
-            long hourStart = f.parse(t).getTime() + 30L * 60L * 1000L;  // hour midpoint
-            long ageMs = System.currentTimeMillis() - hourStart;
+            long hourMid = f.parse(t).getTime() + 30L * 60L * 1000L;  // hour midpoint
+            long ageMs = System.currentTimeMillis() - hourMid;
             long ageMin = ageMs / 60000L;
             if (ageMin <= ALERT_AGE_MIN) return "";
             // A value just past the 90-minute threshold rounds to 2 hours (e.g. 91 min is 1.52 h);

@@ -142,7 +142,7 @@ public class UpdateChecker implements Runnable, DialogInterface.OnClickListener 
                     .setCancelable(false)
                     .show();
             DialogButtonColors.paintPosNeg(d,
-                    0xFF1B8F2A, 0xFFD32F2F);   // green Update / red Ignore
+                    DialogButtonColors.GREEN, DialogButtonColors.RED);   // green Update / red Ignore
         } catch (Throwable ignored) {}
     }
 

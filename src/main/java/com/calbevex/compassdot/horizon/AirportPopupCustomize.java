@@ -213,7 +213,7 @@ public final class AirportPopupCustomize {
                             // north counts as small. Example: cur 2, last 358 gives ((4 + 540) %
                             // 360) - 180 = 4, which is enough to redraw.
                             double delta = Math.abs(((cur - dynHdg[0]) + 540) % 360 - 180);
-                            if (delta >= 3.0) {
+                            if (delta >= HEADING_DELTA_DEG) {
                                 dynHdg[0] = cur;
                                 busy[0] = true;
                                 try { restyle(msgTv, isMeters, rawSrc[0], dynHdg, northUp, busy, allRwys, preferred, aopaRaw, aopaBmp, aopaComposedFor, airnavOk, airnavUrl, wind); }
@@ -385,7 +385,7 @@ public final class AirportPopupCustomize {
                 ss.insert(inIs, "  " + BULLET + "Checklist");
                 int ls = inIs + 2;
                 int le = inIs + 12;
-                ss.setSpan(new ForegroundColorSpan(0xFF66CCFF), ls, le, EXCL);
+                ss.setSpan(new ForegroundColorSpan(COLOR_CYAN), ls, le, EXCL);
                 ss.setSpan(new StyleSpan(Typeface.BOLD), ls, le, EXCL);
                 final Context ctxC = tv.getContext();
                 ss.setSpan(new android.text.style.ClickableSpan() {
@@ -393,7 +393,7 @@ public final class AirportPopupCustomize {
                         try { ChecklistDialog.showPicker(ctxC); } catch (Throwable ignored) {}
                     }
                     @Override public void updateDrawState(android.text.TextPaint d) {
-                        d.setColor(0xFF66CCFF); d.setUnderlineText(false);
+                        d.setColor(COLOR_CYAN); d.setUnderlineText(false);
                     }
                 }, ls, le, EXCL);
             }
@@ -430,7 +430,7 @@ public final class AirportPopupCustomize {
                     // Removes every colour span overlapping the value, including the whole-line
                     // green, so the cyan shows.
                     for (ForegroundColorSpan s : prev) ss.removeSpan(s);
-                    ss.setSpan(new ForegroundColorSpan(0xFF66CCFF), startVal, endVal, EXCL);
+                    ss.setSpan(new ForegroundColorSpan(COLOR_CYAN), startVal, endVal, EXCL);
                     ss.setSpan(new StyleSpan(Typeface.BOLD),         startVal, endVal, EXCL);
                     // Rebuilds from this pass's source, so clearing the preference goes back to
                     // the same text.
@@ -444,7 +444,7 @@ public final class AirportPopupCustomize {
                             busy[0] = false;
                         }
                         @Override public void updateDrawState(android.text.TextPaint d) {
-                            d.setColor(0xFF66CCFF); d.setUnderlineText(false);
+                            d.setColor(COLOR_CYAN); d.setUnderlineText(false);
                         }
                     }, startVal, endVal, EXCL);
                 }
@@ -486,7 +486,7 @@ public final class AirportPopupCustomize {
                 ss.append(northUp[0] ? S_MAKE_TRACK : S_MAKE_NORTH);
                 final int te = ss.length();
                 ss.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), ts, te, EXCL);
-                ss.setSpan(new ForegroundColorSpan(0xFF66CCFF), ts, te, EXCL);
+                ss.setSpan(new ForegroundColorSpan(COLOR_CYAN), ts, te, EXCL);
                 ss.setSpan(new StyleSpan(Typeface.BOLD),         ts, te, EXCL);
                 ss.setSpan(new android.text.style.ClickableSpan() {
                     @Override public void onClick(View w) {
@@ -502,7 +502,7 @@ public final class AirportPopupCustomize {
                         busy[0] = false;
                     }
                     @Override public void updateDrawState(android.text.TextPaint d) {
-                        d.setColor(0xFF66CCFF); d.setUnderlineText(false);
+                        d.setColor(COLOR_CYAN); d.setUnderlineText(false);
                     }
                 }, ts, te, EXCL);
             } catch (Throwable ignored) {}
@@ -533,10 +533,10 @@ public final class AirportPopupCustomize {
             try {
                 ss.append("\n");
                 final int as = ss.length();
-                ss.append(BULLET + "Full Airport Info");
+                ss.append(S_AIRNAV);
                 final int ae = ss.length();
                 ss.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), as, ae, EXCL);
-                ss.setSpan(new ForegroundColorSpan(0xFF66CCFF), as, ae, EXCL);
+                ss.setSpan(new ForegroundColorSpan(COLOR_CYAN), as, ae, EXCL);
                 ss.setSpan(new StyleSpan(Typeface.BOLD),         as, ae, EXCL);
                 final Context ctxL = ctxFinal;
                 final String urlCap = airnavUrl;
@@ -549,7 +549,7 @@ public final class AirportPopupCustomize {
                         } catch (Throwable ignored) {}
                     }
                     @Override public void updateDrawState(android.text.TextPaint d) {
-                        d.setColor(0xFF66CCFF); d.setUnderlineText(false);
+                        d.setColor(COLOR_CYAN); d.setUnderlineText(false);
                     }
                 }, as, ae, EXCL);
             } catch (Throwable ignored) {}
@@ -571,19 +571,19 @@ public final class AirportPopupCustomize {
         if (alts.isEmpty()) return b;
         int s = b.length();
         b.append("   Prefer: ");
-        b.setSpan(new ForegroundColorSpan(0xFFBBBBBB), s, b.length(), EXCL);
+        b.setSpan(new ForegroundColorSpan(COLOR_GRAY), s, b.length(), EXCL);
         for (int i = 0; i < alts.size(); i++) {
             if (i > 0) {
                 int ds = b.length();
                 b.append(" ");
-                b.setSpan(new ForegroundColorSpan(0xFFBBBBBB), ds, b.length(), EXCL);
+                b.setSpan(new ForegroundColorSpan(COLOR_GRAY), ds, b.length(), EXCL);
             }
             int rs = b.length();
             final int rn = alts.get(i);
             // The yellow/cyan choice is fixed when the snippet is built; the tap handler redraws,
             // which rebuilds the snippet with the new colour.
             final boolean isCurrent = (rn == preferred[0]);
-            final int numColor = isCurrent ? 0xFFFFEE00 : 0xFF66CCFF; // yellow : cyan
+            final int numColor = isCurrent ? COLOR_YELLOW : COLOR_CYAN;
             // Two-digit format: runway 8 shows as "08".
             b.append(String.format("%02d", rn));
             int re = b.length();

@@ -43,7 +43,7 @@ public final class BankFromGps {
 
             // If GS too low, reset and NaN
             final float gsKt = app.gsKtCached;
-            if (gsKt < 20.0f) {
+            if (gsKt < MIN_GS_KT) {
                 prevTrackDeg = Float.NaN; prevTrackTsMs = 0L; hasSmoothed = false; smoothedBank = 0f;
                 return Float.NaN;
             }
@@ -59,13 +59,13 @@ public final class BankFromGps {
             long dt = now - prevTrackTsMs;
             // Under 200 ms the previous heading and time are kept, so the next sample measures the
             // change over a longer interval.
-            if (dt < 200L) {
+            if (dt < MIN_DT_MS) {
                 // Too soon since last heading change; return current smoothed value if any
                 return hasSmoothed ? smoothedBank : Float.NaN;
             }
             // After a gap over 5 s the old heading is too stale to give a rate, so it becomes the
             // new starting sample.
-            if (dt > 5000L) {
+            if (dt > MAX_DT_MS) {
                 // New segment; restart
                 prevTrackDeg = trackNow; prevTrackTsMs = now; hasSmoothed = false; smoothedBank = 0f; return Float.NaN;
             }
@@ -79,23 +79,22 @@ public final class BankFromGps {
             // Turn rate is the wrapped heading change over the elapsed seconds, e.g. 10 degrees in
             // 1 s gives about 0.1745 rad/s.
             double omega = dPsi * Math.PI / 180.0 / (dt / 1000.0); // rad/s
-            double vMps  = gsKt * 0.514444;
+            double vMps  = gsKt * KT_TO_MPS;
 
             double aLat  = vMps * omega;
             // Bank follows from lateral acceleration over gravity; at 50 kt (about 25.7 m/s) and
             // 0.1745 rad/s that is about 4.49 m/s2, roughly 24.6 degrees.
-            double phi   = Math.atan2(aLat, 9.80665);
+            double phi   = Math.atan2(aLat, G_MPS2);
             float  bankInstant = (float) (phi * 180.0 / Math.PI);
 
-            if (bankInstant > 75f)  bankInstant = 75f;
-            if (bankInstant < -75f) bankInstant = -75f;
+            if (bankInstant > BANK_CLAMP)  bankInstant = BANK_CLAMP;
+            if (bankInstant < -BANK_CLAMP) bankInstant = -BANK_CLAMP;
 
             if (!hasSmoothed) { smoothedBank = bankInstant; hasSmoothed = true; }
             else {
-                final float a = 0.3f;
                 // Exponential smoothing with factor 0.3: from 10 degrees with a new 20, the result
                 // is 13.
-                smoothedBank = smoothedBank + a * (bankInstant - smoothedBank);
+                smoothedBank = smoothedBank + SMOOTH_A * (bankInstant - smoothedBank);
             }
 
             prevTrackDeg = trackNow; prevTrackTsMs = now;

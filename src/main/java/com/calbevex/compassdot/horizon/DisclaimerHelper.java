@@ -65,16 +65,16 @@ public final class DisclaimerHelper {
             try { dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override public void onShow(DialogInterface di) {
                     try { Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                          if (btn != null) btn.setTextColor(0xFF1B8F2A); } catch (Throwable ignored) {}
+                          if (btn != null) btn.setTextColor(DialogButtonColors.GREEN); } catch (Throwable ignored) {}
                     try { Button btn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                          if (btn != null) btn.setTextColor(0xFFD32F2F); } catch (Throwable ignored) {}
+                          if (btn != null) btn.setTextColor(DialogButtonColors.RED); } catch (Throwable ignored) {}
                 }
             }); } catch (Throwable ignored) {}
             // The dialog is already shown, so also paint the buttons right away.
             try { Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                  if (btn != null) btn.setTextColor(0xFF1B8F2A); } catch (Throwable ignored) {}
+                  if (btn != null) btn.setTextColor(DialogButtonColors.GREEN); } catch (Throwable ignored) {}
             try { Button btn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                  if (btn != null) btn.setTextColor(0xFFD32F2F); } catch (Throwable ignored) {}
+                  if (btn != null) btn.setTextColor(DialogButtonColors.RED); } catch (Throwable ignored) {}
 
             // Set only after a successful show; every exception path above returns false and so
             // allows a retry.

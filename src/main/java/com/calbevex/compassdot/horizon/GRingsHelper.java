@@ -142,7 +142,7 @@ public final class GRingsHelper {
                 lbl = new String[] { "500m", "1000m", "1500m" };
             }
             else {
-                rd = new double[] {304.8, 609.6, 914.4000000000001 };
+                rd = new double[] {1000 * FT_TO_M, 2000 * FT_TO_M, 3000 * FT_TO_M };
                 lbl = new String[] { "1000ft", "2000ft", "3000ft" };
             }
 

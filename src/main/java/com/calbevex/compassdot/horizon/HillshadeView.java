@@ -20,10 +20,10 @@ public final class HillshadeView extends View {
     private final SharedPreferences prefs;
     private final HillshadeRenderer renderer = new HillshadeRenderer();
     /**
-     * The source rectangle assumes the renderer returns a 256×256 bitmap; any other size would be
+     * The source rectangle assumes the renderer returns a RES×RES bitmap; any other size would be
      * cropped or stretched.
      */
-    private final android.graphics.Rect srcRect = new android.graphics.Rect(0, 0, 256, 256);
+    private final android.graphics.Rect srcRect = new android.graphics.Rect(0, 0, HillshadeRenderer.RES, HillshadeRenderer.RES);
     private final RectF dstRect = new RectF();
 
     public HillshadeView(Context c, GliderRadarView radar, SharedPreferences prefs) {

@@ -187,7 +187,7 @@ public final class MapThermalTap {
                 imperial = true;
             }
             // Example: 3218.7 m shows as 2.0 mi or 3.2 km.
-            distDisplay = distMeters / (imperial ? 1609.344 : 1000.0);
+            distDisplay = distMeters / (imperial ? GliderRadarView.M_PER_MI : 1000.0);
             distUnit = imperial ? " mi" : " km";
 
             // Altitude cost = distance / best glide ratio from PolarBridge,

@@ -249,11 +249,11 @@ public class TerrainTileCache implements Runnable {
         File f = new File(cacheDir, z + "_" + x + "_" + y + ".bin");
         // A cached file is used only at the exact size of one tile of 16-bit heights; a short or
         // partial file falls through to a fresh download, which overwrites it.
-        if (f.exists() && f.length() == TILE_SIZE * TILE_SIZE * 2) {
+        if (f.exists() && f.length() == TILE_SIZE * TILE_SIZE * Short.BYTES) {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(f);
-                byte[] buf = new byte[TILE_SIZE * TILE_SIZE * 2];
+                byte[] buf = new byte[TILE_SIZE * TILE_SIZE * Short.BYTES];
                 int off = 0;
                 while (off < buf.length) {
                     int r = in.read(buf, off, buf.length - off);
@@ -289,7 +289,7 @@ public class TerrainTileCache implements Runnable {
             bmp.getPixels(px, 0, TILE_SIZE, 0, 0, TILE_SIZE, TILE_SIZE);
             bmp.recycle();
             short[] h = new short[px.length];
-            byte[] out = new byte[h.length * 2];
+            byte[] out = new byte[h.length * Short.BYTES];
             for (int i = 0; i < px.length; i++) {
                 int rgb = px[i];
                 int r = (rgb >> 16) & 0xff;

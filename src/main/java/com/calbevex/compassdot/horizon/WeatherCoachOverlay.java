@@ -42,7 +42,7 @@ public final class WeatherCoachOverlay {
     /** Screen pixels per statute mile of the radar, times altUnitMul. */
     static double pxPerMileAtLat(double lat, double altUnitMul) {
         GliderRadarView v = radar.get();
-        return v == null ? Double.NaN : v.projPxPerM * 1609.344 * altUnitMul;
+        return v == null ? Double.NaN : v.projPxPerM * GliderRadarView.M_PER_MI * altUnitMul;
     }
 
     /** Re-reads pan and zoom: fetches the terrain under the map, redraws the layers under the radar (its shading). */

@@ -72,7 +72,7 @@ public final class WindLevelLink {
                     @Override
                     public void updateDrawState(TextPaint ds) {
                         // Render links in a stable high-contrast color.
-                        ds.setColor(0xFF00FFFF);
+                        ds.setColor(LIGHT_BLUE);
                         ds.setUnderlineText(false);
                     }
                 },

@@ -69,7 +69,7 @@ public class AccelerometerView extends View  {
         super.onLayout(changed, left, top, right, bottom);
         int width = getWidth();
         // Half the width, e.g. 350 for a 700 px view.
-        maxMove = (int) (width / 2);
+        maxMove = width / 2;
         k = (float) (maxMove / (Math.PI / 2d));
         maxAcceleration = width / 10;
         drawer.layout(getWidth(), getHeight());

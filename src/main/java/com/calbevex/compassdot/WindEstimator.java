@@ -166,10 +166,8 @@ public class WindEstimator {
         circAcc += delta;
         lastTrack = track;
 
-        long fixTimeMs2 = loc.getTime();
-
         // ── Phone-tilt artefact: detect phone orientation discontinuity ────────
-        if (checkBankDiscard(delta, speedMps, fixTimeMs2)) return;
+        if (checkBankDiscard(delta, speedMps, fixTimeMs)) return;
 
         // Bearing is clockwise from north, so sin gives the east component and cos the north, in
         // m/s.

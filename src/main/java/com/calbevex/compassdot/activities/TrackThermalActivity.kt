@@ -306,7 +306,7 @@ class TrackThermalActivity : AppCompatActivity() {
         val prefGPSUpdateTime = gpsApp.prefGPSUpdateTime
         // The 10-minute interval is applied only when the user's preferred update interval is
         // under 10 s. Longer preferences are left untouched.
-        if (prefGPSUpdateTime.toDouble() < 10000) {
+        if (prefGPSUpdateTime < 10000) {
             gpsApp.setGPSLocationUpdates(false)
             gpsApp.updateGPSLocationFrequency((1000 * 60 * 10).toLong()) //10 min
         }

@@ -497,8 +497,7 @@ public final class AirspaceFetch {
                 zz.name = z.optString("name","");
                 zz.up   = z.optString("up","");
                 zz.lo   = z.optString("lo","");
-                String f = (z.isNull("freq") ? null : z.optString("freq", null));
-                zz.freq = f;
+                zz.freq = z.isNull("freq") ? null : z.optString("freq", null);
 
                 // The centroid is the mean of the vertices, not an area centroid.
                 zz.cLat = sumLa / m; zz.cLon = sumLo / m;

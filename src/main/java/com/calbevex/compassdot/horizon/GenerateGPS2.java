@@ -100,8 +100,7 @@ public final class GenerateGPS2 {
                     // Each offset turns the bearing further from h2 toward the turn side, so the
                     // synthetic points bow out on the same side the track bends instead of lying
                     // on the straight b-to-c chord.
-                    double hdHCJ = dir * intercepts[j];
-                    double bearing = h2 + hdHCJ;
+                    double bearing = h2 + dir * intercepts[j];
                     double[] ll = projectDeg(b.lat, b.lon, dmJ, bearing);
                     // Timestamps stay between b.ts and c.ts, so output order by time is kept when
                     // c.ts is not before b.ts.

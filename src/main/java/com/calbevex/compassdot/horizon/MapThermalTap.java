@@ -135,11 +135,7 @@ public final class MapThermalTap {
                 if (d < bestDist) { bestDist = d; bestMarker = m; }
             }
             if (bestMarker == null) return false;
-            final Object marker = bestMarker;
-            final GliderRadarView grvRef = grv;
-            final double myLatLocal = myLat;
-            final double myLonLocal = myLon;
-            showDialog(grvRef, marker, myLatLocal, myLonLocal);
+            showDialog(grv, bestMarker, myLat, myLon);
             return true;
         } catch (Throwable ignored) {
             return false;

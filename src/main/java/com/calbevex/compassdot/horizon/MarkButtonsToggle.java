@@ -159,7 +159,7 @@ public final class MarkButtonsToggle {
             final ViewGroup parent = (ViewGroup) rp;
 
             final int rowIndex  = parent.indexOfChild(row);
-            final int funcIndex = parent.indexOfChild((View) funcParent);
+            final int funcIndex = parent.indexOfChild(funcParent);
             if (rowIndex < 0 || funcIndex < 0) return;
 
             if (rowIndex < funcIndex) {
@@ -172,7 +172,7 @@ public final class MarkButtonsToggle {
             parent.removeView(row);
 
             // After removal, recompute where funcParent is, then insert row at that index (just before it).
-            final int newFuncIndex = parent.indexOfChild((View) funcParent);
+            final int newFuncIndex = parent.indexOfChild(funcParent);
             if (newFuncIndex < 0) {
                 // Safety fallback: append if func's parent vanished unexpectedly.
                 parent.addView(row);

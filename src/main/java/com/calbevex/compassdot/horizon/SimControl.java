@@ -465,10 +465,9 @@ public final class SimControl {
    */
   private static void refreshRadar(Class<?> gla, Object activity) {
     try {
-      Class<?> glaClass = gla;
       // The field is searched only in the class found by findGLA, not in subclasses or
       // superclasses.
-      Field fA = glaClass.getDeclaredField("radar");
+      Field fA = gla.getDeclaredField("radar");
       fA.setAccessible(true);
       Object radar = fA.get(activity);
       if (radar == null) {

@@ -242,12 +242,11 @@ public final class SimGoToApply {
 
     private static void applyAlt(final Activity act, final Class<?> GLA, final Object A,
                                  final double lat, final double lon, final double alt) {
-        final double targetAlt = alt;
         Runnable rr = new Runnable() {
             @Override public void run() {
                 try {
-                    setDbl(GLA, A, "myAltM", targetAlt);
-                    try { OwnAltStash.set(targetAlt); } catch (Throwable t) {}
+                    setDbl(GLA, A, "myAltM", alt);
+                    try { OwnAltStash.set(alt); } catch (Throwable t) {}
                     Field rf = GLA.getDeclaredField("radar");
                     rf.setAccessible(true);
                     Object radar = rf.get(A);
@@ -256,7 +255,7 @@ public final class SimGoToApply {
                         try {
                             radar.getClass().getMethod("setMyPose", double.class, double.class,
                                     float.class, double.class)
-                                    .invoke(radar, lat, lon, hdg, targetAlt);
+                                    .invoke(radar, lat, lon, hdg, alt);
                         } catch (Throwable t) {}
                         radar.getClass().getMethod("invalidate").invoke(radar);
                     }

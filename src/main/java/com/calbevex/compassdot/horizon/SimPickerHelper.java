@@ -83,14 +83,14 @@ public final class SimPickerHelper {
                     if (convertView instanceof TextView) {
                         tv = (TextView) convertView;
                     } else {
-                        tv = new TextView((Context) ctx);
+                        tv = new TextView(ctx);
                     }
                     tv.setText(labels.get(position));
                     tv.setTextColor(CYAN);
                     tv.setTypeface(Typeface.DEFAULT_BOLD);
                     tv.setTextSize(15f);
-                    int ph = dp((Context) ctx, 16);
-                    int pv = dp((Context) ctx, 6);
+                    int ph = dp(ctx, 16);
+                    int pv = dp(ctx, 6);
                     tv.setPadding(ph, pv, ph, pv);
                     // Minimum heights and font padding are set to zero so rows stay compact with
                     // the small vertical padding.

@@ -54,7 +54,7 @@ public final class SkyCoachAboutDialog
             }
             catch (Throwable ignored) { /* non-fatal: dialog still shows */ }
 
-            TextView msg = (TextView) dialogView.findViewById(msgId);
+            TextView msg = dialogView.findViewById(msgId);
             if (msg != null)
             {
                 // Span offsets: 0..5 is "Watch", 114..132 is the e-mail address.

@@ -104,7 +104,6 @@ public final class ThermalIntensityPage {
         String dayLabel = dayOffset == 0 ? "(today)"
                         : dayOffset == 1 ? "(tomorrow)"
                         : ("(+ " + dayOffset + "d)");
-        final String stamp = dayLabel;
 
         String waitHtml =
                 "<!doctype html><html><head><meta name=viewport "
@@ -112,7 +111,7 @@ public final class ThermalIntensityPage {
               + "<body style='font-family:sans-serif;color:#eee;text-align:"
               + "center;padding:50px;background:#000'>"
               + "<div style='font-size:18px;margin-bottom:10px'>Loading "
-              + "Thermals Timing " + stamp + " …</div>"
+              + "Thermals Timing " + dayLabel + " …</div>"
               + "<div style='font-size:12px;color:#888'>Open-Meteo GFS"
               + " Seamless</div>"
               + "<div style='font-size:11px;color:#aaa;margin-top:4px'>"

@@ -152,7 +152,7 @@ public final class ThermalMarkerService {
                     OwnThermalScan.scanAndMerge();
                 } catch (Throwable t) {
                     dbgErrCount++;
-                    dbgLastErr = String.valueOf(t.getClass().getSimpleName());
+                    dbgLastErr = t.getClass().getSimpleName();
                     Log.e(TAG, "scan err", t);
                 }
                 // An interrupt ends the loop for good; start() cannot restart it because started
@@ -368,7 +368,7 @@ public final class ThermalMarkerService {
             dbgDrawCount = liftSeg + marks;
         } catch (Throwable t) {
             dbgErrCount++;
-            dbgLastErr = String.valueOf(t.getClass().getSimpleName());
+            dbgLastErr = t.getClass().getSimpleName();
         }
     }
 

@@ -165,11 +165,10 @@ public final class WindyOverlay {
     }
 
     static void updateCloudTimeLabel() {
-        final Object wTemp = cloudTimeLbl;
-        if (wTemp == null) return;
+        final Object w = cloudTimeLbl;
+        if (w == null) return;
         // An empty string is the signal below to hide the label.
         final String txt = mode == 0 ? "" : formatCloudTimeLocal();
-        final Object w = wTemp; // effectively final for anon class
         runOnUi(new Runnable() {
             public void run() {
                 try {
@@ -625,9 +624,6 @@ public final class WindyOverlay {
         // close to the poles.
         double aimLon = myLon - (dxMi / (69.0 * Math.max(Math.cos(Math.PI * myLat / 180.0), 0.05)));
 
-        final double wantLat = aimLat;
-        final double wantLon = aimLon;
-
         // Web-mercator zoom that fits the drawn radar diameter across the view width.
         // Clamped [2..18], rounded to integer.
         double cosLat = Math.max(Math.cos(Math.PI * myLat / 180.0), 0.05);
@@ -643,7 +639,7 @@ public final class WindyOverlay {
         // setMode defined in HTML: mode 0=hide, 1=satellite
         final String js = String.format(java.util.Locale.US,
             "if(window.setMode){setMode(%d,%.6f,%.6f,%d);}",
-            mode, wantLat, wantLon, wantZoom);
+            mode, aimLat, aimLon, wantZoom);
 
         try {
             // A null callback discards the script's result. If the page has not booted, the

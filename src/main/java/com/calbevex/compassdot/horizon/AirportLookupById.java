@@ -99,8 +99,8 @@ public final class AirportLookupById {
     }
 
     /**
-     * 4.0e7 is roughly the Earth's circumference in metres; it is passed in the maxRadius slot
-     * that pass 1 fills with a km value.
+     * 4.0e7 is roughly the Earth's circumference in metres; it is passed in the radius slot, in
+     * metres, that pass 1 fills with maxRadiusKm × 1000.
      */
     private static final double EARTH_SPAN_M = 4.0e7;
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -112,7 +113,22 @@ public final class GoToHelper {
         acp.setBackground(bg);
 
         final ArrayAdapter<Item> ad =
-            new ArrayAdapter<Item>(act, android.R.layout.simple_dropdown_item_1line, new ArrayList<Item>());
+            new ArrayAdapter<Item>(act, android.R.layout.simple_dropdown_item_1line, new ArrayList<Item>()) {
+                // The watcher below has already matched the rows, so the dropdown's filter keeps
+                // them all; a prefix filter here would drop the contains-pass cities.
+                @Override public Filter getFilter() {
+                    return new Filter() {
+                        @Override protected FilterResults performFiltering(CharSequence c) {
+                            FilterResults r = new FilterResults();
+                            r.count = getCount();
+                            return r;
+                        }
+                        @Override protected void publishResults(CharSequence c, FilterResults r) {
+                            notifyDataSetChanged();
+                        }
+                    };
+                }
+            };
         acp.setAdapter(ad);
 
         // Rebuild adapter contents on every keystroke: airports first,

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.LinearLayout;
 
 import java.util.List;
@@ -86,7 +87,22 @@ public final class GoToPicker {
         // Holds Object rows because the search results' type is never referenced directly; the
         // dropdown shows each row's toString().
         final ArrayAdapter<Object> ad =
-            new ArrayAdapter<Object>(activity, android.R.layout.simple_dropdown_item_1line);
+            new ArrayAdapter<Object>(activity, android.R.layout.simple_dropdown_item_1line) {
+                // The watcher below has already matched the rows, so the dropdown's filter keeps
+                // them all; a prefix filter here would drop the contains-pass cities.
+                @Override public Filter getFilter() {
+                    return new Filter() {
+                        @Override protected FilterResults performFiltering(CharSequence c) {
+                            FilterResults r = new FilterResults();
+                            r.count = getCount();
+                            return r;
+                        }
+                        @Override protected void publishResults(CharSequence c, FilterResults r) {
+                            notifyDataSetChanged();
+                        }
+                    };
+                }
+            };
         acp.setAdapter(ad);
 
         // Rebuild the dropdown on every keystroke.

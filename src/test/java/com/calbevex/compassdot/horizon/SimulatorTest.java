@@ -129,6 +129,9 @@ public class SimulatorTest {
         goTo("minden", 1);                   // the town: its ground height is fetched
         assertOwnAt(38.9541, -119.7674);
         await(() -> Math.abs(map.myAltM - (1439 + 1524.0)) < 50);   // Minden's spot height + 5000 ft
+        goTo("eghl", 0);
+        goTo("inden", 1);                    // the town again, matched inside its name
+        assertOwnAt(38.9541, -119.7674);
     }
 
     @Test

@@ -215,6 +215,7 @@ public class TerrainHorizonTest {
         RectF goTo = rect("goToBtnRect");
 
         pick(goTo, "minden", "Minden");          // the city, 25 km behind the left wing
+        pick(goTo, "inden", "Minden");           // a match inside the name stays in the dropdown
         assertFalse(GoToHelper.get().isAirport);
         draw();
         assertTrue(rect("goToIdRect").isEmpty());

@@ -50,8 +50,8 @@ public final class CitiesBridge {
     private static volatile String[] names   = null;
 
     /**
-     * Readiness is keyed on latUd alone, which is published before the other arrays, so a reader
-     * on another thread may briefly see latUd set while names is still null.
+     * Readiness is keyed on latUd alone, which is published after the other arrays, so a reader
+     * on another thread that sees latUd set sees the rest too.
      */
     public static boolean isReady() { return latUd != null; }
     public static int getNumCities() { return numCities; }
@@ -123,11 +123,11 @@ public final class CitiesBridge {
             }
             // The arrays are built in temporaries and published only after every record parsed, so
             // a truncated asset leaves all fields null, never half-filled.
-            latUd = tLat;
             lonUd = tLon;
             cityClasses = tCls;
             names = tNames;
             numCities = N;
+            latUd = tLat;
         } catch (Throwable t) {
             /* Load failure is non-fatal; the arrays stay null. */
         }

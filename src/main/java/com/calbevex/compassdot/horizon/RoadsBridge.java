@@ -120,16 +120,15 @@ public final class RoadsBridge {
             }
             fIdx[numFeat] = ptIdx;
 
-            // Arrays are published only after both passes succeed, classCodes first; isReady()
-            // checks that field alone, so the others may still be null a moment after it turns
-            // true.
-            classCodes  = cls;
+            // Arrays are published only after both passes succeed, classCodes last; isReady()
+            // checks that field alone, so once it turns true the others are set.
             bboxes      = bbx;
             firstIdx    = fIdx;
             ptLatUd     = fltLat;
             ptLonUd     = fltLon;
             names       = nm;
             numFeatures = numFeat;
+            classCodes  = cls;
         } catch (Throwable ignored) {
         }
     }
